@@ -1,0 +1,47 @@
+package co.garlador.garlador;
+
+class FirstFrameLoader implements Runnable {
+    final GifImageView view;
+
+    FirstFrameLoader(GifImageView view) {
+        this.view = view;
+    }
+
+    @Override
+    public void run() {
+        // getAndSet(-1) means only the first run after a start time is set records
+        // instrumentation. Later runs see -1 and skip it.
+        long instrumentationStartTimeNanos = view.startTimeNanos.getAndSet(-1);
+        int width = 0;
+        int height = 0;
+        try {
+            if (instrumentationStartTimeNanos > 0) {
+                Logger.instrumentMediumDefault("preview-first-frame");
+                Logger.setInstrumentationStartTime(instrumentationStartTimeNanos);
+            }
+            // The handoff happens under frameLock so nextFrame is consumed exactly once. Clearing
+            // it stops the same frame from being advanced again.
+            synchronized (view.frameLock) {
+                // Advance the first frame to view.currentFrame.
+                view.currentFrame = view.nextFrame;
+                view.nextFrame = null;
+                if (view.currentFrame != null) {
+                    width = view.currentFrame.getIntrinsicWidth();
+                    height = view.currentFrame.getIntrinsicHeight();
+                }
+            }
+            // Update the view with the first frame.
+            view.advanceFrame();
+        } catch (RuntimeException e) {
+            Logger.logRuntimeException(e);
+        } finally {
+            // This also runs after a caught RuntimeException, so width and height may still be 0
+            // here.
+            if (instrumentationStartTimeNanos > 0) {
+                Logger.recordInt("width", width);
+                Logger.recordInt("height", height);
+                Logger.endCurrentInstrumentation();
+            }
+        }
+    }
+}

@@ -1,0 +1,87 @@
+package co.garlador.garlador;
+
+import java.net.URI;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Signs every request, and retries it once when the server rejects the timestamp.
+ */
+class HawkInterceptor implements Interceptor {
+
+  private static final Pattern TIMESTAMP_PATTERN = Pattern.compile("ts=\"([0-9]+)\"");
+
+  Clock signer;
+  Object credentials;
+  final Set<String> authorizedHosts = new HashSet<String>();
+
+  @Override
+  public Response intercept(InterceptorChain chain) {
+    long t = System.nanoTime();
+    Request authorizedRequest = signRequest(chain.request());
+    Debugger.recordElapsed("hawkHeaderTimeMs", t);
+    Response response = chain.proceed(authorizedRequest);
+    return retryWithServerTime(authorizedRequest, response, chain);
+  }
+
+  private Request signRequest(Request request) {
+    String contentType = null;
+    PayloadBuffer payloadBuffer = null;
+    RequestBody body = request.body();
+    if (body != null) {
+      ContentType contentType1 = body.contentType();
+      contentType = contentType1.type() + "/" + contentType1.subtype();
+      // Bodies whose content type is in this set are not read. They are signed without a payload
+      // hash.
+      if (!authorizedHosts.contains(contentType)) {
+        payloadBuffer = new PayloadBuffer();
+        BufferedSink sink = Okio.buffer(Okio.sink(payloadBuffer.getOutputStream()));
+        body.writeTo(sink);
+        sink.close();
+      }
+    }
+
+    String authentication = signer.buildAuthHeader(request.url().uri(), request.method(), contentType, credentials != null ? credentials.toString() : null, payloadBuffer);
+    return request.newBuilder()
+        .removeHeader("Authorization")
+        .addHeader("Authorization", authentication)
+        .build();
+  }
+
+  /**
+   * If the server rejects the request with a Hawk timestamp, the clock is synced to the server time
+   * and the request is signed and sent again.
+   */
+  private Response retryWithServerTime(Request authorizedRequest, Response response, InterceptorChain chain) {
+    // Retries only a 401 whose Hawk challenge carries a ts. The retried response is returned as it
+    // is, so there is at most one retry.
+    if (response.code() != 401) return response;
+    String wwwAuthenticateHeader = response.header("www-authenticate");
+    if (wwwAuthenticateHeader == null) {
+      return response;
+    }
+    if (!wwwAuthenticateHeader.startsWith("Hawk")) {
+      return response;
+    }
+
+    Matcher m = TIMESTAMP_PATTERN.matcher(wwwAuthenticateHeader);
+    if (!m.find()) {
+      return response;
+    }
+    String tsString = m.group(1);
+    // The header ts is in seconds. Clock keeps milliseconds.
+    long ts = Long.valueOf(tsString) * 1000;
+    Clock.setServerTime(ts);
+    Debugger.recordLong("skewMs", Clock.getClockOffset());
+
+    response.close(); // Close old response to not leak it
+    // Re-signing produces a fresh ts and nonce. The old Authorization header is removed first, so
+    // only one is sent.
+    Request signed = signRequest(authorizedRequest);
+
+    return chain.proceed(signed);
+  }
+
+}
