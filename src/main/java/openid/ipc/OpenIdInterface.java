@@ -10,6 +10,8 @@ public abstract interface OpenIdInterface
 			IInterface
 {
 	
+	public abstract String queryOpenId(String aPackage, String aPkg, String anAppId);
+	
 	public abstract class OpenIdStub extends Binder
 		implements
 			OpenIdInterface
