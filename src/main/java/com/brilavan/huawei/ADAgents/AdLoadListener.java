@@ -62,9 +62,8 @@ class AdLoadListener implements NativeAdListener{
                     adParam.setStatusLoadFail("","native ad failed to load");
                     return;
                 }
-                // Compared by reference, so this branch runs only when the type is the same string
-                // instance as the literal.
-                if (adParam.getType() == "natVideo") {
+                // A native video gets a video view for the host to place.
+                if ("natVideo".equals(adParam.getType())) {
                     adData.setMediaView(new NativeVideoView(SDKManager.getInstance().getApplication()));
                     adData.setRenderType("video");
                 } else {
@@ -93,9 +92,8 @@ class AdLoadListener implements NativeAdListener{
                 // Stored by ad id before success is signalled, so the data is available when the
                 // success handler runs.
                 nativeAgent.nativeDataMap.put(adParam.getId(), adData);
-                // Reference comparison again; banners report plain success, other types hand over
-                // the native data.
-                if(adParam.getType() == "natBanner"){
+                // Banners report plain success, other types hand over the native data.
+                if("natBanner".equals(adParam.getType())){
                     adParam.setStatusLoadSuccess();
                 }else{
                     adParam.setNativeDataLoadSuccess(adData);

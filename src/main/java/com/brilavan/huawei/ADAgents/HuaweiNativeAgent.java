@@ -1,19 +1,31 @@
-package com.norneVio.ADAgents;
+package com.brilavan.huawei.ADAgents;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
-import android.text.TextUtils;
 import android.util.SparseArray;
-import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.norneVio.ADManager;
-import com.norneVio.ADParam;
-import com.norneVio.View.NativeBannerView;
-import com.norneVio.View.NativeDialogView;
-import com.norneVio.View.NativeVideoAdActivity;
-import com.selnoVio.VigameLog;
+import com.huawei.openalliance.ad.inter.INativeAdLoader;
+import com.huawei.openalliance.ad.inter.NativeAdLoader;
+import com.huawei.openalliance.ad.inter.data.INativeAd;
+import com.huawei.openalliance.ad.views.NativeVideoView;
+import com.huawei.openalliance.ad.views.PPSNativeView;
+import com.brilavan.ad.common.ADContainer;
+import com.brilavan.ad.common.ADParam;
+import com.brilavan.ad.common.SDKManager;
+import com.brilavan.ad.nat.NativeAdData;
+import com.brilavan.core.common.ui.UIConmentUtil;
+import com.brilavan.core.common.utils.LogUtil;
+import com.brilavan.huawei.util.HuaweiSP;
+import com.brilavan.huawei.widget.HwNativeBannerView;
+import com.brilavan.huawei.widget.HwNativeDialogView;
+import com.brilavan.huawei.widget.HwNativeVideoAdActivity;
+
+import java.util.HashMap;
+import java.util.List;
 
 //华为信息流广告代理
 public class HuaweiNativeAgent {
@@ -21,237 +33,142 @@ public class HuaweiNativeAgent {
     public static final String TAG = "HuaweiNativeAgent";
     public static final String AGENTNAME = "HuaweiNative";
 
-    private Activity    mActivity = null;
+    /**
+     * Native data loaded by AdLoadListener, by ADParam id; the opens below show the ad it holds.
+     */
+    final HashMap<Integer, NativeAdData> nativeDataMap = new HashMap<>();
 
-    public void setActivity(Activity activity) {
-        mActivity = activity;
+    private SparseArray<HwNativeDialogView> mNativeDialogViewMap = new SparseArray<HwNativeDialogView>();
+    private ADParam showingNativeDialogADParam;
+
+    /**
+     * ====================== Load ============================
+     */
+    public void loadNativeAD(final ADParam adParam) {
+
+        LogUtil.i(TAG, "loadNativeAD  adParam.getId:" + adParam.getId() + " -- code:" + adParam.getCode());
+
+        Activity activity = SDKManager.getInstance().getCurrentActivity();
+        // AdLoadListener looks the result up by the code as given, so the code is requested as it is.
+        INativeAdLoader adLoader = new NativeAdLoader(activity, new String[]{adParam.getCode()});
+        adLoader.setListener(new AdLoadListener(this, adParam));
+        adLoader.loadAds(4, HuaweiSP.getMetaDataBooleanFromAppication(activity, "HUAWEI_AD_IS_TEST"));
     }
 
-    private SparseArray<NativeDialogView> mNativeDialogViewMap = new SparseArray<NativeDialogView>();
-    private ADParam showingNativeDialogADParam;
+    private INativeAd getNativeAd(ADParam adParam) {
+        NativeAdData adData = nativeDataMap.get(adParam.getId());
+        if (adData == null) {
+            adParam.openFail("-10", "native ad not loaded");
+            return null;
+        }
+        return (INativeAd) adData.getData();
+    }
 
     /**
      * ====================== Intersitial ============================
      */
-    public void loadIntersitial(final ADParam adParam) {
-
-        VigameLog.i(TAG, "loadIntersitial  adParam.getId:" + adParam.getId() + " -- code:" + adParam.getCode());
-
-       String appid = HuaweiADManager.getInstance().getAppId();
-       String slotid = "";
-        if(!TextUtils.isEmpty(adParam.getCode())){
-             slotid = new String(adParam.getCode().trim());
+    public void openIntersitial(final ADParam adParam, ADContainer adContainer){
+        LogUtil.d(TAG, "Open native Intersitial");
+        INativeAd nativeAd = getNativeAd(adParam);
+        if (nativeAd == null) {
+            return;
         }
-        VigameLog.i(TAG, "loadIntersitial: code = "+slotid);
-        NativeDialogView ginterstitialAd = new NativeDialogView(mActivity,appid,slotid);
-        ginterstitialAd.loadInProcess(new NativeDialogView.DialogADListener() {
+        HwNativeDialogView ginterstitialAd = new HwNativeDialogView(adContainer.getActivity(), nativeAd);
+        ginterstitialAd.loadInProcess(new HwNativeDialogView.DialogADListener() {
             @Override
-            public void onADLoaded(NativeDialogView dialogView) {
-                VigameLog.i(TAG, "NativeIntersitial:onADLoaded  id = "+adParam.getId());
-                adParam.setStatusLoadSuccess();
-
-                ADManager.getInstance().onADTJ(adParam, 0 , 1);
-            }
-
-            @Override
-            public void onADError(NativeDialogView dialogView, final int errorCode, final String errorMsg) {
-                VigameLog.i(TAG, String.format("NativeIntersitial onADError, error code: %d, error msg: %s",
+            public void onADError(final int errorCode, final String errorMsg) {
+                LogUtil.i(TAG, String.format("NativeIntersitial onADError, error code: %d, error msg: %s",
                         errorCode, errorMsg));
 
-                ADManager.getInstance().onADTJ(adParam, 0 ,0);
-
-                adParam.setStatusLoadFail();
+                adParam.openFail("" + errorCode, errorMsg);
             }
 
             @Override
-            public void onADPresent(NativeDialogView dialogView) {
-                VigameLog.i(TAG, "NativeIntersitial:onADPresent  id = " + adParam.getId());
+            public void onADPresent() {
+                LogUtil.i(TAG, "NativeIntersitial:onADPresent  id = " + adParam.getId());
 
-                ADManager.getInstance().onADTJ(adParam, 1 , 1);
                 showingNativeDialogADParam = adParam;
                 adParam.openSuccess();
             }
 
             @Override
-            public void onADClosed(NativeDialogView dialogView) {
-                VigameLog.i(TAG, "NativeIntersitial:onADClosed  id = " + adParam.getId());
+            public void onADClosed() {
+                LogUtil.i(TAG, "NativeIntersitial:onADClosed  id = " + adParam.getId());
 
                 showingNativeDialogADParam=null;
+                mNativeDialogViewMap.remove(adParam.getId());
                 adParam.setStatusClosed();
             }
 
             @Override
-            public void onADClicked(NativeDialogView dialogView) {
-                VigameLog.i(TAG, "NativeIntersitial:onADClicked");
+            public void onADClicked() {
+                LogUtil.i(TAG, "NativeIntersitial:onADClicked");
 
-                ADManager.getInstance().onADTJ(adParam, 2, 1);
                 adParam.onClicked();
             }
         });
         mNativeDialogViewMap.put(adParam.getId(),ginterstitialAd);
-    }
-
-    public void openIntersitial(final ADParam adParam){
-        VigameLog.d(TAG, "Open native Intersitial");
-        NativeDialogView ginterstitialAd = mNativeDialogViewMap.get(adParam.getId());
-        if (ginterstitialAd != null) {
-            ginterstitialAd.showAD();
-        }
+        ginterstitialAd.showAD();
     }
 
     /**
      * =================================  Banner ===============================
      */
-    private FrameLayout mBannerAdContainer = null;
-    
-
     public void loadBanner(final ADParam adParam ) {
-        if (mBannerAdContainer == null) {
-            mBannerAdContainer = new FrameLayout(mActivity);
-            mActivity.addContentView(mBannerAdContainer, new FrameLayout.LayoutParams(
-                    FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
-        }
-        adParam.setStatusLoadSuccess();
+        loadNativeAD(adParam);
 
-        VigameLog.i(TAG, "Load native banner");
+        LogUtil.i(TAG, "Load native banner");
     }
 
-    private Handler mOpenBannerHandler;
-    private Runnable mOpenBannerRunnable;
-    private NativeBannerView mBannerAdview;
-    private  boolean canOpenbanner;
+    private HwNativeBannerView mBannerAdview;
 
-    public void openBanner(final ADParam adParam){
-        canOpenbanner = true;
-        VigameLog.i(TAG, "Open native banner  adParam.getId:" + adParam.getId() + " -- code:" + adParam.getCode());
+    public void openBanner(final ADParam adParam, ADContainer adContainer){
+        LogUtil.i(TAG, "Open native banner  adParam.getId:" + adParam.getId() + " -- code:" + adParam.getCode());
 
-        String appid = HuaweiADManager.getInstance().getAppId();
-
-        String slotid = "";
-        if(!TextUtils.isEmpty(adParam.getCode())){
-            slotid = new String(adParam.getCode().trim());
+        INativeAd nativeAd = getNativeAd(adParam);
+        if (nativeAd == null) {
+            return;
         }
-        if (mBannerAdview == null){
-
-            mBannerAdview = new NativeBannerView(mActivity,appid,slotid,adParam,mBannerAdContainer);
-        }
-        mBannerAdview.loadInProcess(new NativeBannerView.BannerADListener() {
+        // One native banner at a time: a new open replaces the one on screen.
+        UIConmentUtil.removeView(mBannerAdview);
+        mBannerAdview = new HwNativeBannerView(adContainer.getActivity(), nativeAd, adParam);
+        mBannerAdview.loadInProcess(new HwNativeBannerView.BannerADListener() {
             @Override
-            public void onADLoaded(NativeBannerView bannerView) {
-                VigameLog.i(TAG, "NativeBanner:onADLoaded");
-
-                ADManager.getInstance().onADTJ(adParam, 0 ,1);
-                if(adParam.getStatus() == ADParam.ADItemStaus_Closed){
-                    return;
-                };
-                openNativeBanner(adParam);
-            }
-
-            @Override
-            public void onADError(NativeBannerView bannerView, final int errorCode, final String errorMsg) {
-                VigameLog.i(TAG, String.format("NativeBanner onADError, error code: %d, error msg: %s",
+            public void onADError(final int errorCode, final String errorMsg) {
+                LogUtil.i(TAG, String.format("NativeBanner onADError, error code: %d, error msg: %s",
                         errorCode, errorMsg));
 
-                ADManager.getInstance().onADTJ(adParam, 0 ,0);
-                adParam.setStatusLoadFail();
-                adParam.openFail();
+                adParam.openFail("" + errorCode, errorMsg);
 
             }
 
             @Override
-            public void onADPresent(NativeBannerView bannerView) {
-                VigameLog.i(TAG, "NativeBanner:onADPresent");
+            public void onADPresent() {
+                LogUtil.i(TAG, "NativeBanner:onADPresent");
 
-                ADManager.getInstance().onADTJ(adParam, 1 , 1);
                 adParam.openSuccess();
             }
 
             @Override
-            public void onADClosed(NativeBannerView bannerView) {
-                VigameLog.i(TAG, "NativeBanner:onADClosed");
+            public void onADClosed() {
+                LogUtil.i(TAG, "NativeBanner:onADClosed");
+                closeBanner(adParam);
             }
 
             @Override
-            public void onADClicked(NativeBannerView bannerView) {
-                ADManager.getInstance().onADTJ(adParam, 2, 1);
+            public void onADClicked() {
                 adParam.onClicked();
             }
         });
-
-        mOpenBannerHandler = new Handler();
-        mOpenBannerRunnable = new Runnable() {
-
-            @Override
-            public void run() {
-                openBanner(adParam);
-            }
-
-        };
-
-        mOpenBannerHandler.postDelayed(mOpenBannerRunnable, 30 * 1000);
-    }
-
-    private void openNativeBanner(final ADParam adParam) {
-        if (mBannerAdContainer != null && mBannerAdview != null && canOpenbanner)  {
-            setBannerLayoutParam(adParam);
-            mBannerAdContainer.removeAllViews();
-            if (mBannerAdview.getParent() == null) {
-                mBannerAdContainer.addView(mBannerAdview);
-            }
-            mBannerAdview.showAD();
-        } else {
-            adParam.openFail();
-            ADManager.getInstance().onADTJ(adParam, 0 , 0);
-        }
-    }
-
-    private void setBannerLayoutParam(final ADParam adParam) {
-
-        FrameLayout.LayoutParams bannerAdContainParam = (FrameLayout.LayoutParams) mBannerAdContainer.getLayoutParams();
-
-        int x = -1;
-        int y = -1;
-
-        String xstr = adParam.getValue("x");
-        if (xstr.length() > 0) {
-            x = Integer.parseInt(xstr);
-        }
-
-        String ystr = adParam.getValue("y");
-        if (ystr.length() > 0) {
-            y = Integer.parseInt(ystr);
-        }
-
-        bannerAdContainParam.setMargins(x, y, -1, -1);
-        if (x == -1)
-        {
-            bannerAdContainParam.gravity = Gravity.CENTER_HORIZONTAL;
-        }
-        if (y == -1)
-        {
-            bannerAdContainParam.gravity = Gravity.BOTTOM;
-        }
-        VigameLog.d(TAG, " x==" + x + "  y==" + y);
-        mBannerAdContainer.setLayoutParams(bannerAdContainParam);
-
-
+        adContainer.addADView(mBannerAdview, "banner");
+        mBannerAdview.showAD();
     }
 
     public void closeBanner(final ADParam adParam) {
-        canOpenbanner = false;
-
-        if (mBannerAdContainer != null) {
-            mBannerAdContainer.removeAllViews();
-        }
-
-            if (mBannerAdview != null) {
-                mBannerAdview.cancleAD();
-                mBannerAdview.destroyDrawingCache();
-            }
-        if (mOpenBannerHandler != null) {
-            mOpenBannerHandler.removeCallbacks(mOpenBannerRunnable);
-        }
-        VigameLog.i(TAG, "closeBanner -----------");
+        UIConmentUtil.removeView(mBannerAdview);
+        mBannerAdview = null;
+        adParam.setStatusClosed();
+        LogUtil.i(TAG, "closeBanner -----------");
     }
 
     /**
@@ -259,24 +176,22 @@ public class HuaweiNativeAgent {
      */
     public void loadVideo(final ADParam adParam ) {
 
-        adParam.setStatusLoadSuccess();
+        loadNativeAD(adParam);
 
-        VigameLog.i(TAG, "Load native video");
+        LogUtil.i(TAG, "Load native video");
     }
 
-    public void openVideo(final ADParam adParam) {
+    public void openVideo(final ADParam adParam, ADContainer adContainer) {
 
-        VigameLog.i(TAG, "Open native video  adParam.getId:" + adParam.getId() + " -- code:" + adParam.getCode());
-        String appid = HuaweiADManager.getInstance().getAppId();
-
-        String slotid = "";
-        if(!TextUtils.isEmpty(adParam.getCode())){
-            slotid = new String(adParam.getCode().trim());
+        LogUtil.i(TAG, "Open native video  adParam.getId:" + adParam.getId() + " -- code:" + adParam.getCode());
+        INativeAd nativeAd = getNativeAd(adParam);
+        if (nativeAd == null) {
+            return;
         }
-        Intent intent = new Intent(mActivity, NativeVideoAdActivity.class);
-        intent.putExtra("appid",appid);
-        intent.putExtra("code",slotid);
-        intent.putExtra("adparam",adParam);
+        Activity mActivity = adContainer.getActivity();
+        Intent intent = new Intent(mActivity, HwNativeVideoAdActivity.class);
+        intent.putExtra(HwNativeVideoAdActivity.AD_PARAM, adParam);
+        intent.putExtra(HwNativeVideoAdActivity.AD_DATA, nativeAd);
 
         mActivity.startActivity(intent);
 
@@ -284,28 +199,98 @@ public class HuaweiNativeAgent {
     }
 
     public void closeVideo(final ADParam adParam) {
-        if(NativeVideoAdActivity.getInstant()!=null){
-            NativeVideoAdActivity.getInstant().cancleAD();
+        if(HwNativeVideoAdActivity.getInstant()!=null){
+            HwNativeVideoAdActivity.getInstant().cancleAD();
         }
 
     }
 
-    public void onPause(Activity activity) {
-        if (mOpenBannerHandler != null && mOpenBannerRunnable != null) {
-            mOpenBannerHandler.removeCallbacks(mOpenBannerRunnable);
+    /**
+     * =================================  Msg ===============================
+     * A msg with openType "msg" is drawn by the host from its native data and bound through
+     * registerNativeView; the other open types show the widgets above.
+     */
+    private ADParam showingMsgParam;
+    private SparseArray<PPSNativeView> mRegisteredViews = new SparseArray<PPSNativeView>();
+
+    public void openMsg(final ADParam adParam, ADContainer adContainer) {
+        if (getNativeAd(adParam) != null) {
+            showingMsgParam = adParam;
+            adParam.openSuccess();
         }
     }
 
-    public void onResume(Activity activity) {
-        if (mOpenBannerHandler != null && mOpenBannerRunnable != null) {
-            mOpenBannerHandler.postDelayed(mOpenBannerRunnable, 30 * 1000);
-        }
+    public boolean isMsgShowing() {
+        return showingMsgParam != null;
+    }
 
+    public void closeMsg() {
+        closeMsg(showingMsgParam);
+    }
+
+    public void closeMsg(ADParam adParam) {
+        if (adParam == null) {
+            return;
+        }
+        String openType = String.valueOf(adParam.getOpenType());
+        if (openType.equals("banner")) {
+            closeBanner(adParam);
+        } else if (openType.equals("video")) {
+            closeVideo(adParam);
+        } else if (mNativeDialogViewMap.get(adParam.getId()) != null) {
+            mNativeDialogViewMap.get(adParam.getId()).dismiss();
+        } else {
+            UIConmentUtil.removeView(mRegisteredViews.get(adParam.getId()));
+            mRegisteredViews.remove(adParam.getId());
+            adParam.setStatusClosed();
+        }
+        if (showingMsgParam != null && showingMsgParam.getId() == adParam.getId()) {
+            showingMsgParam = null;
+        }
+    }
+
+    /**
+     * Binds the host's own view of a native ad: the group is wrapped in a PPSNativeView in its
+     * place, so the group must already have a parent (AdRegisterListener waits for one).
+     */
+    void registerNativeView(ViewGroup group, List<View> clickViews, final ADParam adParam, NativeAdData adData) {
+        ViewGroup parent = (ViewGroup) group.getParent();
+        int index = parent.indexOfChild(group);
+        ViewGroup.LayoutParams params = group.getLayoutParams();
+        PPSNativeView nativeView = new PPSNativeView(group.getContext());
+        parent.removeView(group);
+        nativeView.addView(group, new FrameLayout.LayoutParams(-1, -1));
+        parent.addView(nativeView, index, params);
+        View mediaView = adData.getMediaView();
+        nativeView.register((INativeAd) adData.getData(), clickViews, mediaView instanceof NativeVideoView ? (NativeVideoView) mediaView : null);
+        for (View view : clickViews) {
+            view.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                        adParam.onClicked();
+                    }
+                    return false;
+                }
+            });
+        }
+        mRegisteredViews.put(adParam.getId(), nativeView);
+        adParam.onADShow();
+    }
+
+    public void onPause() {
+        LogUtil.i(TAG, "onPause");
+    }
+
+    /**
+     * A native dialog whose ad or download button was clicked is closed when the game comes back.
+     */
+    public void onResume() {
         if(showingNativeDialogADParam!=null){
             int  id = showingNativeDialogADParam.getId();
-            NativeDialogView ginterstitialAd = mNativeDialogViewMap.get(id);
-            if((ginterstitialAd!=null&&ginterstitialAd.getmAdDataIsClicked())||(ginterstitialAd!=null&&ginterstitialAd.downBtnClickFlag)){
-                ginterstitialAd.cancleAD();
+            HwNativeDialogView ginterstitialAd = mNativeDialogViewMap.get(id);
+            if((ginterstitialAd!=null&&ginterstitialAd.getAdDataIsClicked())||(ginterstitialAd!=null&&ginterstitialAd.downBtnClickFlag)){
+                ginterstitialAd.dismiss();
                 mNativeDialogViewMap.remove(id);
             }
         }
