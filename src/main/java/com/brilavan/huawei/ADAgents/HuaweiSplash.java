@@ -45,8 +45,7 @@ public class HuaweiSplash {
     boolean isSplash = false;
 
     /**
-     * Creates the timer but never starts it here; a timeout fires only if start() is called on it
-     * elsewhere.
+     * Starts a timer that reports a load failure when the ad has not answered within ms.
      */
     private void startLoadTimeout(long ms) {
         if (timeoutTimer != null) {
@@ -61,7 +60,7 @@ public class HuaweiSplash {
                 LogUtil.i("Huawei_AD", "HuaweiSplash 2s load timeout");
                 reportLoadFailure("", "load timeout");
             }
-        };
+        }.start();
     }
     /**
      * Reads the EMUI base version through the hidden SystemProperties.get and decides whether the

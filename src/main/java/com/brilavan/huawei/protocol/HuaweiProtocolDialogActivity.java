@@ -99,14 +99,17 @@ public class HuaweiProtocolDialogActivity extends FragmentActivity implements Vi
 
     @Override
     public void onClick(View v) {
-        // Only tag 1 is handled here. Declining stores the choice, closes this dialog and the
-        // current game activity, then ends the process.
+        // Tag 1 declines: it stores the choice, closes this dialog and the current game activity,
+        // then ends the process. Tag 2 agrees: it stores the acceptance and closes the dialog.
         if ((int) v.getTag() == 1) {//disagree
             SettingsUtil.getInstance(HuaweiProtocolDialogActivity.this).userDecline();
             finish();
             if (SDKManager.getInstance().getCurrentActivity() != null)
                 SDKManager.getInstance().getCurrentActivity().finish();
             System.exit(0);
+        } else if ((int) v.getTag() == 2) {//agree
+            SettingsUtil.getInstance(HuaweiProtocolDialogActivity.this).userAgree();
+            finish();
         }
     }
 

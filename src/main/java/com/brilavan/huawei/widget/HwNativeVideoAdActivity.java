@@ -30,17 +30,21 @@ public class HwNativeVideoAdActivity extends Activity {
     ViewHolder viewHolder = new ViewHolder();
     private INativeAd nativeAd;
     private ADParam adParam;
+    private static HwNativeVideoAdActivity instant;
 
+    public static HwNativeVideoAdActivity getInstant() {
+        return instant;
+    }
+
+    /** Closes the ad; onDestroy reports it closed. */
     public void cancleAD() {
-        if (adParam != null) {
-            adParam.setStatusClosed();
-        }
         finish();
     }
 
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        instant = this;
         setContentView(R.layout.hw_native_video);
         // ADParam is dereferenced below with no null check, so launchers must always supply
         // AD_PARAM.
@@ -48,6 +52,7 @@ public class HwNativeVideoAdActivity extends Activity {
         nativeAd = (INativeAd) getIntent().getSerializableExtra(AD_DATA);
 
         // 1.获取广告资源控件
+        viewHolder.icon = findViewById(R.id.pps_icon);
         viewHolder.ppsShowDetailTv = findViewById(R.id.pps_show_detail_tv);
         viewHolder.ppsNativeView = findViewById(R.id.native_ad_container);
         viewHolder.nativeVideoView = findViewById(R.id.pps_video);
@@ -69,6 +74,7 @@ public class HwNativeVideoAdActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (instant == this) instant = null;
         if (adParam != null) {
             adParam.setStatusClosed();
         }
