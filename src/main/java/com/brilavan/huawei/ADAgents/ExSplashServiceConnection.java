@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.RemoteException;
 
@@ -50,8 +51,10 @@ public final class ExSplashServiceConnection implements ServiceConnection {
         IntentFilter adFilter = new IntentFilter("com.huawei.hms.ads.EXSPLASH_DISPLAYED");
         ExSplashBroadcastReceiver receiver = new ExSplashBroadcastReceiver();
         // The receiver is registered once, here, and is never unregistered; it lives as long as
-        // the context passed to the first getInstance call.
-        context.registerReceiver(receiver,adFilter);
+        // the context passed to the first getInstance call. The broadcast comes from the HMS app,
+        // so from API 33 the receiver is registered as exported (required when targeting 34).
+        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, adFilter, Context.RECEIVER_EXPORTED);
+        else context.registerReceiver(receiver,adFilter);
     }
     public static ExSplashServiceConnection getInstance(Context context,
                                                         SplashListener listener) {
