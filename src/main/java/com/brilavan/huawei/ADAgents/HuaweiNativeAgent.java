@@ -232,6 +232,10 @@ public class HuaweiNativeAgent {
         if (adParam == null) {
             return;
         }
+        boolean showing = showingMsgParam != null && showingMsgParam.getId() == adParam.getId();
+        if (showing) {
+            showingMsgParam = null;
+        }
         String openType = String.valueOf(adParam.getOpenType());
         if (openType.equals("banner")) {
             closeBanner(adParam);
@@ -239,13 +243,10 @@ public class HuaweiNativeAgent {
             closeVideo(adParam);
         } else if (mNativeDialogViewMap.get(adParam.getId()) != null) {
             mNativeDialogViewMap.get(adParam.getId()).dismiss();
-        } else {
+        } else if (showing || mRegisteredViews.get(adParam.getId()) != null) {
             UIConmentUtil.removeView(mRegisteredViews.get(adParam.getId()));
             mRegisteredViews.remove(adParam.getId());
             adParam.setStatusClosed();
-        }
-        if (showingMsgParam != null && showingMsgParam.getId() == adParam.getId()) {
-            showingMsgParam = null;
         }
     }
 
