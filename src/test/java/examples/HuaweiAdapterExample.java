@@ -106,7 +106,7 @@ public class HuaweiAdapterExample {
     /** Lets ms of app time pass on the main looper, giving the picture threads real time too. */
     private static void pass(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 50) {
-            Thread.sleep(5);
+            Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }

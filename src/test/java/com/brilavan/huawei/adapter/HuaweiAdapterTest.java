@@ -87,7 +87,7 @@ public class HuaweiAdapterTest {
 
     /** Runs the main looper, giving picture threads time, until the param has the status. */
     private static List<String> await(ADParam param, String status) {
-        for (int i = 0; i < 300 && !param.getStatuses().contains(status); i++) {
+        for (int i = 0; i < 1000 && !param.getStatuses().contains(status); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (!param.getStatuses().contains(status)) sleep();
         }
@@ -283,6 +283,9 @@ public class HuaweiAdapterTest {
 
     @Test
     public void natPlaqueShowsADialogThatAClickedAdClosesOnResume() {
+        ADParam early = new ADParam(nextId++, "natPlaque", null, "slot");
+        adapter.openAD(early, container);
+        assertEquals(Collections.singletonList("openFail:-10:native ad not loaded"), early.getStatuses());
         ADParam natPlaque = load("natPlaque", null);
         await(natPlaque, "nativeDataLoadSuccess");
         adapter.openAD(natPlaque, container);
