@@ -17,6 +17,19 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.TimeUnit;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.google.gson.reflect.TypeToken;
+
+import okhttp3.CacheControl;
+import okhttp3.Cache;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Builds signed requests and runs every network task on the single "APIClient" handler thread, so
@@ -25,12 +38,12 @@ import java.util.Queue;
 class ApiClient implements DebugSink {
 
     private final String appId;
-    private static final ContentType JSON_MEDIA_TYPE = ContentType.parse("application/vnd.garlador.v2+json");
-    private static final Type EVENTS_TYPE = new EventsTypeToken().getType();
-    private static final Type SHARE_TYPE = new ShareTypeToken().getType();
+    private static final okhttp3.MediaType JSON_MEDIA_TYPE = okhttp3.MediaType.parse("application/vnd.garlador.v2+json");
+    private static final Type EVENTS_TYPE = new TypeToken<Map<String, Object>>() {}.getType();
+    static final Type SHARE_TYPE = new TypeToken<Map<String, Share>>() {}.getType();
 
-    final JsonDeserializer jsonSerializer = ComponentFactory.getInstance().getJsonDeserializer();
-    private final Handler handler = FileUtils.newHandlerThread("APIClient");
+    final Gson jsonSerializer = ServiceRegistry.getInstance().getJsonDeserializer();
+    private final Handler handler = UrlUtils.newHandlerThread("APIClient");
     volatile ShotObserver shotObserver;
     private ShareListener shareListener;
     private EventsListener eventsListener;
@@ -40,15 +53,15 @@ class ApiClient implements DebugSink {
     private ShareUpdateListener shareUpdateListener;
     private long lastDebugSubmitMillis;
 
-    final HttpClient uploadClient;
-    final HttpClient cacheClient;
+    final OkHttpClient uploadClient;
+    final OkHttpClient cacheClient;
     final String baseUrl;
 
     /**
      * Both clients sign with Hawk using the API key id and secret, and put the IdStore id in the
      * ext field of each signature.
      */
-    public ApiClient(@NonNull ApiKey apiKey, IdStore idStore, String baseUrl, @NonNull String appName, @NonNull String appVersion, @Nullable String integration, @Nullable String integrationVersion, @NonNull File cache) {
+    public ApiClient(@NonNull ApiKey apiKey, IdStore idStore, String baseUrl, @NonNull String appName, @NonNull String appVersion, @Nullable String integration, @Nullable String integrationVersion, @NonNull File cache, long timeoutMillis, RetryPolicy retryPolicy) {
         this.appId = apiKey.getAppId();
 
         HawkBuilder hawkBuilder =
@@ -81,29 +94,33 @@ class ApiClient implements DebugSink {
             }
         }
 
-        Headers defaultHeaders = new HeadersBuilder()
-                .withHeader("Accept", JSON_MEDIA_TYPE.toString())
-                .withHeader("User-Agent", userAgentBuilder.toString())
+        Headers defaultHeaders = new Headers.Builder()
+                .add("Accept", JSON_MEDIA_TYPE.toString())
+                .add("User-Agent", userAgentBuilder.toString())
                 .build();
 
-        LoggingConfig loggingConfig = new LoggingConfig();
-        uploadClient = new HttpClientBuilder()
-                .addInterceptor(new HttpLoggingInterceptor(loggingConfig))
-                .signer(hawkBuilder.build())
-                .defaultHeaders(defaultHeaders)
-                .networkInterceptor(loggingConfig)
+        HttpLoggingConfig loggingConfig = new HttpLoggingConfig();
+        uploadClient = new OkHttpClient.Builder()
+                .addNetworkInterceptor(new HttpLoggingInterceptor(loggingConfig))
+                .addInterceptor(hawkBuilder.build())
+                .addInterceptor(new DefaultHeadersInterceptor(defaultHeaders))
+                .dns(loggingConfig)
+                .connectTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
+                .readTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
+                .writeTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
+                .retryOnConnectionFailure(retryPolicy == RetryPolicy.ON_CONNECTION_FAILURE)
                 .build();
         // Shares interceptors, signer and default headers with uploadClient and adds a 2 MiB
         // (2097152 bytes) disk cache in the given directory. Only cacheClient reads or fills that
         // cache.
-        this.cacheClient = uploadClient.newBuilder().cache(new DiskCache(cache, 2097152L)).build();
+        this.cacheClient = uploadClient.newBuilder().cache(new Cache(cache, 2097152L)).build();
 
         this.baseUrl = baseUrl;
     }
 
-    private void dispatchShares(List<Share> event) {
+    void dispatchShares(List<Share> event) {
         if (shareUpdateListener != null) {
-            shareUpdateListener.onShares(event);
+            shareUpdateListener.onSharesUpdated(event);
         }
     }
 
@@ -124,9 +141,9 @@ class ApiClient implements DebugSink {
         }
     }
 
-    private void dispatchShare(Share share) {
+    void dispatchShare(Share share) {
         if (shareUpdateListener != null) {
-            shareUpdateListener.onShareList(Collections.singletonList(share));
+            shareUpdateListener.onSharesReceived(Collections.singletonList(share));
         }
     }
 
@@ -155,7 +172,7 @@ class ApiClient implements DebugSink {
         if (!handleNotifications) {
             url.appendQueryParameter("includeNotifications", "false");
         }
-        Request request = new RequestBuilder()
+        Request request = new Request.Builder()
                 .url(url.toString())
                 .post(RequestBody.create(JSON_MEDIA_TYPE, reqBody))
                 .build();
@@ -191,13 +208,13 @@ class ApiClient implements DebugSink {
      * after T + 3,600,000 ms. The response is closed on every path.
      */
     boolean isCacheStale(String url) {
-        Request augurShareBehaviorRequest = new RequestBuilder().method(Http.METHOD_GET).url(url).build();
+        Request augurShareBehaviorRequest = new Request.Builder().get().url(url).cacheControl(CacheControl.FORCE_CACHE).build();
         Response response = null;
         try {
             response = cacheClient.newCall(augurShareBehaviorRequest).execute();
 
             boolean stale;
-            if (!response.isCacheable()) {
+            if (response.cacheResponse() == null) {
                 Debugger.recordString("cached", "none");
                 return true;
             }
@@ -217,14 +234,14 @@ class ApiClient implements DebugSink {
             }
             if (shareBehaviors != null && dataListener != null) {
                 Debugger.recordString("cached", stale ? "stale" : "fresh");
-                dataListener.onData(shareBehaviors.data);
+                dataListener.setShareBehaviors(shareBehaviors.data);
             }
             return stale;
         } catch (IOException e) {
             Debugger.logError(e);
             return true;
         } finally {
-            FileUtils.closeQuietly(response);
+            UrlUtils.closeQuietly(response);
         }
     }
 
@@ -239,7 +256,7 @@ class ApiClient implements DebugSink {
         }
         Queue<String> referralCodes = new ArrayDeque<>();
         for (Share s : shares) {
-            if (s.getReferralCode().isValid()) {
+            if (s.getReferralCode().hasUserId()) {
                 referralCodes.add(s.getReferralCode().toString());
             }
             s.setSubmitted(false);
@@ -250,7 +267,7 @@ class ApiClient implements DebugSink {
         }
         long start = System.nanoTime();
         // The looper handler is stored before posting, so it exists when UpdateSharesTask runs.
-        HandlerHolder.looperHandler.set(FileUtils.createLooperHandler("share"));
+        HandlerHolder.looperHandler.set(UrlUtils.createLooperHandler("share"));
         post(new UpdateSharesTask(this, start, referralCodes, callback));
     }
 
@@ -261,7 +278,7 @@ class ApiClient implements DebugSink {
         }
         // The upload task gets this copy rather than gifFile. If the copy fails, nothing is
         // posted.
-        File mediaFile = FileUtils.copyGifToUpload(context, gifFile);
+        File mediaFile = UrlUtils.copyGifToUpload(context, gifFile);
         if (mediaFile == null) {
             Debugger.traceMessage("Failed to copy media for upload, aborting");
             return;
@@ -280,7 +297,7 @@ class ApiClient implements DebugSink {
         payload.put("data", share);
         String reqBody = jsonSerializer.toJson(payload, SHARE_TYPE);
 
-        Request request = new RequestBuilder()
+        Request request = new Request.Builder()
                 .url(baseUrl + "/shares")
                 .post(RequestBody.create(JSON_MEDIA_TYPE, reqBody))
                 .build();
@@ -305,12 +322,28 @@ class ApiClient implements DebugSink {
         lastDebugSubmitMillis = currentTime;
 
         String payload = jsonSerializer.toJson(data);
-        Request request = new RequestBuilder()
+        Request request = new Request.Builder()
                 .url(baseUrl + "/issues")
                 .post(RequestBody.create(JSON_MEDIA_TYPE, payload))
                 .build();
         long startTime = System.nanoTime();
         post(new SubmitDebugTask(this, startTime, request, payload));
+    }
+
+    /**
+     * The event bus side: hands a registered listener to the setter of its type. Other objects are
+     * ignored.
+     */
+    void register(Object listener) {
+        if (listener instanceof ShareListener) {
+            setShareListener((ShareListener) listener);
+        }
+        if (listener instanceof ShotObserver) {
+            setRateLimiter((ShotObserver) listener);
+        }
+        if (listener instanceof EventsListener) {
+            setEventsListener((EventsListener) listener);
+        }
     }
 
     void setDataListener(DataListener dataListener) {
@@ -333,8 +366,8 @@ class ApiClient implements DebugSink {
         this.shareUpdateListener = shareUpdateListener;
     }
 
-    private void handleReferralCode(ReferralCode referralCode) {
-        String rawShareId = referralCode.getCode();
+    void handleReferralCode(ReferralCode referralCode) {
+        String rawShareId = referralCode.toString();
         if (rawShareId != null && this.shareListener != null) {
             // Only the first 8 characters go to the listener. The full code is only logged.
             shareListener.onReferralCode(rawShareId.substring(0, 8));
@@ -346,7 +379,7 @@ class ApiClient implements DebugSink {
      * eventsListener is always notified first. The poll interval is then 10 s if any sent event
      * has an urgent detail, otherwise 5 minutes (300,000 ms).
      */
-    private void updatePollInterval(List<ClientEvent> requestEvents) {
+    void updatePollInterval(List<ClientEvent> requestEvents) {
         if (eventsListener != null) {
             eventsListener.onEventsSent(requestEvents);
         }
@@ -362,9 +395,9 @@ class ApiClient implements DebugSink {
         }
     }
 
-    private void notifyGifCreated(File file, Share share) {
+    void notifyGifCreated(File file, Share share) {
         if (fileListener != null) {
-            fileListener.onFileCreated(file, share);
+            fileListener.onMediaReady(file, share);
         }
 
         if (shotObserver != null) {
@@ -372,7 +405,7 @@ class ApiClient implements DebugSink {
         }
     }
 
-    private void handleShareOpened(ShareOpenedData event) {
+    void handleShareOpened(ShareOpenedData event) {
         // Without a shareListener, even the trace, debug and warning settings from the event are
         // dropped.
         if (shareListener == null) {
@@ -387,6 +420,29 @@ class ApiClient implements DebugSink {
         Debugger.traceMessage(event.trace);
         Debugger.setDebug(event.debug);
         Debugger.setWarning(event.warning);
+    }
+
+    /**
+     * Runs the request on the calling thread and returns the body of a 2xx answer, or null (the
+     * failure is logged).
+     */
+    @Nullable
+    static String call(OkHttpClient client, Request request) {
+        Response response = null;
+        try {
+            response = client.newCall(request).execute();
+            Debugger.recordInt("status", response.code());
+            if (!response.isSuccessful()) {
+                Debugger.trace("Request to %s failed with %d", request.url().encodedPath(), response.code());
+                return null;
+            }
+            return response.body().string();
+        } catch (IOException e) {
+            Debugger.logError(e);
+            return null;
+        } finally {
+            UrlUtils.closeQuietly(response);
+        }
     }
 
     void post(Runnable runnable) {

@@ -141,10 +141,10 @@ class Clock {
      */
     @NonNull
     private String hashPayload(@NonNull String contentType, @NonNull PayloadBuffer payload) {
-        byte[] newline = FileUtils.toUtf8Bytes("\n");
+        byte[] newline = UrlUtils.toUtf8Bytes("\n");
         PayloadBuffer b = new PayloadBuffer();
-        b.write(FileUtils.toUtf8Bytes("hawk.1.payload\n"));
-        b.write(FileUtils.toUtf8Bytes(contentType));
+        b.write(UrlUtils.toUtf8Bytes("hawk.1.payload\n"));
+        b.write(UrlUtils.toUtf8Bytes(contentType));
         b.write(newline);
         b.append(payload.getBody());
         b.write(newline);

@@ -4,6 +4,10 @@ import java.io.IOException;
 import java.text.ParsePosition;
 import java.util.Date;
 
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+
 class DateTypeAdapter extends TypeAdapter {
     @Override
     public void write(JsonWriter out, Object object) throws IOException {
@@ -12,7 +16,7 @@ class DateTypeAdapter extends TypeAdapter {
     }
 
     @Override
-    public Object read(JsonReader in) {
+    public Object read(JsonReader in) throws IOException {
         return readDate(in);
     }
 
@@ -20,15 +24,15 @@ class DateTypeAdapter extends TypeAdapter {
         if (date != null) {
             // A null date is never formatted; it goes through the writer's separate lit() call
             // instead.
-            writer.awe(DateFormatter.getInstance().formatDate(date));
+            writer.value(DateFormatter.getInstance().formatDate(date));
         } else {
-            writer.lit();
+            writer.nullValue();
         }
     }
 
-    public Date readDate(JsonReader reader) {
+    public Date readDate(JsonReader reader) throws IOException {
         // Parsing starts at index 0 of the whole string that was read.
-        final String val = reader.cool();
+        final String val = reader.nextString();
         return DateFormatter.getInstance().parse(val, new ParsePosition(0));
     }
 }

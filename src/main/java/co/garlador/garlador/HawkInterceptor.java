@@ -1,10 +1,18 @@
 package co.garlador.garlador;
 
+import java.io.IOException;
 import java.net.URI;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okio.BufferedSink;
+import okio.Okio;
 
 /**
  * Signs every request, and retries it once when the server rejects the timestamp.
@@ -18,7 +26,7 @@ class HawkInterceptor implements Interceptor {
   final Set<String> authorizedHosts = new HashSet<String>();
 
   @Override
-  public Response intercept(InterceptorChain chain) {
+  public Response intercept(Interceptor.Chain chain) throws IOException {
     long t = System.nanoTime();
     Request authorizedRequest = signRequest(chain.request());
     Debugger.recordElapsed("hawkHeaderTimeMs", t);
@@ -26,12 +34,12 @@ class HawkInterceptor implements Interceptor {
     return retryWithServerTime(authorizedRequest, response, chain);
   }
 
-  private Request signRequest(Request request) {
+  private Request signRequest(Request request) throws IOException {
     String contentType = null;
     PayloadBuffer payloadBuffer = null;
     RequestBody body = request.body();
     if (body != null) {
-      ContentType contentType1 = body.contentType();
+      okhttp3.MediaType contentType1 = body.contentType();
       contentType = contentType1.type() + "/" + contentType1.subtype();
       // Bodies whose content type is in this set are not read. They are signed without a payload
       // hash.
@@ -54,7 +62,7 @@ class HawkInterceptor implements Interceptor {
    * If the server rejects the request with a Hawk timestamp, the clock is synced to the server time
    * and the request is signed and sent again.
    */
-  private Response retryWithServerTime(Request authorizedRequest, Response response, InterceptorChain chain) {
+  private Response retryWithServerTime(Request authorizedRequest, Response response, Interceptor.Chain chain) throws IOException {
     // Retries only a 401 whose Hawk challenge carries a ts. The retried response is returned as it
     // is, so there is at most one retry.
     if (response.code() != 401) return response;
@@ -74,6 +82,8 @@ class HawkInterceptor implements Interceptor {
     // The header ts is in seconds. Clock keeps milliseconds.
     long ts = Long.valueOf(tsString) * 1000;
     Clock.setServerTime(ts);
+    // Kept for the next start, which restores it before the first request.
+    ServiceRegistry.getInstance().getPreferences().edit().putLong("garlador-local-time-offset", Clock.getClockOffset()).apply();
     Debugger.recordLong("skewMs", Clock.getClockOffset());
 
     response.close(); // Close old response to not leak it

@@ -2,7 +2,13 @@ package co.garlador.garlador;
 
 import androidx.annotation.NonNull;
 
+import java.io.IOException;
 import java.util.Locale;
+
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Records request and response details into the current Debugger instrumentation.
@@ -15,8 +21,8 @@ class HttpLoggingInterceptor implements Interceptor {
     }
 
     @Override
-    public HttpResponse intercept(InterceptorChain chain) {
-        final HttpRequest request = chain.request();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        final Request request = chain.request();
         Debugger.recordString("method", request.method().toUpperCase(Locale.ENGLISH));
         Debugger.recordString("host", request.url().host());
         Debugger.recordString("path", urlOf(request.url()));
@@ -27,7 +33,7 @@ class HttpLoggingInterceptor implements Interceptor {
 
         // Times only the rest of the chain, after the details above are recorded.
         long startNs = System.nanoTime();
-        HttpResponse response = chain.proceed(request);
+        Response response = chain.proceed(request);
 
         Debugger.recordDouble("requestTimeMs", (System.nanoTime() - startNs) / 1000000f);
         Debugger.recordInt("status", response.code());
@@ -45,9 +51,9 @@ class HttpLoggingInterceptor implements Interceptor {
         String query = url.query();
 
         if (query == null) {
-            return url.path();
+            return url.encodedPath();
         } else {
-            return url.path() + "?" + query;
+            return url.encodedPath() + "?" + query;
         }
     }
 }

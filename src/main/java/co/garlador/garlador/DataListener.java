@@ -1,0 +1,7 @@
+package co.garlador.garlador;
+
+import java.util.List;
+
+interface DataListener {
+    void setShareBehaviors(List<ShareBehavior> behaviors);
+}

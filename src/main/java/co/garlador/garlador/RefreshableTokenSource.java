@@ -1,0 +1,7 @@
+package co.garlador.garlador;
+
+interface RefreshableTokenSource {
+    String getToken();
+
+    void regenerate();
+}
