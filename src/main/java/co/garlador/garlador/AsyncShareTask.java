@@ -43,10 +43,10 @@ class AsyncShareTask implements Runnable {
 
             String shareId = manager.tokenSource.getToken();
             manager.shareTracker.track(
-                    ShareLinks.create(shareId, manager.shareProvider.getCurrentShare().getShareId()));
+                    ShareLinks.create(shareId, manager.shareTracker.getCurrentShare().shareId()));
             // ShareTimeoutTask runs on the manager's handler 10000 ms (10 s) after the intent is
             // started.
-            manager.handler.postDelayed(
+            manager.shareHandler.postDelayed(
                     new ShareTimeoutTask(this),
                     10000L);
 

@@ -7,6 +7,8 @@ import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.gson.JsonObject;
+
 import java.util.Map;
 
 /**
@@ -191,27 +193,27 @@ class ImmutableShareConfig implements InstrumentValue {
      * is.
      */
     @Override
-    public void writeProperties(@NonNull JsonObjectValue computed, @NonNull String key) {
+    public void writeProperties(@NonNull JsonObject computed, @NonNull String key) {
         // Only the number of data entries is recorded, never their keys or values.
         int numData = this.data != null ? this.data.size() : 0;
-        computed.put(key + ".dataSize", numData);
+        computed.addProperty(key + ".dataSize", numData);
 
         final String fallbackImageAsset = this.getFallbackImageAsset();
         // Uses getFallbackImage so a null drawable id counts as 0, that is, absent.
         if (this.getFallbackImage() != 0) {
-            computed.put(key + ".fallback", "bitmap");
+            computed.addProperty(key + ".fallback", "bitmap");
         } else if (fallbackImageAsset != null) {
-            computed.put(key + ".fallback", "path");
-            computed.put(key + ".fallbackExt", FileUtils.extensionOf(fallbackImageAsset));
+            computed.addProperty(key + ".fallback", "path");
+            computed.addProperty(key + ".fallbackExt", UrlUtils.parseExtension(fallbackImageAsset));
         }
 
         // Raw fields, not the getters, so an unset message or title is recorded as null rather
         // than as its default text.
-        computed.put(key + ".message", this.message);
-        computed.put(key + ".modalTitle", this.modalTitle);
-        computed.put(key + ".strategy", this.getStrategy().toString());
+        computed.addProperty(key + ".message", this.message);
+        computed.addProperty(key + ".modalTitle", this.modalTitle);
+        computed.addProperty(key + ".strategy", this.getStrategy().toString());
         if (this.url != null) {
-            computed.put(key + ".url", this.url.toString());
+            computed.addProperty(key + ".url", this.url.toString());
         }
     }
 
@@ -233,7 +235,7 @@ class ImmutableShareConfig implements InstrumentValue {
             // The trailing space separates the next pair because this branch adds a second pair,
             // .fallbackExt, on the same line.
             pendingInstrumentation.append("path").append(" ");
-            pendingInstrumentation.append(key).append(".fallbackExt=").append(FileUtils.extensionOf(fallbackImageAsset));
+            pendingInstrumentation.append(key).append(".fallbackExt=").append(UrlUtils.parseExtension(fallbackImageAsset));
         }
 
         pendingInstrumentation.append(" ").append(key).append(".message=");

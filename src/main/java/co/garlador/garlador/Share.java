@@ -6,6 +6,8 @@ import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 import java.text.DateFormat;
 import java.util.Date;
@@ -16,41 +18,41 @@ import java.util.Map;
 public class Share implements Serializable, Comparable {
     private static final long serialVersionUID = 1L;
 
-    @JsonField(name = "id")
+    @SerializedName("id")
     @NonNull
     private ReferralCode referralCode;
 
-    @JsonField(name = "state")
+    @SerializedName("state")
     private ShareState state;
 
-    @JsonField(name = "url")
+    @SerializedName("url")
     private Uri url;
 
-    @JsonField(name = "mediaId")
+    @SerializedName("mediaId")
     private String mediaId;
 
-    @JsonField(name = "baseUrl")
+    @SerializedName("baseUrl")
     private String baseUrl;
 
-    @JsonField(name = "gifState")
+    @SerializedName("gifState")
     private String gifState;
 
-    @JsonField(name = "isSubmitted")
+    @SerializedName("isSubmitted")
     private boolean isSubmitted = false;
 
-    @JsonField(name = "createdAt")
+    @SerializedName("createdAt")
     private Date createdAt;
 
-    @JsonField(name = "updatedAt")
+    @SerializedName("updatedAt")
     private Date updatedAt;
 
-    @JsonField(name = "data")
+    @SerializedName("data")
     private Map<String, Object> data;
 
     Share(@Nullable Uri uri, @Nullable Map<String, Object> data, @NonNull ReferralCode referralCode) {
         this.referralCode = referralCode;
         this.state = ShareState.SENT;
-        this.createdAt = this.updatedAt = FileUtils.now();
+        this.createdAt = this.updatedAt = UrlUtils.currentDate();
 
         this.data = data == null ? new HashMap<String, Object>() : data;
         normalizeUrl(uri);
@@ -95,7 +97,7 @@ public class Share implements Serializable, Comparable {
 
     @Keep
     @NonNull public String getDataAsJson() {
-        return ServiceRegistry.get().getSerializer().serialize(data);
+        return ServiceRegistry.get().getJsonDeserializer().toJson(data);
     }
 
     @Keep

@@ -21,14 +21,14 @@ public class ShareActivity extends Activity {
             Debugger.recordInt("code", resultCode);
             super.onActivityResult(requestCode, resultCode, data);
             if (requestCode == 0) {
-                SharingManager manager = ServiceRegistry.get(getApplicationContext()).getSharingManager();
+                SharingManager manager = ServiceRegistry.from(getApplicationContext()).getSharingManager();
                 boolean didShare = resultCode == Activity.RESULT_OK;
                 manager.onShareResult(didShare, shareId);
             }
         } catch (RuntimeException e) {
             Debugger.logRuntimeException(e);
         } finally {
-            SharingManager.reset();
+            SharingManager.resetInProgress();
 
             // close activity
             finish();

@@ -5,8 +5,8 @@ import androidx.annotation.NonNull;
 import java.util.List;
 
 /**
- * Passes received shares to manager.refreshShares along with the wrapped callback, instead of
- * calling that callback directly.
+ * Passes received shares to manager.upsertShares along with the wrapped callback, which saves them
+ * and then calls that callback on its own thread.
  */
 class ShareCallbackForwarder implements Garlador.ShareCallback {
     final SharingManager manager;
@@ -20,6 +20,6 @@ class ShareCallbackForwarder implements Garlador.ShareCallback {
 
     @Override
     public void shares(@NonNull List<Share> shares) {
-        manager.refreshShares(shares, callback);
+        manager.upsertShares(shares, callback);
     }
 }

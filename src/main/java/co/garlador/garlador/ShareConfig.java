@@ -42,7 +42,7 @@ public class ShareConfig extends ImmutableShareConfig {
             this.data = null;
         } else {
             Map<String, Object> map =
-                    ServiceRegistry.get().getSerializer().deserialize(dataJson, ShareSerializer.MAP_TYPE);
+                    ServiceRegistry.get().getJsonDeserializer().fromJson(dataJson, ShareSerializer.MAP_TYPE);
             this.data = map;
         }
 

@@ -61,7 +61,7 @@ class ShareResultReceiver extends BroadcastReceiver {
 
             // This call is inside the try, so a RuntimeException from the callback is logged
             // instead of reaching the framework.
-            callback.onTargetChosen(pkg, activity);
+            callback.onShareChannelSelected(pkg, activity);
         } catch(RuntimeException e) {
             Debugger.logError(e);
         } finally {

@@ -20,6 +20,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +33,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.CyclicBarrier;
 
 /**
@@ -73,12 +77,13 @@ class SharingManager implements ShareListener, FileListener, ShareUpdateListener
 
     private TargetResolver targetResolver;
 
-    final ShareUploader uploader;
+    final ApiClient uploader;
     final Handler shareHandler;
     final RefreshableTokenSource tokenSource;
     final RenderController renderController;
+    final ShareTracker shareTracker;
     final ReferralStore referralStore;
-    private final JsonMapper jsonDeserializer;
+    private final Gson jsonDeserializer;
     private final RecordingManager recordingManager;
 
     private final SharedPreferences preferences;
@@ -87,6 +92,7 @@ class SharingManager implements ShareListener, FileListener, ShareUpdateListener
     private long lastCleanupMs = 0;
 
     private String channel;
+    private ShareResetListener resetListener;
     /**
      * Never null: setShareConfig() replaces null with a default config.
      */
@@ -105,6 +111,7 @@ class SharingManager implements ShareListener, FileListener, ShareUpdateListener
         this.uploader.setFileListener(this);
 
         this.renderController = serviceRegistry.getRenderController();
+        this.shareTracker = new ShareTracker(renderController);
         this.preferences = ServiceRegistry.getInstance().getPreferences();
         this.shareHandler = UrlUtils.newHandlerThread("ShareThread");
         this.targetResolver = serviceRegistry.getTargetResolver();
@@ -264,6 +271,34 @@ class SharingManager implements ShareListener, FileListener, ShareUpdateListener
         this.channel = channel;
     }
 
+    void setResetListener(@Nullable ShareResetListener resetListener) {
+        this.resetListener = resetListener;
+    }
+
+    @Nullable
+    BaseEventListener eventListener() {
+        return ServiceRegistry.getInstance().getEventListener();
+    }
+
+    /**
+     * The chooser's result, from ShareActivity: the share completed or was dismissed. A result that comes after the
+     * share's timeout is still told.
+     */
+    void onShareResult(boolean didShare, @Nullable String shareId) {
+        shareTracker.finish(shareId);
+        BaseEventListener listener = eventListener();
+        if (listener != null) {
+            if (didShare) {
+                listener.shareCompleted();
+            } else {
+                listener.shareDismissed();
+            }
+        }
+        if (resetListener != null) {
+            resetListener.onShareReset();
+        }
+    }
+
     /**
      * Re-uploads media left in the retry directory. listFiles() returns null if the directory
      * cannot be read.
@@ -398,7 +433,7 @@ class SharingManager implements ShareListener, FileListener, ShareUpdateListener
         post(new AsyncShareTask(this, shareStart, merged, referralBaseUri, allowedPackages, bundle, from));
     }
 
-    private void upsertShares(@NonNull List<Share> shares, @Nullable Garlador.ShareCallback callback) {
+    void upsertShares(@NonNull List<Share> shares, @Nullable Garlador.ShareCallback callback) {
         for (Share share : shares) {
             upsertShare(share);
         }
@@ -426,8 +461,8 @@ class SharingManager implements ShareListener, FileListener, ShareUpdateListener
             Debugger.trace("Unable to delete existing media, none found");
         } else {
             List<File> existingMediaList = new ArrayList<File>(Arrays.asList(existingMedia));
-            List<File> sortedFiles = UrlUtils.sortByDate(existingMediaList, true);
-            // Removes from the front of the date-sorted list until one file remains.
+            List<File> sortedFiles = UrlUtils.sortByDate(existingMediaList, false);
+            // Removes from the front of the oldest-first list until one file remains.
             while (sortedFiles.size() >= 2) {
                 File oldest = sortedFiles.remove(0);
                 if (!oldest.delete()) {
@@ -451,12 +486,14 @@ class SharingManager implements ShareListener, FileListener, ShareUpdateListener
 
         Share share = shareConfig.createShare(referralCode);
         share.setBaseUrlFromUri(referralBaseUri);
+        tokenSource.regenerate();
+        shareTracker.start(share);
 
         RecordingConfig recordingConfig = new RecordingConfig().id(shareConfig.getRecordingId());
         Recording recording = recordingManager.createRecording(recordingConfig);
 
         if (recording.getMediaId() == null) {
-            recording.setMediaId(null);
+            recording.setMediaId(UUID.randomUUID().toString());
         }
 
         share.setMediaId(recording.getMediaId());
@@ -555,7 +592,9 @@ class SharingManager implements ShareListener, FileListener, ShareUpdateListener
             Intent resultCallback = new Intent("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED");
             resultCallback.putExtra("EXTRA_SHARE_ID", shareId);
             resultCallback.putExtra("co.garlador.garlador.SharingManager.ORIGINAL_INTENT", targetIntent);
-            PendingIntent pendingCallback = PendingIntent.getBroadcast(context, 0, resultCallback, 0);
+            // Mutable, so the chooser can fill in the chosen component; explicit, as Android 14 requires of a mutable one.
+            resultCallback.setPackage(context.getPackageName());
+            PendingIntent pendingCallback = PendingIntent.getBroadcast(context, 0, resultCallback, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
             IntentSender intentSender = pendingCallback.getIntentSender();
             chooserIntent = Intent.createChooser(targetIntent, shareConfig.getModalTitle(), intentSender);
         } else {
