@@ -2,9 +2,16 @@ package co.garlador.garlador;
 
 import android.content.Context;
 
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+
 import java.lang.reflect.Type;
 
-class BaseOverflowStrategy$Serializer implements Deserializer, Serializer<BaseOverflowStrategy> {
+class BaseOverflowStrategy$Serializer implements JsonDeserializer<BaseOverflowStrategy>, JsonSerializer<BaseOverflowStrategy> {
 	private final Context context;
 
 	public BaseOverflowStrategy$Serializer(Context ctx) {
@@ -12,17 +19,17 @@ class BaseOverflowStrategy$Serializer implements Deserializer, Serializer<BaseOv
 	}
 
 	@Override
-	public Object deserialize(JsonValue json, Type typeOfT, DeserializationContext context) {
+	public BaseOverflowStrategy deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
 		return parseStrategy(json, typeOfT, context);
 	}
 
 	/**
 	 * Writes a {name, data} object. parseStrategy reads back these same two keys.
 	 */
-	public JsonValue serialize(BaseOverflowStrategy src, Type typeOfSrc, SerializationContext context) {
-		JsonObjectValue jsonObj = new JsonObjectValue();
-		jsonObj.putString("name", src.getName());
-		jsonObj.put("data", src.toJson(context));
+	public JsonElement serialize(BaseOverflowStrategy src, Type typeOfSrc, JsonSerializationContext context) {
+		JsonObject jsonObj = new JsonObject();
+		jsonObj.addProperty("name", src.getName());
+		jsonObj.add("data", src.toJson(context));
 		return jsonObj;
 	}
 
@@ -30,10 +37,10 @@ class BaseOverflowStrategy$Serializer implements Deserializer, Serializer<BaseOv
 	 * Any name other than LATEST or HIGHLIGHT, TIMELAPSE included, yields a timelapse strategy.
 	 * The "data" object is applied through restore after construction.
 	 */
-	public BaseOverflowStrategy parseStrategy(JsonValue json, Type typeOfT, DeserializationContext context) {
-		JsonObjectValue obj = json.asObject();
-		String name = obj.get("name").asString();
-		JsonObjectValue data = obj.getObject("data");
+	public BaseOverflowStrategy parseStrategy(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+		JsonObject obj = json.getAsJsonObject();
+		String name = obj.get("name").getAsString();
+		JsonObject data = obj.getAsJsonObject("data");
 
 		BaseOverflowStrategy strategy;
 		if (name.equals(OverflowStrategy.LATEST.toString())) {

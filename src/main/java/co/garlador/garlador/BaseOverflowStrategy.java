@@ -4,6 +4,9 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+
 import java.io.File;
 import java.util.List;
 
@@ -53,7 +56,7 @@ abstract class BaseOverflowStrategy {
 		return 0;
 	}
 
-	abstract JsonObjectValue toJson(SerializationContext jsonContext);
+	abstract JsonObject toJson(JsonSerializationContext jsonContext);
 
 	abstract void bindRecording(Recording recording);
 
@@ -68,5 +71,5 @@ abstract class BaseOverflowStrategy {
 
 	abstract int computeScore(boolean automatic);
 
-	abstract void restore(JsonObjectValue json);
+	abstract void restore(JsonObject json);
 }

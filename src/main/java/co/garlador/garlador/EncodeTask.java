@@ -13,7 +13,7 @@ class EncodeTask implements Runnable {
     final Share share;
     final ImmutableShareConfig config;
     final CyclicBarrier barrier;
-    final ShareCallback callback;
+    final ApiClient callback;
     final MediaEncoder encoder;
 
     EncodeTask(
@@ -24,7 +24,7 @@ class EncodeTask implements Runnable {
             Share share,
             ImmutableShareConfig config,
             CyclicBarrier barrier,
-            ShareCallback callback) {
+            ApiClient callback) {
         this.encoder = encoder;
         this.context = context;
         this.recording = recording;
@@ -41,7 +41,7 @@ class EncodeTask implements Runnable {
 
         // An existing target file means the media was encoded earlier and is reused; it is neither
         // re-encoded nor uploaded.
-        final File cachedFile = encoder.getMediaType().targetFile(context, recording.getName(), recording.getMediaId());
+        final File cachedFile = encoder.getMediaType().fileFor(context, recording.getId(), recording.getMediaId());
         final boolean shouldEncode = !cachedFile.exists();
         if (shouldEncode) {
             Debugger.instrumentLow("encode");
@@ -50,7 +50,7 @@ class EncodeTask implements Runnable {
             try {
                 // Deleting here is taken to be about stale leftovers, since the existence check
                 // above already found no file.
-                if (!FileUtils.delete(cachedFile)) {
+                if (!UrlUtils.deleteFile(cachedFile)) {
                     Debugger.trace(
                             "Unable to delete existing media file at %s. This may result in " +
                                     "a stale version of the media being shared",
@@ -59,7 +59,7 @@ class EncodeTask implements Runnable {
                 }
                 // The argument 2000 is passed to takeFrames as is.
                 final List<File> frames = recording.takeFrames(2000L);
-                Debugger.recordString("referralCode", share.getReferralCode());
+                Debugger.recordString("referralCode", share.getReferralCode().toString());
                 Debugger.recordObject("recording", recording);
                 Debugger.recordObject("format", encoder.getMediaType());
                 try {
@@ -76,7 +76,7 @@ class EncodeTask implements Runnable {
                 Debugger.endCurrentInstrumentation();
             }
             if (tempFile != null) {
-                encoder.moveToFallback(context, tempFile, recording.getName(), recording.getMediaId());
+                encoder.moveToFallback(context, tempFile, recording.getId(), recording.getMediaId());
             } else {
                 // On failure the fallback image is written and the barrier is still awaited, so
                 // the other encoders waiting on it are not held up; nothing is uploaded.
@@ -96,8 +96,8 @@ class EncodeTask implements Runnable {
 
         if (!shouldEncode) {
             Debugger.traceMessage("Not uploading media since a cached version was found");
-        } else if (encoder.canShare(context, recording.getName(), recording.getMediaId())) {
-            callback.upload(context, encoder.getMediaType(), cachedFile, share);
+        } else if (encoder.canShare(context, recording.getId(), recording.getMediaId())) {
+            callback.uploadGif(context, encoder.getMediaType(), cachedFile, share);
         }
 
         if (encoder instanceof ImageEncoder) {

@@ -16,31 +16,31 @@ class FirstFrameLoader implements Runnable {
         int height = 0;
         try {
             if (instrumentationStartTimeNanos > 0) {
-                Logger.instrumentMediumDefault("preview-first-frame");
-                Logger.setInstrumentationStartTime(instrumentationStartTimeNanos);
+                Debugger.instrumentMediumDefault("preview-first-frame");
+                Debugger.setInstrumentationStartTime(instrumentationStartTimeNanos);
             }
             // The handoff happens under frameLock so nextFrame is consumed exactly once. Clearing
             // it stops the same frame from being advanced again.
             synchronized (view.frameLock) {
-                // Advance the first frame to view.currentFrame.
-                view.currentFrame = view.nextFrame;
-                view.nextFrame = null;
-                if (view.currentFrame != null) {
-                    width = view.currentFrame.getIntrinsicWidth();
-                    height = view.currentFrame.getIntrinsicHeight();
+                // Advance the first frame to view.displayedFrame.
+                view.displayedFrame = view.loadedFrame;
+                view.loadedFrame = null;
+                if (view.displayedFrame != null) {
+                    width = view.displayedFrame.getIntrinsicWidth();
+                    height = view.displayedFrame.getIntrinsicHeight();
                 }
             }
             // Update the view with the first frame.
             view.advanceFrame();
         } catch (RuntimeException e) {
-            Logger.logRuntimeException(e);
+            Debugger.logRuntimeException(e);
         } finally {
             // This also runs after a caught RuntimeException, so width and height may still be 0
             // here.
             if (instrumentationStartTimeNanos > 0) {
-                Logger.recordInt("width", width);
-                Logger.recordInt("height", height);
-                Logger.endCurrentInstrumentation();
+                Debugger.recordInt("width", width);
+                Debugger.recordInt("height", height);
+                Debugger.endCurrentInstrumentation();
             }
         }
     }

@@ -8,9 +8,15 @@ import android.graphics.Matrix;
 
 import androidx.annotation.NonNull;
 
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Type;
 
 abstract class FrameOverlay implements InstrumentValue {
 	/**
@@ -25,6 +31,18 @@ abstract class FrameOverlay implements InstrumentValue {
 
 	static FrameOverlay fromDrawable(int drawableId) {
 		return new DrawableFrameOverlay(drawableId);
+	}
+
+	/**
+	 * Reads an overlay back from the fields gson wrote for it.
+	 */
+	static class Deserializer implements JsonDeserializer<FrameOverlay> {
+		@Override
+		public FrameOverlay deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+			JsonObject object = json.getAsJsonObject();
+			return object.has("assetName") ? fromAsset(object.get("assetName").getAsString())
+					: fromDrawable(object.get("drawableId").getAsInt());
+		}
 	}
 
 	@Override
@@ -43,7 +61,7 @@ abstract class FrameOverlay implements InstrumentValue {
 		// The overlaid frame is saved next to the input frame under the name "-1".
 		File lastFrameFile = new File(firstFrameFile.getParentFile(), "-1");
 
-		BitmapDecoder bitmapDecoder = ComponentFactory.getInstance().getBitmapDecoder();
+		BitmapDecoder bitmapDecoder = ServiceRegistry.getInstance().getBitmapDecoder();
 		Bitmap frame = bitmapDecoder.decode(firstFrameFile.getAbsolutePath(), null, new Frame(0, 0));
 		if (frame == null) {
 			Debugger.traceMessage("Failed to read last frame, unable to apply last frame overlay.");

@@ -47,7 +47,7 @@ public class GifImageView extends ImageView implements Animatable {
 
 	private GifImageView(Context context, PreviewData previewData) {
 		super(context);
-		this.loadFrameRunnable = new LoadFrameRunnable(this);
+		this.loadFrameRunnable = new FirstFrameLoader(this);
 		this.frameLock = new Object();
 		this.wasRunning = false;
 		this.previewData = previewData;
@@ -196,7 +196,7 @@ public class GifImageView extends ImageView implements Animatable {
 				this.running.set(false);
 				Debugger.recordBoolean("noFrame", true);
 			} else {
-				BitmapDecoder decoder = ComponentFactory.getInstance().getBitmapDecoder();
+				BitmapDecoder decoder = ServiceRegistry.getInstance().getBitmapDecoder();
 				Bitmap decodedBitmap = decoder.decode(frame.path, this.decodeOptions, this.frameSize);
 				// alternate between two reusable bitmaps so the displayed one is not overwritten
 				if (this.useFirstBitmap && this.firstBitmap == null && this.decodeOptions.inBitmap != null) {
@@ -244,6 +244,32 @@ public class GifImageView extends ImageView implements Animatable {
 		// the frame loader.
 		this.mainHandler.postDelayed(this.loadFrameRunnable, this.previewData.currentFrame().delayMs);
 		this.postToFrameLoader(this.displayRunnable);
+	}
+
+	void releaseResources() {
+		this.mainHandler.removeCallbacks(this.loadFrameRunnable);
+		synchronized (this.frameLock) {
+			this.loadedFrame = null;
+			this.displayedFrame = null;
+		}
+		this.frameSize.release();
+		// The view may still draw the current bitmap, so only the recycling is left to the main thread.
+		final Bitmap first = this.firstBitmap;
+		final Bitmap second = this.secondBitmap;
+		this.firstBitmap = null;
+		this.secondBitmap = null;
+		this.mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				setImageDrawable(null);
+				if (first != null) {
+					first.recycle();
+				}
+				if (second != null) {
+					second.recycle();
+				}
+			}
+		});
 	}
 
 	void postToFrameLoader(Runnable task) {

@@ -142,13 +142,13 @@ abstract class GlFrameRenderer {
      * overall logging is enabled the GLES error state will be checked and logged.
      */
     static void checkGlError(String op) {
-        if (!Logger.isEnabled())
+        if (!Debugger.isEnabled())
             return;
         // glGetError returns and clears one error flag per call, so a single check may not report
         // every pending error.
         int error = GLES20.glGetError();
         if (error != GLES20.GL_NO_ERROR) {
-            Logger.trace("%s: GLES20 error: 0x%x", op, error);
+            Debugger.trace("%s: GLES20 error: 0x%x", op, error);
         }
     }
 
@@ -287,7 +287,7 @@ abstract class GlFrameRenderer {
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
         // On link failure program becomes 0, and fetchHandles then throws IllegalStateException.
         if (linkStatus[0] != GLES20.GL_TRUE) {
-            Logger.debug("Could not link program: \n%s", GLES20.glGetProgramInfoLog(program));
+            Debugger.debug("Could not link program: \n%s", GLES20.glGetProgramInfoLog(program));
             GLES20.glDeleteProgram(program);
             program = 0;
         }
@@ -425,12 +425,12 @@ abstract class GlFrameRenderer {
         // and either failure makes the result false.
         if (presentationTime > -1) {
             if (!EGLExt.eglPresentationTimeANDROID(getEglDisplay(), getEglSurface(), presentationTime)) {
-                Logger.debug("Failed to set timestamp: %d", presentationTime);
+                Debugger.debug("Failed to set timestamp: %d", presentationTime);
                 checkEglError("eglPresentationTimeANDROID");
                 success = false;
             }
             if (!EGL14.eglSwapBuffers(getEglDisplay(), getEglSurface())) {
-                Logger.traceMessage("Failed to swap buffers");
+                Debugger.traceMessage("Failed to swap buffers");
                 checkEglError("eglSwapBuffers");
                 success = false;
             }
@@ -445,11 +445,11 @@ abstract class GlFrameRenderer {
      * overall logging is enabled the EGL error state will be checked and logged.
      */
     static void checkEglError(String op) {
-        if (!Logger.isEnabled())
+        if (!Debugger.isEnabled())
             return;
         int error = EGL14.eglGetError();
         if (error != EGL14.EGL_SUCCESS) {
-            Logger.trace("%s: EGL error: 0x%x", op, error);
+            Debugger.trace("%s: EGL error: 0x%x", op, error);
         }
     }
 

@@ -4,6 +4,11 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -39,7 +44,7 @@ class HighlightOverflowStrategy extends BaseOverflowStrategy {
      * After clamping, framesAfterPeak stays within [0, maxFrames-1].
      */
     private void computeFramesAfterPeak(Recording recording) {
-        int framesBeforePeak = (int) Math.ceil(recording.getFraction() * maxFrames);
+        int framesBeforePeak = (int) Math.ceil(recording.getPeakLocation() * maxFrames);
 
         // The above calculation can result in values outside the range [1,maxFrames]
         if (framesBeforePeak > maxFrames) {
@@ -226,14 +231,14 @@ class HighlightOverflowStrategy extends BaseOverflowStrategy {
      */
     private void deleteFrame(int frameNumber) {
         File file = new File(this.file, Integer.toString(frameNumber));
-        boolean deleted = FileUtils.deleteFile(file);
+        boolean deleted = UrlUtils.deleteFile(file);
         if (!deleted) {
             Debugger.trace("Failed to remove frame from recording: %s", file.getAbsolutePath());
         }
     }
 
     @Override public void bindRecording(Recording recording) {
-        file = FileUtils.getSubDirWithoutCreate(context, recording.getId());
+        file = UrlUtils.getSubDirWithoutCreate(context, recording.getId());
         maxFrames = recording.getMaxFrames();
         computeFramesAfterPeak(recording);
         // Binding a recording resets all scoring state.
@@ -260,53 +265,53 @@ class HighlightOverflowStrategy extends BaseOverflowStrategy {
         }
     }
 
-    @Override public JsonObjectValue toJson(SerializationContext ctx) {
-        JsonObjectValue json = new JsonObjectValue();
-        json.put("bufferDirectory", file.getPath());
-        json.put("maxFrames", maxFrames);
-        json.put("framesAfterPeak", framesAfterPeak);
-        json.put("curHighlightStart", highlight.start);
-        json.put("curHighlightEnd", highlight.end);
-        json.put("curHighlightScore", highlight.score);
-        json.put("curWindowStart", window.start);
-        json.put("curWindowEnd", window.end);
-        json.put("curWindowScore", window.score);
-        json.put("frameScore", frameScore);
-        json.put("frameScores", ctx.serialize(frameScores));
-        json.put("maxIntensity", maxIntensity);
-        json.put("frameNumber", frameNumber);
-        json.put("boringFrameNumber", boringFrameNumber);
+    @Override public JsonObject toJson(JsonSerializationContext ctx) {
+        JsonObject json = new JsonObject();
+        json.addProperty("bufferDirectory", file.getPath());
+        json.addProperty("maxFrames", maxFrames);
+        json.addProperty("framesAfterPeak", framesAfterPeak);
+        json.addProperty("curHighlightStart", highlight.start);
+        json.addProperty("curHighlightEnd", highlight.end);
+        json.addProperty("curHighlightScore", highlight.score);
+        json.addProperty("curWindowStart", window.start);
+        json.addProperty("curWindowEnd", window.end);
+        json.addProperty("curWindowScore", window.score);
+        json.addProperty("frameScore", frameScore);
+        json.add("frameScores", ctx.serialize(frameScores));
+        json.addProperty("maxIntensity", maxIntensity);
+        json.addProperty("frameNumber", frameNumber);
+        json.addProperty("boringFrameNumber", boringFrameNumber);
         return json;
     }
 
-    @Override public void restore(JsonObjectValue json) {
+    @Override public void restore(JsonObject json) {
         // Restores the state written by toJson, field for field.
-        this.file = new File(json.get("bufferDirectory").asString());
-        this.maxFrames = json.get("maxFrames").asInt();
-        this.framesAfterPeak = json.get("framesAfterPeak").asInt();
-        int curHighlightStart = json.get("curHighlightStart").asInt();
-        int curHighlightEnd = json.get("curHighlightEnd").asInt();
-        int curHighlightScore = json.get("curHighlightScore").asInt();
+        this.file = new File(json.get("bufferDirectory").getAsString());
+        this.maxFrames = json.get("maxFrames").getAsInt();
+        this.framesAfterPeak = json.get("framesAfterPeak").getAsInt();
+        int curHighlightStart = json.get("curHighlightStart").getAsInt();
+        int curHighlightEnd = json.get("curHighlightEnd").getAsInt();
+        int curHighlightScore = json.get("curHighlightScore").getAsInt();
         this.highlight = new Span(curHighlightStart, curHighlightEnd, curHighlightScore);
-        int curWindowStart = json.get("curWindowStart").asInt();
-        int curWindowEnd = json.get("curWindowEnd").asInt();
-        int curWindowScore = json.get("curWindowScore").asInt();
+        int curWindowStart = json.get("curWindowStart").getAsInt();
+        int curWindowEnd = json.get("curWindowEnd").getAsInt();
+        int curWindowScore = json.get("curWindowScore").getAsInt();
         this.window = new Span(curWindowStart, curWindowEnd, curWindowScore);
-        this.frameNumber = json.get("frameNumber").asInt();
-        this.maxIntensity = json.get("maxIntensity").asDouble();
-        this.boringFrameNumber = json.get("boringFrameNumber").asInt();
-        this.frameScore = new AtomicInteger(json.get("frameScore").asInt());
+        this.frameNumber = json.get("frameNumber").getAsInt();
+        this.maxIntensity = json.get("maxIntensity").getAsDouble();
+        this.boringFrameNumber = json.get("boringFrameNumber").getAsInt();
+        this.frameScore = new AtomicInteger(json.get("frameScore").getAsInt());
 
         // The scores are stored either as an array or as a string
         this.frameScores = new LinkedList<Integer>();
-        JsonValue jsonValue = json.get("frameScores");
-        if (jsonValue instanceof JsonArrayValue) {
-            for (JsonValue score : jsonValue.getArray()) {
-                this.frameScores.add(score.asInt());
+        JsonElement jsonValue = json.get("frameScores");
+        if (jsonValue instanceof JsonArray) {
+            for (JsonElement score : jsonValue.getAsJsonArray()) {
+                this.frameScores.add(score.getAsInt());
             }
         } else {
             // String form such as "[0, 0, 0, 1]"
-            String scores = jsonValue.asString();
+            String scores = jsonValue.getAsString();
             StringTokenizer tokenizer = new StringTokenizer(scores, "[, ]");
             while (tokenizer.hasMoreTokens()) {
                 Integer integer = Integer.valueOf(tokenizer.nextToken());

@@ -154,10 +154,10 @@ class ImageEncoder extends MediaEncoder {
             File file = getMediaType().getOutputFile(context, recording.getId(), recording.getOutputName());
             // Removes stale output before the muxer recreates the file. A failed delete is only
             // traced.
-            if (!FileUtils.deleteFile(file)) {
+            if (!UrlUtils.deleteFile(file)) {
                 Debugger.traceMessage("Unable to delete previous MP4 file.");
             }
-            inputSurface.notifyRenderComplete();
+            inputSurface.makeCurrent();
 
             BitmapFactory.Options options = createBitmapOptions(recording.getWidth(), recording.getHeight());
 
@@ -196,6 +196,33 @@ class ImageEncoder extends MediaEncoder {
         }
     }
 
+    /**
+     * The frame size and profile choice an encoder is probed with.
+     */
+    static class ImageEncoderOptions {
+        final int width;
+        final int height;
+        final boolean useProfileLevel;
+
+        ImageEncoderOptions(int width, int height, boolean useProfileLevel) {
+            this.width = width;
+            this.height = height;
+            this.useProfileLevel = useProfileLevel;
+        }
+    }
+
+    ImageEncoderOptions createOptions(int width, int height, boolean useProfileLevel) {
+        return new ImageEncoderOptions(width, height, useProfileLevel);
+    }
+
+    /**
+     * Probes the device: creates and configures an H.264 codec for the options, then releases it. Throws when there
+     * is none.
+     */
+    void prepare(ImageEncoderOptions options, int frameRate) throws EncoderUnavailableException {
+        createCodec(buildFormat(options.width, options.height, options.useProfileLevel), frameRate).release();
+    }
+
     private static long frameTimeNanos(int frame, int frameRate) {
         // Multiplies in long before dividing; for example, frame 3 at 30 fps gives 100,000,000 ns.
         // A frameRate of 0 throws ArithmeticException.
@@ -205,7 +232,7 @@ class ImageEncoder extends MediaEncoder {
     @Override
     @NonNull
     Handler getHandler() {
-        return FileUtils.newHandlerThread("MP4Encoder");
+        return UrlUtils.newHandlerThread("MP4Encoder");
     }
 
     /**
@@ -213,7 +240,7 @@ class ImageEncoder extends MediaEncoder {
      */
     @Override
     boolean canShare(@NonNull Context context, @NonNull String filename, @Nullable String recordingId) {
-        File mp4 = getMediaType().getFile(context, filename, recordingId);
+        File mp4 = getMediaType().fileFor(context, filename, recordingId);
         return mp4.exists() && mp4.length() > 0;
     }
 
@@ -241,7 +268,7 @@ class ImageEncoder extends MediaEncoder {
             }
         }
 
-        MediaFormat format = MediaFormat.createVideoFormat("video/avc", FileUtils.roundUpTo16((double) width), FileUtils.roundUpTo16((double) height));
+        MediaFormat format = MediaFormat.createVideoFormat("video/avc", UrlUtils.roundUpTo16((double) width), UrlUtils.roundUpTo16((double) height));
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         // 1 Mbit/s, with a key frame every second.
         format.setInteger(MediaFormat.KEY_BIT_RATE, 1000000);
@@ -320,7 +347,7 @@ class ImageEncoder extends MediaEncoder {
         file = frames.get(frameNum);
 
         long startFrameLoadNs = System.nanoTime();
-        image = Components.getInstance().getBitmapLoader().decode(file.getAbsolutePath(), options, decodedFrame);
+        image = ServiceRegistry.getInstance().getBitmapDecoder().decode(file.getAbsolutePath(), options, decodedFrame);
         frameLoadTimeMs += (System.nanoTime() - startFrameLoadNs) / 1000000;
         if (image == null) {
             Debugger.traceMessage("Unable to decode frame to bitmap, skipping");
@@ -355,17 +382,17 @@ class ImageEncoder extends MediaEncoder {
     }
 
     /**
-     * Holds the last frame for getLastFrameDelayMs with two drawBitmap(null) calls: one at pts
+     * Holds the last frame for getLastFrameDelay with two drawBitmap(null) calls: one at pts
      * plus the delay, one half a frame later. dtNanos uses integer milliseconds per frame, e.g. 30
      * fps gives 33 * 500000 = 16,500,000 ns; rates above 1000 give 0.
      */
     private void writePadding(Context context, long absPtsNanos) {
-        if (recording.getLastFrameDelayMs() < 1) {
+        if (recording.getLastFrameDelay() < 1) {
             return;
         }
         long dtNanos = 1000 / recording.getFrameRate() * 500000L;
 
-        absPtsNanos += recording.getLastFrameDelayMs() * 1000000L;
+        absPtsNanos += recording.getLastFrameDelay() * 1000000L;
 
         // Draining between draws frees output buffers before more input is pushed. The returned
         // end-of-stream flag is ignored here.

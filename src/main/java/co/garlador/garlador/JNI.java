@@ -7,10 +7,10 @@ import java.nio.ByteBuffer;
 
 /**
  * Static gateway to the native library. Callers go through getBackend so the SDK keeps running
- * with a NativeStub when the library cannot be loaded.
+ * with a NativeBridge2 when the library cannot be loaded.
  */
 class JNI {
-    private static NativeStub backend;
+    private static NativeBridge2 backend;
 
     static {
         // Catches Error as well, because a missing or incompatible library raises
@@ -19,11 +19,11 @@ class JNI {
         Throwable exception = null;
         try {
             System.loadLibrary("garlador");
-            // NativeImpl is only created after loadLibrary succeeds, so its native calls can rely
+            // JniNativeBridge is only created after loadLibrary succeeds, so its native calls can rely
             // on the library being loaded.
-            backend = new NativeImpl();
+            backend = new JniNativeBridge();
         } catch (Exception | Error e) {
-            backend = new NativeStub();
+            backend = new NativeBridge2();
             exception = e;
         } finally {
             if (exception != null) {
@@ -41,10 +41,10 @@ class JNI {
     }
 
     @NonNull
-    static NativeStub getBackend() {
+    static NativeBridge2 getBackend() {
         // Records each time the stub is handed out, so debug data shows native code was
         // unavailable.
-        if (!(backend instanceof NativeImpl)) {
+        if (!(backend instanceof JniNativeBridge)) {
             Debugger.recordBoolean("native", false);
         }
         return backend;

@@ -4,6 +4,9 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,31 +84,31 @@ class LatestOverflowStrategy extends BaseOverflowStrategy {
     @Override
     public void bindRecording(final Recording recording) {
         // Sets the directory and capacity but does not reset count.
-        this.file = FileUtils.getSubDir(context, recording.getId());
+        this.file = UrlUtils.getSubDir(context, recording.getId());
         this.maxSize = recording.getMaxFrames();
     }
 
     @Override
-    public JsonObjectValue toJson(final SerializationContext context) {
-        final JsonObjectValue json = new JsonObjectValue();
+    public JsonObject toJson(final JsonSerializationContext context) {
+        final JsonObject json = new JsonObject();
         // These keys must match the ones read in restore.
-        json.put("recordingDirectory", file.getPath());
-        json.put("size", Integer.valueOf(count));
-        json.put("maxSize", Integer.valueOf(maxSize));
+        json.addProperty("recordingDirectory", file.getPath());
+        json.addProperty("size", Integer.valueOf(count));
+        json.addProperty("maxSize", Integer.valueOf(maxSize));
         return json;
     }
 
     @Override
-    public void restore(final JsonObjectValue json) {
+    public void restore(final JsonObject json) {
         this.file = new File(json
                 .get("recordingDirectory")
-                .asString()
+                .getAsString()
         );
         this.count = json
                 .get("size")
-                .asInt();
+                .getAsInt();
         this.maxSize = json
                 .get("maxSize")
-                .asInt();
+                .getAsInt();
     }
 }

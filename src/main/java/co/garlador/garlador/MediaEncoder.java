@@ -127,7 +127,7 @@ abstract class MediaEncoder {
             @NonNull final Recording recording,
             @NonNull final ImmutableShareConfig shareConfig,
             @NonNull final Share share,
-            @NonNull final ShareCallback callback,
+            @NonNull final ApiClient callback,
             @Nullable CyclicBarrier barrier) {
         final long now = System.nanoTime();
         this.post(new EncodeTask(this, context, recording, now, share, shareConfig, barrier, callback));
@@ -164,18 +164,18 @@ abstract class MediaEncoder {
     void encodeFallback(Context context, ImmutableShareConfig shareConfig) {
         Debugger.traceMessage("Failed to add frames or failed to persist. Attempting to use fallback image.");
         final long now = System.nanoTime();
-        final File fallback = FileUtils.fallbackFile(context, shareConfig);
+        final File fallback = UrlUtils.getFallbackImageFile(context, shareConfig);
         if (fallback == null) {
             return;
         }
         Debugger.recordElapsed("writeFallbackMs", now);
         Debugger.recordObject("mediaType", this.getMediaType());
-        Debugger.recordString("fallbackType", FileUtils.extensionOf(fallback.getName()));
+        Debugger.recordString("fallbackType", UrlUtils.parseExtension(fallback.getName()));
         this.renameMedia(fallback, new File(fallback.getParentFile(), "fallback"));
     }
 
     void moveToFallback(Context context, File encodedMediaFile, String recordingName, String mediaId) {
-        File cachedMediaFile = this.getMediaType().targetFile(context, recordingName, mediaId);
+        File cachedMediaFile = this.getMediaType().fileFor(context, recordingName, mediaId);
         this.renameMedia(encodedMediaFile, cachedMediaFile);
     }
 

@@ -48,20 +48,21 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
         }
 
         if (source == null) {
-            config.cropRect = this.cropRect;
+            config.rect = this.rect;
             config.frameRate = this.frameRate;
             config.playbackFrameRate = this.playbackFrameRate;
             config.lastFrameDelay = this.lastFrameDelay;
             config.lastFrameOverlay = this.lastFrameOverlay;
+            config.lastFrameOverlayId = this.lastFrameOverlayId;
             config.lastFrameOverlayAsset = this.lastFrameOverlayAsset;
             config.maxFrames = maxFrames;
             config.overflowStrategyRef = overflowStrategyRef;
             config.peakLocation = this.peakLocation;
-            config.identifier = this.identifier;
+            config.recordingId = this.recordingId;
         } else {
 
-            config.cropRect = source.cropRect == null
-                    ? this.cropRect : source.cropRect;
+            config.rect = source.rect == null
+                    ? this.rect : source.rect;
 
             config.frameRate = source.frameRate == null
                     ? this.frameRate : source.frameRate;
@@ -74,6 +75,8 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
 
             config.lastFrameOverlay = source.lastFrameOverlay == null
                     ? this.lastFrameOverlay : source.lastFrameOverlay;
+            config.lastFrameOverlayId = source.lastFrameOverlayId == null
+                    ? this.lastFrameOverlayId : source.lastFrameOverlayId;
 
             config.lastFrameOverlayAsset = source.lastFrameOverlayAsset == null
                     ? this.lastFrameOverlayAsset : source.lastFrameOverlayAsset;
@@ -84,8 +87,8 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
             config.peakLocation = source.peakLocation == null
                     ? this.peakLocation : source.peakLocation;
 
-            config.identifier = source.identifier == null
-                    ? this.identifier : source.identifier;
+            config.recordingId = source.recordingId == null
+                    ? this.recordingId : source.recordingId;
         }
 
         return config;
@@ -116,7 +119,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
      */
     @Keep
     public RecordingConfig id(@Nullable String identifier) {
-        this.identifier = identifier == null ?  "" : identifier;
+        this.recordingId = identifier == null ?  "" : identifier;
         return this;
     }
 
@@ -144,7 +147,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
      */
     @Keep
     public RecordingConfig lastFrameOverlay(@DrawableRes int resourceId) {
-        this.lastFrameOverlay = resourceId;
+        this.lastFrameOverlayId = resourceId;
         return this;
     }
 
@@ -225,17 +228,17 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
     }
 
     RecordingConfig setCropRect(@Nullable Rect cropRect) {
-        this.cropRect = cropRect;
+        this.rect = cropRect;
         return this;
     }
 
     RecordingConfig setOverflowStrategy(BaseOverflowStrategy overflowStrategy) {
-        this.baseOverflowStrategy = overflowStrategy;
+        this.overflowStrategy = overflowStrategy;
         return this;
     }
 
     RecordingConfig setLastFrameOverlay(FrameOverlay lastFrameOverlay) {
-        this.frameOverlay = lastFrameOverlay;
+        this.lastFrameOverlay = lastFrameOverlay;
         return this;
     }
 }

@@ -4,19 +4,27 @@ import android.graphics.Rect;
 
 import androidx.annotation.Nullable;
 
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import com.google.gson.internal.bind.util.ISO8601Utils;
+
 import java.lang.reflect.Type;
 import java.text.ParseException;
 import java.text.ParsePosition;
 import java.util.Date;
 
-class RecordingSerializer implements Deserializer, Serializer<Recording> {
+class RecordingSerializer implements JsonDeserializer<Recording>, JsonSerializer<Recording> {
     @Override
-    public Object deserialize(JsonValue sourceObject, Type type, DeserializationContext ctx) {
+    public Recording deserialize(JsonElement sourceObject, Type type, JsonDeserializationContext ctx) {
         return parseRecording(sourceObject, type, ctx);
     }
 
-    public Recording parseRecording(JsonValue sourceObject, Type type, DeserializationContext ctx)  {
-        JsonObjectValue object = sourceObject.asObject();
+    public Recording parseRecording(JsonElement sourceObject, Type type, JsonDeserializationContext ctx)  {
+        JsonObject object = sourceObject.getAsJsonObject();
 
         RecordingConfig config = new RecordingConfig();
         BaseOverflowStrategy baseOverflowStrategy = ctx.deserialize(object.get("overflowStrategy"), BaseOverflowStrategy.class);
@@ -24,18 +32,18 @@ class RecordingSerializer implements Deserializer, Serializer<Recording> {
         Rect cropRect = ctx.deserialize(object.get("cropRect"), Rect.class);
 
         config.setOverflowStrategy(baseOverflowStrategy)
-                .id(object.get("identifier").asString())
+                .id(object.get("identifier").getAsString())
                 .setCropRect(cropRect)
-                .frameRate(object.get("targetFrameRate").asInt())
-                .lastFrameDelay(object.get("lastFrameDelay").asInt())
-                .maxFrames(object.get("maxFrames").asInt())
-                .playbackFrameRate(object.get("targetPlaybackFrameRate").asInt())
-                .peakLocation(object.get("peakLocation").asDouble());
+                .frameRate(object.get("targetFrameRate").getAsInt())
+                .lastFrameDelay(object.get("lastFrameDelay").getAsInt())
+                .maxFrames(object.get("maxFrames").getAsInt())
+                .playbackFrameRate(object.get("targetPlaybackFrameRate").getAsInt())
+                .peakLocation(object.get("peakLocation").getAsDouble());
 
         if (object.has("lastFrameOverlayUrl")) {
-            config.lastFrameOverlayAsset(object.get("lastFrameOverlayUrl").asString());
+            config.lastFrameOverlayAsset(object.get("lastFrameOverlayUrl").getAsString());
         } else if (object.has("lastFrameOverlayImage")) {
-            int lastFrameOverlayImage = object.get("lastFrameOverlayImage").asInt();
+            int lastFrameOverlayImage = object.get("lastFrameOverlayImage").getAsInt();
             if (lastFrameOverlayImage != 0) {
                 config.lastFrameOverlay(lastFrameOverlayImage);
             }
@@ -45,13 +53,13 @@ class RecordingSerializer implements Deserializer, Serializer<Recording> {
         }
 
         Recording recording = new Recording(config, false);
-        recording.setFrameRate(object.get("frameRate").asInt());
+        recording.setFrameRate(object.get("frameRate").getAsInt());
 
         if (object.has("mediaId")) {
-            recording.setMediaId(object.get("mediaId").asString());
+            recording.setMediaId(object.get("mediaId").getAsString());
         }
 
-        recording.setSize(object.get("width").asInt(), object.get("height").asInt());
+        recording.setSize(object.get("width").getAsInt(), object.get("height").getAsInt());
 
         Date dateFinished = parseDateField(object, "dateFinished");
         recording.setDateFinished(dateFinished);
@@ -59,51 +67,51 @@ class RecordingSerializer implements Deserializer, Serializer<Recording> {
         return recording;
     }
 
-    public JsonValue serializeRecording(Recording recording, Type type, SerializationContext ctx) {
-        JsonObjectValue object = new JsonObjectValue();
+    public JsonElement serialize(Recording recording, Type type, JsonSerializationContext ctx) {
+        JsonObject object = new JsonObject();
 
-        object.put("overflowStrategy", ctx.serialize(recording.getOverflowStrategy(), BaseOverflowStrategy.class));
-        object.put("cropRect", ctx.serialize(recording.getCropRect()));
-        object.put("identifier", recording.getIdentifier());
-        object.put("targetFrameRate", recording.getTargetFrameRate());
-        object.put("lastFrameDelay", recording.getLastFrameDelay());
-        object.put("targetPlaybackFrameRate", recording.getTargetPlaybackFrameRate());
-        object.put("maxFrames", recording.getMaxFrames());
-        object.put("width", recording.getWidth());
-        object.put("height", recording.getHeight());
+        object.add("overflowStrategy", ctx.serialize(recording.getOverflowStrategy(), BaseOverflowStrategy.class));
+        object.add("cropRect", ctx.serialize(recording.getCropRect()));
+        object.addProperty("identifier", recording.getId());
+        object.addProperty("targetFrameRate", recording.getTargetFrameRate());
+        object.addProperty("lastFrameDelay", recording.getLastFrameDelay());
+        object.addProperty("targetPlaybackFrameRate", recording.getTargetPlaybackFrameRate());
+        object.addProperty("maxFrames", recording.getMaxFrames());
+        object.addProperty("width", recording.getWidth());
+        object.addProperty("height", recording.getHeight());
 
         Date date = recording.getDateFinished();
         if (date != null) {
-            object.put("dateFinished", DateUtils.format(date, true));
+            object.addProperty("dateFinished", ISO8601Utils.format(date, true));
         }
 
-        object.put("peakLocation", recording.getPeakLocation());
+        object.addProperty("peakLocation", recording.getPeakLocation());
 
         FrameOverlay lastFrameOverlay = recording.getLastFrameOverlay();
         if (lastFrameOverlay != null) {
-            object.put("lastFrameOverlay", ctx.serialize(lastFrameOverlay));
+            object.add("lastFrameOverlay", ctx.serialize(lastFrameOverlay));
         }
 
-        object.put("frameRate", recording.getFrameRate());
-        object.put("mediaId", recording.getMediaId());
+        object.addProperty("frameRate", recording.getFrameRate());
+        object.addProperty("mediaId", recording.getMediaId());
 
         return object;
     }
 
     @Nullable
-    private Date parseDateField(JsonObjectValue recording, String field) {
-        JsonValue value = recording.get(field);
+    private Date parseDateField(JsonObject recording, String field) {
+        JsonElement value = recording.get(field);
         if (value == null) {
             return null;
         }
 
-        String raw = value.asString();
+        String raw = value.getAsString();
         if (raw == null) {
             return null;
         }
 
         try {
-            return DateUtils.parse(raw, new ParsePosition(0));
+            return ISO8601Utils.parse(raw, new ParsePosition(0));
         } catch (ParseException e) {
             Debugger.traceMessage("Failed to parse recording date: ");
         }

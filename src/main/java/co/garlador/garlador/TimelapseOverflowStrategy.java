@@ -4,6 +4,9 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -99,25 +102,25 @@ class TimelapseOverflowStrategy extends BaseOverflowStrategy {
     }
 
     @Override
-    public JsonObjectValue toJson(SerializationContext context) {
-        JsonObjectValue json = new JsonObjectValue();
-        json.put("bufferDirectory", file.getPath());
-        json.put("frameNumber", frameNumber);
-        json.put("maxFrames", maxFrames);
-        json.put("rate", rate);
-        json.put("framesOnDisk", framesOnDisk);
-        json.put("framesBeforeNextStorage", framesBeforeNextStore);
+    public JsonObject toJson(JsonSerializationContext context) {
+        JsonObject json = new JsonObject();
+        json.addProperty("bufferDirectory", file.getPath());
+        json.addProperty("frameNumber", frameNumber);
+        json.addProperty("maxFrames", maxFrames);
+        json.addProperty("rate", rate);
+        json.addProperty("framesOnDisk", framesOnDisk);
+        json.addProperty("framesBeforeNextStorage", framesBeforeNextStore);
         return json;
     }
 
     @Override
-    public void restore(JsonObjectValue json) {
-        rate = json.get("rate").asInt();
-        framesBeforeNextStore = json.get("framesBeforeNextStorage").asInt();
-        frameNumber = json.get("frameNumber").asInt();
-        framesOnDisk = json.get("framesOnDisk").asInt();
-        file = new File(json.get("bufferDirectory").asString());
-        maxFrames = json.get("maxFrames").asInt();
+    public void restore(JsonObject json) {
+        rate = json.get("rate").getAsInt();
+        framesBeforeNextStore = json.get("framesBeforeNextStorage").getAsInt();
+        frameNumber = json.get("frameNumber").getAsInt();
+        framesOnDisk = json.get("framesOnDisk").getAsInt();
+        file = new File(json.get("bufferDirectory").getAsString());
+        maxFrames = json.get("maxFrames").getAsInt();
     }
 
     @Override

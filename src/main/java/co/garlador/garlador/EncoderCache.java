@@ -1,0 +1,54 @@
+package co.garlador.garlador;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Handler;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * The shared image encoder: writes the last frame of a recording, with the last-frame overlay, as a PNG.
+ */
+class EncoderCache extends MediaEncoder {
+
+    @Override
+    @NonNull
+    Handler getHandler() {
+        return UrlUtils.newHandlerThread("PNGEncoder");
+    }
+
+    @Override
+    File encodeMedia(@NonNull Context context, @NonNull Recording recording, @NonNull List<File> frames) throws EncodeException {
+        if (frames.isEmpty()) {
+            throw new EncodeException("No frames to encode", null);
+        }
+        BitmapDecoder decoder = ServiceRegistry.getInstance().getBitmapDecoder();
+        Bitmap image = decoder.decode(frames.get(frames.size() - 1).getAbsolutePath(), null, new Frame(0, 0));
+        if (image == null) {
+            throw new EncodeException("Unable to decode frame", null);
+        }
+        FrameOverlay overlay = recording.getLastFrameOverlay();
+        if (overlay != null) {
+            image = overlay.addLastFrameOverlay(context, image);
+        }
+        File file = getMediaType().getOutputFile(context, recording.getId(), recording.getOutputName());
+        boolean saved = decoder.saveToFile(image, file);
+        image.recycle();
+        return saved ? file : null;
+    }
+
+    @Override
+    boolean canShare(@NonNull Context context, @NonNull String recordingName, @Nullable String mediaId) {
+        File png = getMediaType().fileFor(context, recordingName, mediaId);
+        return png.exists() && png.length() > 0;
+    }
+
+    @Override
+    MediaType getMediaType() {
+        return MediaType.PNG;
+    }
+}
