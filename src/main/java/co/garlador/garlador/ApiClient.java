@@ -418,8 +418,12 @@ class ApiClient implements DebugSink {
             shareListener.onReferralCode(referrerId);
         }
         Debugger.traceMessage(event.trace);
-        Debugger.setDebug(event.debug);
-        Debugger.setWarning(event.warning);
+        if (event.debug != null) {
+            Debugger.setEnabled(event.debug);
+        }
+        if (event.warning != null) {
+            Debugger.warn(event.warning);
+        }
     }
 
     /**
