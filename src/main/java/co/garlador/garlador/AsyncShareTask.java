@@ -33,7 +33,7 @@ class AsyncShareTask implements Runnable {
 
     @Override
     public void run() {
-        Debugger.beginInstrumentation("share.async");
+        Debugger.instrumentLow("share.async");
         try {
             Debugger.recordQueueWait(startTime);
             Debugger.recordObject("shareConfig", shareConfig);

@@ -15,7 +15,7 @@ public class ShareActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Debugger.beginActivityInstrumentation("share-activity-result");
+        Debugger.instrumentLow("share-activity-result");
         try {
             Debugger.recordInt("request", requestCode);
             Debugger.recordInt("code", resultCode);
@@ -38,7 +38,7 @@ public class ShareActivity extends Activity {
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
-        Debugger.beginInstrumentation("share-activity");
+        Debugger.instrumentLow("share-activity");
         try {
             super.onCreate(savedInstanceState);
             if (savedInstanceState != null && savedInstanceState.containsKey("EXTRA_SHARE_ID")) {

@@ -277,7 +277,7 @@ class SharingManager implements ShareListener, FileListener, ShareUpdateListener
 
     @Nullable
     BaseEventListener eventListener() {
-        return ServiceRegistry.getInstance().getEventListener();
+        return ServiceRegistry.getInstance().getSettings().getEventListener();
     }
 
     /**
@@ -295,7 +295,7 @@ class SharingManager implements ShareListener, FileListener, ShareUpdateListener
             }
         }
         if (resetListener != null) {
-            resetListener.onShareReset();
+            resetListener.onReset();
         }
     }
 
