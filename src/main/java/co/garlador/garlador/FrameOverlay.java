@@ -56,6 +56,20 @@ abstract class FrameOverlay implements InstrumentValue {
 		}
 	}
 
+	/**
+	 * Records the overlay as one "key.kind=value" property, the kind and value of toString.
+	 */
+	@Override
+	public void writeProperties(@NonNull JsonObject computed, @NonNull String key) {
+		String[] kindAndValue = toString().split("=", 2);
+		computed.addProperty(key + "." + kindAndValue[0], kindAndValue[1]);
+	}
+
+	@Override
+	public void appendProperties(@NonNull StringBuilder out, @NonNull String key) {
+		out.append(key).append('.').append(toString());
+	}
+
 	@NonNull
 	File applyLastFrame(Context ctx, File firstFrameFile) {
 		// The overlaid frame is saved next to the input frame under the name "-1".
