@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -44,13 +45,13 @@ public class HawkSigningTest {
             new Garlador(app, KEY, config);
             Clock.setClockOffset(HOUR_BEHIND);
 
-            Garlador.submitDebugData("clock is off");
-            for (int i = 0; i < 100 && server.issues().isEmpty(); i++) {
+            ServiceRegistry.getInstance().getUploader().sendEvents(Collections.singletonList(new ClientEvent("clock-test", new ClientEvent.Detail())), false);
+            for (int i = 0; i < 100 && server.events().isEmpty(); i++) {
                 Thread.sleep(100);
             }
 
-            assertEquals(1, server.issues().size());
-            assertEquals("clock is off", server.issues().get(0).get("text"));
+            assertEquals(1, server.events().size());
+            assertEquals("clock-test", server.events().get(0).get("type"));
             assertTrue(Math.abs(Clock.getClockOffset()) < 5000);
             SharedPreferences prefs = ServiceRegistry.getInstance().getPreferences();
             long saved = prefs.getLong("garlador-local-time-offset", HOUR_BEHIND);
