@@ -189,7 +189,7 @@ class ApiClient implements DebugSink {
      * both the early return and the post.
      */
     void fetchShareBehaviors() {
-        Debugger.debug("get-share-behaviors");
+        Debugger.instrumentMediumDefault("get-share-behaviors");
         try {
             String url = baseUrl + "/apps/" + appId + "/share-behaviors/android";
             if (!isCacheStale(url)) {
