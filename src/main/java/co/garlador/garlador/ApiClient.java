@@ -435,7 +435,6 @@ class ApiClient implements DebugSink {
         Response response = null;
         try {
             response = client.newCall(request).execute();
-            Debugger.recordInt("status", response.code());
             if (!response.isSuccessful()) {
                 Debugger.trace("Request to %s failed with %d", request.url().encodedPath(), response.code());
                 return null;
