@@ -51,6 +51,7 @@ public class RecordingTest {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        SharingManager.resetInProgress();
         server = ApiServer.start().addKey(KEY);
         app = RuntimeEnvironment.getApplication();
         garlador = Garlador.start(app, KEY, new GarladorConfig().setApiBaseUrl(server.url()));
@@ -165,13 +166,18 @@ public class RecordingTest {
     }
 
     @Test
-    public void encodesOneFrameToPngAndFallsBackForSeveralFramesWithoutGifOrMp4Encoder() throws Exception {
+    public void encodesOneFrameToPng() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         garlador.captureFrame(view, new RecordingConfig().id("shot"), true);
         garlador.share(activity, new ShareConfig().recordingId("shot"));
         awaitOnMain(() -> !server.media().isEmpty());
         byte[] png = server.media().values().iterator().next();
         assertEquals("PNG", new String(png, 1, 3, StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    public void fallsBackForSeveralFramesWithoutGifOrMp4Encoder() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
         // No H.264 encoder here: only the GIF encoder is left, and the native GIF writer's stand-in persists
         // nothing, so the share goes on with its fallback and no media is uploaded.
@@ -181,11 +187,11 @@ public class RecordingTest {
         assertTrue(encoders.get(0) instanceof FallbackEncoder);
         recordFrames("clip", 3);
         garlador.share(activity, new ShareConfig().recordingId("clip"));
-        awaitOnMain(() -> server.shares().size() == 2);
+        awaitOnMain(() -> server.shares().size() == 1);
         CountDownLatch encoded = new CountDownLatch(1);
         encoders.get(0).post(encoded::countDown);
         assertTrue(encoded.await(5, TimeUnit.SECONDS));
-        assertEquals(1, server.media().size());
+        assertTrue(server.media().isEmpty());
         Recording clip = garlador.recordingManager.findRecording("clip");
         assertFalse(MediaType.GIF.fileFor(app, "clip", clip.getMediaId()).exists());
     }
