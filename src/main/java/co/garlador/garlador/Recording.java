@@ -28,15 +28,18 @@ class Recording {
 
     Recording(ImmutableRecordingConfig config) {
         this(config, true);
-        config.overflowStrategy.bindRecording(this);
     }
 
     /**
-     * Restores a recording whose config already holds its restored strategy.
+     * A fresh recording binds its config's new strategy; a restored one (fresh false) keeps the restored strategy's
+     * state.
      */
     Recording(ImmutableRecordingConfig config, boolean fresh) {
         this.config = config;
         this.frameRate = config.getFrameRate();
+        if (fresh) {
+            config.overflowStrategy.bindRecording(this);
+        }
     }
 
     @NonNull

@@ -59,7 +59,7 @@ class RecordingManager {
     };
 
     RecordingManager(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = context;
         this.gson = new GsonBuilder()
                 .registerTypeAdapter(Recording.class, new RecordingSerializer())
                 .registerTypeAdapter(BaseOverflowStrategy.class, new BaseOverflowStrategy$Serializer(this.context))
