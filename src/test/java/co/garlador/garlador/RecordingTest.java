@@ -214,6 +214,17 @@ public class RecordingTest {
         assertEquals(50, garlador.getDefaultRecordingConfig().getMaxFrames());
     }
 
+    @Test
+    public void mergeTakesTheDefaultsTheConfigLeavesUnset() {
+        RecordingConfig defaults = new RecordingConfig().lastFrameOverlay(7).maxFrames(1).frameRate(30);
+        ImmutableRecordingConfig merged = defaults.merge(new RecordingConfig().id("m").overflowStrategy(OverflowStrategy.TIMELAPSE));
+        assertEquals("m", merged.getRecordingId());
+        assertEquals(30, merged.getFrameRate());
+        assertEquals(7, ((DrawableFrameOverlay) merged.resolveLastFrameOverlay()).drawableId);
+        // One frame cannot be a timelapse.
+        assertSame(OverflowStrategy.LATEST, merged.getOverflowStrategy());
+    }
+
     /** Captures ten frames, frame k from a view 10 + k wide, and gives the numbers of the frames kept. */
     private int[] recordTenFrames(String id, OverflowStrategy strategy, int scoredFrame) {
         for (int k = 0; k < 10; k++) {
