@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -58,11 +57,7 @@ public class SharingTest {
 
     @Before
     public void setUp() throws Exception {
-        for (String[] field : new String[][]{{"Garlador", "instance"}, {"ServiceRegistry", "instance"}}) {
-            Field f = Class.forName("co.garlador.garlador." + field[0]).getDeclaredField(field[1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        GarladorTest.resetSdk();
         SharingManager.resetInProgress();
         server = ApiServer.start().addKey(KEY);
         app = RuntimeEnvironment.getApplication();
