@@ -79,7 +79,7 @@ class Debugger {
     }
 
     private void loadRates(@NonNull Context context) {
-        final SharedPreferences preferences = ComponentFactory.from(context).preferences();
+        final SharedPreferences preferences = ServiceRegistry.from(context).getPreferences();
         this.instrumentationRate = preferences.getInt("Debugger.instrumentationRate", 0);
         this.hfInstrumentationRate = preferences.getInt("Debugger.hfInstrumentationRate", 0);
         this.lfInstrumentationRate = preferences.getInt("Debugger.lfInstrumentationRate", 0);
@@ -190,9 +190,9 @@ class Debugger {
         }
 
         final File writeDir = context.getFilesDir();
-        long usedBytes = FileUtils.sizeOf(new File(writeDir, "Garlador"))
-                + FileUtils.sizeOf(new File(writeDir, "Garlador-Retry"))
-                + FileUtils.sizeOf(new File(writeDir, "Garlador-Upload"));
+        long usedBytes = UrlUtils.directorySize(new File(writeDir, "Garlador"))
+                + UrlUtils.directorySize(new File(writeDir, "Garlador-Retry"))
+                + UrlUtils.directorySize(new File(writeDir, "Garlador-Upload"));
 
         // shared_prefs is a sibling of the files directory, so it is located through the parent
         // directory. listFiles returns null if the directory is missing or cannot be read.
@@ -223,8 +223,8 @@ class Debugger {
             // Preferences are written only when the value changes; the in-memory value is updated
             // even if persisting throws.
             if (this.hfInstrumentationRate != hfInstrumentationRate) {
-                final ComponentFactory components = ComponentFactory.get();
-                components.preferences().edit()
+                final ServiceRegistry components = ServiceRegistry.get();
+                components.getPreferences().edit()
                         .putInt("Debugger.hfInstrumentationRate", hfInstrumentationRate)
                         .apply();
             }
@@ -237,8 +237,8 @@ class Debugger {
     private void persistLfInstrumentationRate(int lfInstrumentationRate) {
         try {
             if (this.lfInstrumentationRate != lfInstrumentationRate) {
-                final ComponentFactory components = ComponentFactory.get();
-                components.preferences().edit()
+                final ServiceRegistry components = ServiceRegistry.get();
+                components.getPreferences().edit()
                         .putInt("Debugger.lfInstrumentationRate", lfInstrumentationRate)
                         .apply();
             }
@@ -341,7 +341,7 @@ class Debugger {
             this.logInstrumentation(action);
         }
         // The date is stamped when the instrumentation ends, not when it starts.
-        action.properties.put("date", FileUtils.formatDate(new Date(Clock.now())));
+        action.properties.put("date", UrlUtils.formatDate(new Date(Clock.currentTimeWithOffset())));
         // Uses the same monitor as the synchronized drainInstrumentations, so adding and draining
         // never interleave.
         synchronized (this) {
@@ -354,7 +354,7 @@ class Debugger {
 
     public static void setEnabled(boolean enabled) {
         Debugger.enabled = enabled;
-        JNI.getBackend().setDebugEnabled(enabled);
+        JNI.getBackend().setDebug(enabled);
     }
 
     static void submitDebugData(String message) {
@@ -375,7 +375,7 @@ class Debugger {
             final Map<String, Object> entry = new HashMap<>();
             entry.put("text", message);
             entry.put("data", this.buildDebugData());
-            this.debugSink.send(entry);
+            this.debugSink.submitDebugData(entry);
         }
     }
 
@@ -446,6 +446,18 @@ class Debugger {
         return stack.peek();
     }
 
+    /**
+     * Moves the start of the current instrumentation back to an earlier System.nanoTime(), so
+     * that it also counts time spent before it was started.
+     */
+    @AnyThread
+    static void setInstrumentationStartTime(long startNanos) {
+        final Instrumentation current = currentInstrumentation();
+        if (current != null) {
+            current.startNanos = startNanos;
+        }
+    }
+
     static void setInstrumentationRate(int instrumentationRate) {
         INSTANCE.persistInstrumentationRate(instrumentationRate);
     }
@@ -480,7 +492,7 @@ class Debugger {
             // Data captured before the sink existed is flushed here. Only the latest pending
             // report is kept, since each one overwrites the previous.
             if (this.pendingData != null) {
-                sink.send(pendingData);
+                sink.submitDebugData(pendingData);
                 this.pendingData = null;
             }
         }
@@ -554,8 +566,8 @@ class Debugger {
     void persistInstrumentationRate(int instrumentationRate) {
         try {
             if (this.instrumentationRate != instrumentationRate) {
-                final ComponentFactory components = ComponentFactory.get();
-                components.preferences().edit()
+                final ServiceRegistry components = ServiceRegistry.get();
+                components.getPreferences().edit()
                         .putInt("Debugger.instrumentationRate", instrumentationRate)
                         .apply();
             }
@@ -628,7 +640,7 @@ class Debugger {
             }
         } else {
             /* `data` already retrieved above */
-            this.debugSink.send(entryPoint);
+            this.debugSink.submitDebugData(entryPoint);
         }
 
         // WrappedException is rethrown after reporting so that it still propagates to the caller;

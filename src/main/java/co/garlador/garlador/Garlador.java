@@ -93,7 +93,7 @@ public class Garlador {
     /**
      * Event bus connected to the API server.
      */
-    private final EventBus eventBus;
+    final ApiClient eventBus;
 
     /**
      * The last referralCode parsed as a deeplink.
@@ -136,13 +136,13 @@ public class Garlador {
          if (baseUri != null) {
              this.baseUrl = baseUri;
          } else {
-             this.baseUrl = FileUtils.defaultBaseUrl(apiKey.getDomain(), this.appContext.getResources());
+             this.baseUrl = UrlUtils.buildBaseUri(apiKey.getDomain(), this.appContext.getResources());
          }
 
          // The time offset saved earlier is restored before the event bus is created, so its first
          // requests already use the corrected clock.
          long timeDiff = prefs.getLong("garlador-local-time-offset", 0);
-         Clock.setLocalTimeOffset(timeDiff);
+         Clock.setClockOffset(timeDiff);
 
          String clientPackage = this.appContext.getPackageName();
          String versionName = "NA";
@@ -153,14 +153,14 @@ public class Garlador {
              // versionName stays "NA"
          }
 
-         this.eventBus = di.createEventBus(apiKey, idStore, "https://api.sdk.example", clientPackage, versionName, config.getHttpTimeout(), config.getRetryPolicy());
+         this.eventBus = di.createEventBus(apiKey, idStore, config.getApiBaseUrl(), clientPackage, versionName, config.getHttpTimeout(), config.getRetryPolicy());
 
          this.referralTracker = new ReferralTracker(this.referralStore, prefs, config.getSettings());
          // The tracker is registered before any deep link is handled, because a link saved before
          // start is dispatched right after construction.
          this.eventBus.register(this.referralTracker);
 
-         Debugger.logObject(this.eventBus);
+         Debugger.recordObject("eventBus", this.eventBus);
 
          this.renderEnvironment = di.getRenderEnvironment();
 
@@ -196,8 +196,14 @@ public class Garlador {
          // The share-selected receiver is only registered from API 22 on; older devices never get
          // ACTION_SHARE_SELECTED.
          if (Build.VERSION.SDK_INT >= 22) {
-            IntentReceiver receiver = new IntentReceiver(sharingManager);
-            this.appContext.registerReceiver(receiver, new IntentFilter("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED"));
+            ShareResultReceiver receiver = new ShareResultReceiver(sharingManager);
+            IntentFilter filter = new IntentFilter("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED");
+            // From API 33 a receiver registered at run time must say whether other apps may reach it.
+            if (Build.VERSION.SDK_INT >= 33) {
+                this.appContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                this.appContext.registerReceiver(receiver, filter);
+            }
          }
 
          // Settings from the config are applied last, once every component that reads them exists.
@@ -228,7 +234,7 @@ public class Garlador {
         // Returns true only when the link parsed as one of the SDK's own and was passed to the
         // handler and tracker. Null, pre-start and foreign links, and any RuntimeException, return
         // false.
-        Debugger.beginInstrumentation("handle-deep-link");
+        Debugger.instrumentLow("handle-deep-link");
         try {
             if (data == null) {
                 Debugger.recordString("url", null);
@@ -246,7 +252,7 @@ public class Garlador {
             }
 
             Debugger.recordObject("baseUrl", s.baseUrl);
-            final ParsedLink parsedLink = FileUtils.parseLink(s.baseUrl, data);
+            final ParsedDeepLink parsedLink = UrlUtils.parseDeepLink(s.baseUrl, data);
             Debugger.recordBoolean("successfulParse", parsedLink != null);
 
             if (parsedLink == null) {
@@ -350,7 +356,7 @@ public class Garlador {
         // Debugger is set up before anything else, because the instrumentation below and every
         // later SDK call record through it.
         Debugger.initialize(context);
-        Debugger.instrumentStart("start");
+        Debugger.instrumentLow("start");
         try {
             // Double-checked locking: instance is volatile, so a fully built instance is seen by
             // other threads, and only one thread constructs it.
@@ -422,10 +428,10 @@ public class Garlador {
      * @param filter filter selecting the shares to delete.
      */
     @Keep
-    public void deleteShares(@NonNull Garlador$ShareFilter filter) {
+    public void deleteShares(@NonNull Garlador.ShareFilter filter) {
         Debugger.instrumentMediumDefault("shares-delete");
         try {
-            this.sharingManager.deleteShares(filter);
+            this.sharingManager.removeShares(filter);
         } catch (RuntimeException e) {
             Debugger.logRuntimeException(e);
         } finally {
@@ -448,7 +454,7 @@ public class Garlador {
     @Keep
     @NonNull
     public ShareConfig getDefaultShareConfig() {
-        return this.sharingManager.getDefaultConfig();
+        return this.sharingManager.getShareConfig();
     }
 
     /**
@@ -555,7 +561,7 @@ public class Garlador {
      */
     @Keep
     @NonNull
-    public List<Share> getShares(@Nullable Garlador$ShareCallback callback) {
+    public List<Share> getShares(@Nullable Garlador.ShareCallback callback) {
         return getShares(callback, null);
     }
 
@@ -574,7 +580,7 @@ public class Garlador {
             this.recordingManager.pause();
             // On API above 25, pausing also flushes pending shares.
             if (Build.VERSION.SDK_INT > 25) {
-                this.sharingManager.flushShares();
+                this.sharingManager.submitUnsubmittedShares();
             }
         } catch (RuntimeException e) {
             Debugger.logRuntimeException(e);
@@ -608,7 +614,7 @@ public class Garlador {
      * @param captureMethod capture method to use.
      */
     @Keep
-    public void setCaptureMethod(@NonNull Garlador$CaptureMethod captureMethod) {
+    public void setCaptureMethod(@NonNull Garlador.CaptureMethod captureMethod) {
         setCaptureMethod(captureMethod, 0);
     }
 
@@ -629,7 +635,7 @@ public class Garlador {
      */
     @Keep
     public void setDefaultShareConfig(@Nullable ShareConfig shareConfig) {
-        this.sharingManager.setDefaultConfig(shareConfig);
+        this.sharingManager.setShareConfig(shareConfig);
     }
 
     /**
@@ -658,7 +664,7 @@ public class Garlador {
      * @param listener observer to be notified of the result once available.
      */
     @Keep
-    public void setOnUserIdReceivedListener(@NonNull Garlador$OnUserIdReceivedListener listener) {
+    public void setOnUserIdReceivedListener(@NonNull Garlador.OnUserIdReceivedListener listener) {
         Debugger.instrumentMediumDefault("get-user-id");
         try {
             this.referralTracker.setListener(listener);
@@ -729,7 +735,7 @@ public class Garlador {
             this.recordingManager.stop();
             if (Build.VERSION.SDK_INT > 25) {
                 // Same rule as pauseRecording: pending shares are flushed on API above 25.
-                this.sharingManager.flushShares();
+                this.sharingManager.submitUnsubmittedShares();
             }
         } catch (RuntimeException e) {
             Debugger.logRuntimeException(e);
@@ -746,7 +752,7 @@ public class Garlador {
             return info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             // Returns null so the caller skips the version report; start is not aborted.
-            Log.w("Garlador", "Could not retrieve host application version: %s", e);
+            Log.w("Garlador", "Could not retrieve host application version", e);
             return null;
         }
     }
@@ -784,12 +790,12 @@ public class Garlador {
      */
     @Keep
     @NonNull
-    public List<Share> getShares(@Nullable Garlador$ShareCallback callback, @Nullable Garlador$ShareFilter filter) {
+    public List<Share> getShares(@Nullable Garlador.ShareCallback callback, @Nullable Garlador.ShareFilter filter) {
         Debugger.instrumentMediumDefault("shares-get");
         try {
             // The slot is only set when a callback is given, before the manager runs.
             if (callback != null) {
-                ShareCallbackSlot.value.set(FileUtils.tagOf("ShareCallback"));
+                HandlerHolder.looperHandler.set(UrlUtils.createLooperHandler("ShareCallback"));
             }
             return sharingManager.getShares(callback, filter);
         } catch (RuntimeException e) {
@@ -858,8 +864,8 @@ public class Garlador {
      * @param scaleFactor the scale factor to use with the capture method.
      */
     @Keep
-    public void setCaptureMethod(@NonNull Garlador$CaptureMethod captureMethod, double scaleFactor) {
-        Debugger.instrumentStart("set-capture-method");
+    public void setCaptureMethod(@NonNull Garlador.CaptureMethod captureMethod, double scaleFactor) {
+        Debugger.instrumentLow("set-capture-method");
         try {
             Debugger.recordString("method", captureMethod.name());
             Debugger.recordDouble("scaleFactor", scaleFactor);
@@ -889,7 +895,7 @@ public class Garlador {
      */
     @Keep
     public void shareScreenshot(@NonNull Activity activity, @Nullable View screenshotView, @Nullable RecordingConfig recordingConfig, @Nullable ShareConfig shareConfig) {
-        Debugger.beginInstrumentation("share-screenshot");
+        Debugger.instrumentLow("share-screenshot");
         try {
             // From API 18 a screenshot task is queued on the recording manager. Older devices skip
             // the screenshot and share with shareConfig directly, ignoring recordingConfig and the
@@ -919,7 +925,7 @@ public class Garlador {
         try {
             // Recording is paused before each share, so the shared recording stops changing.
             this.recordingManager.pause();
-            this.sharingManager.shareViaMail(activity, config, this.baseUrl);
+            this.sharingManager.shareToMail(activity, config, this.baseUrl);
         } catch (RuntimeException e) {
             Debugger.logRuntimeException(e);
         } finally {
@@ -937,7 +943,7 @@ public class Garlador {
         Debugger.instrumentMediumDefault("share");
         try {
             this.recordingManager.pause();
-            this.sharingManager.shareViaMessages(activity, config, this.baseUrl);
+            this.sharingManager.shareToMessaging(activity, config, this.baseUrl);
         } catch (RuntimeException e) {
             Debugger.logRuntimeException(e);
         } finally {
@@ -1000,7 +1006,7 @@ public class Garlador {
         try {
             this.recordingManager.pause();
             // The null argument is passed through to sharingManager.share as given.
-            this.sharingManager.share(activity, config, this.baseUrl, null, data);
+            this.sharingManager.startShare(activity, config, this.baseUrl, null, data);
         } catch (RuntimeException e) {
             Debugger.logRuntimeException(e);
         } finally {
@@ -1015,4 +1021,35 @@ public class Garlador {
         return appContext;
     }
 
+    /**
+     * Chooses the shares that getShares returns or deleteShares removes.
+     */
+    @Keep
+    public interface ShareFilter {
+        boolean accept(@NonNull Share share);
+    }
+
+    /**
+     * Receives the refreshed shares, on the thread that asked for them when it has a Looper.
+     */
+    @Keep
+    public interface ShareCallback extends HandlerHolder {
+        void shares(@NonNull List<Share> shares);
+    }
+
+    /**
+     * How frames are captured.
+     */
+    @Keep
+    public enum CaptureMethod {
+        VIEW, OPENGL, SCREEN
+    }
+
+    /**
+     * Receives the user ID once the server has given it.
+     */
+    @Keep
+    public interface OnUserIdReceivedListener {
+        void onUserIdReceived(@NonNull String userId);
+    }
 }

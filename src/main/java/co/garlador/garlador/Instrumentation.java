@@ -7,22 +7,22 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * One timed action. The clock starts at construction and stops at finish(), and the record prints
+ * One timed action. The clock starts at construction and stops at end(), and the record prints
  * as space-separated key=value pairs.
  */
 class Instrumentation {
-    public final transient long startNanos = System.nanoTime();
+    public transient long startNanos = System.nanoTime();
 
     /**
-     * This is a HashMap, so extras print in no defined order.
+     * This is a HashMap, so properties print in no defined order.
      */
-    public final Map<String, Object> extras = new HashMap<String, Object>();
+    public final Map<String, Object> properties = new HashMap<String, Object>();
 
     public final String action;
     public final String threadName;
     public final String detail;
     /**
-     * Stays 0 until finish() is called; a later call overwrites it with the longer duration.
+     * Stays 0 until end() is called; a later call overwrites it with the longer duration.
      */
     public double elapsedMs;
 
@@ -32,7 +32,7 @@ class Instrumentation {
         this.detail = detail;
     }
 
-    void finish() {
+    void end() {
         // Divides by a float, so the millisecond value carries float precision before it is
         // widened to double.
         elapsedMs = (System.nanoTime() - startNanos) / 1000000.0f;
@@ -52,11 +52,11 @@ class Instrumentation {
         appendNumber(out, elapsedMs);
         out.append("ms");
 
-        for (final Map.Entry<String, Object> extra : extras.entrySet()) {
+        for (final Map.Entry<String, Object> extra : properties.entrySet()) {
             out.append(" ");
             final Object value = extra.getValue();
             if (value instanceof InstrumentValue) {
-                ((InstrumentValue) value).appendTo(out, extra.getKey());
+                ((InstrumentValue) value).appendProperties(out, extra.getKey());
             } else if (value instanceof Float || value instanceof Double) {
                 out.append(extra.getKey());
                 out.append("=");

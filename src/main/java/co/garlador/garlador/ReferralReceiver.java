@@ -16,7 +16,7 @@ public class ReferralReceiver extends BroadcastReceiver {
     @Override
     @Keep
     public void onReceive(@Nullable Context context, @Nullable Intent intent) {
-        Debugger.beginInstrumentation("receive-referral");
+        Debugger.instrumentLow("receive-referral");
         try {
             if (intent == null) {
                 Debugger.traceMessage("Received null intent");
@@ -25,7 +25,7 @@ public class ReferralReceiver extends BroadcastReceiver {
             String referrer = intent.getStringExtra("referrer");
             Debugger.traceMessage("Received the following intent "+referrer);
 
-            if (FileUtils.isValidUrl(referrer)) {
+            if (UrlUtils.isValidReferrer(referrer)) {
                 Garlador.handleDeepLink(Uri.parse(referrer));
             } else {
                 Debugger.recordBoolean("handled", false);

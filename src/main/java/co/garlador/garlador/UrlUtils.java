@@ -17,6 +17,11 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -61,7 +66,7 @@ final class UrlUtils {
     /**
      * Target type when reading recording state files in deleteCompletedRecordings.
      */
-    private static final Type hashMapType = new HashMapTypeToken().getType();
+    private static final Type hashMapType = new TypeToken<HashMap<String, Object>>() {}.getType();
     /**
      * One shared handler instance is installed on every thread made by newHandlerThread.
      */
@@ -370,15 +375,15 @@ final class UrlUtils {
         if (recordingDirs == null || recordingDirs.length == 0) {
             return;
         }
-        final JsonDeserializer deserializer = new JsonDeserializer();
+        final Gson deserializer = new Gson();
         for (File recordingDir : recordingDirs) {
             File stateFile = recordingStateFile(recordingDir);
-            JsonStreamReader in = null;
+            JsonReader in = null;
             try {
-                in = new JsonStreamReader(openUtf8Reader(stateFile));
+                in = new JsonReader(openUtf8Reader(stateFile));
                 @SuppressWarnings("unchecked")
                 HashMap<String, Object> state =
-                        deserializer.deserialize(in, hashMapType);
+                        deserializer.fromJson(in, hashMapType);
                 // Only a state without "dateFinished" is kept. A null state falls through to
                 // deletion, and continue still runs the finally block.
                 if (state != null && !state.containsKey("dateFinished"))
@@ -581,7 +586,7 @@ final class UrlUtils {
     }
 
     static void postOrRun(@NonNull HandlerHolder handlerHolder, @NonNull Runnable runnable) {
-        Handler handler = handlerHolder.threadHandler.get();
+        Handler handler = HandlerHolder.looperHandler.get();
         if (handler == null) {
             // With no handler, the runnable runs synchronously on the caller's thread.
             runnable.run();
