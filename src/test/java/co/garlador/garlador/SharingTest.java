@@ -219,7 +219,8 @@ public class SharingTest {
     }
 
     @Test
-    public void delayedStartTaskSubmitsWaitingSharesAndUploadsRetryMedia() throws Exception {
+    public void delayedStartTaskFetchesBehaviorsSubmitsWaitingSharesAndUploadsRetryMedia() throws Exception {
+        server.behaviors("app1").add(Map.of("strategy", "LINK_IMAGE", "behaviors", Map.of("*", 2)));
         SharingManager manager = ServiceRegistry.getInstance().getSharingManager();
         Share share = new Share(null, null, ServiceRegistry.getInstance().getReferralStore().newCode());
         manager.saveShare(share);
@@ -231,6 +232,9 @@ public class SharingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         await(() -> server.shares().size() == 1 && server.media().size() == 1);
         assertEquals("GIF89a", new String(server.media().values().iterator().next()));
+
+        garlador.share(activity, new ShareConfig().fallbackImage(android.R.drawable.star_on));
+        assertNull("the server's behaviors send no media", chooserTarget(nextShareActivity()).getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
