@@ -2,9 +2,13 @@ package examples;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.annotation.NonNull;
 
@@ -13,11 +17,19 @@ import co.garlador.garlador.EventListener;
 import co.garlador.garlador.Garlador;
 import co.garlador.garlador.GarladorConfig;
 import co.garlador.garlador.LinkClickedEvent;
+import co.garlador.garlador.RecordingConfig;
+import co.garlador.garlador.Share;
+import co.garlador.garlador.ShareConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The Garlador SDK as an app uses it, against the API server replacement on 127.0.0.1. Run with
@@ -62,6 +74,46 @@ public class GarladorExample {
                 Thread.sleep(20);
             }
             System.out.println("User id from the server: " + userId[0]);
+
+            // Record a view, share the recording, and list its shares.
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            View view = new View(activity);
+            view.setBackgroundColor(Color.BLUE);
+            view.layout(0, 0, 64, 48);
+            garlador.startRecording(view, new RecordingConfig().id("level-3"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            garlador.stopRecording();
+            System.out.println("Recorded frames: " + garlador.getNumberOfFrames("level-3"));
+
+            garlador.share(activity, new ShareConfig().recordingId("level-3").message("I beat level 3!"));
+            Intent started = null;
+            for (int i = 0; i < 250 && started == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+                started = shadowOf(activity).getNextStartedActivity();
+            }
+            Intent target = ((Intent) started.getParcelableExtra("EXTRA_SHARE_INTENT")).getParcelableExtra(Intent.EXTRA_INTENT);
+            System.out.println("Chooser opened with: " + target.getStringExtra(Intent.EXTRA_TEXT).replace('\n', ' ')
+                    + " [" + target.getParcelableExtra(Intent.EXTRA_STREAM) + "]");
+
+            List<Share> shares = garlador.getShares(null);
+            for (int i = 0; i < 250 && shares.isEmpty(); i++) {
+                Thread.sleep(20);
+                shares = garlador.getShares(null);
+            }
+            System.out.println("Shares: " + shares);
+            final List<Share> fresh = new ArrayList<>();
+            garlador.getShares(new Garlador.ShareCallback() {
+                @Override
+                public void shares(@NonNull List<Share> updated) {
+                    fresh.addAll(updated);
+                }
+            });
+            for (int i = 0; i < 250 && fresh.isEmpty(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            System.out.println("Shares from the server: " + fresh);
         }
     }
 }
