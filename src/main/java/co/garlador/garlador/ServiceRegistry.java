@@ -82,8 +82,6 @@ final class ServiceRegistry {
             gson = new GsonBuilder()
                     .registerTypeAdapterFactory(new DateTypeAdapterFactory())
                     .registerTypeAdapter(Share.class, new ShareSerializer())
-                    .registerTypeAdapter(Recording.class, new RecordingSerializer())
-                    .registerTypeAdapter(BaseOverflowStrategy.class, new BaseOverflowStrategy$Serializer(context))
                     .create();
         }
         return gson;
