@@ -16,7 +16,9 @@ import co.garlador.apiserver.ApiServer;
 import co.garlador.garlador.EventListener;
 import co.garlador.garlador.Garlador;
 import co.garlador.garlador.GarladorConfig;
+import co.garlador.garlador.GifImageView;
 import co.garlador.garlador.LinkClickedEvent;
+import co.garlador.garlador.PreviewData;
 import co.garlador.garlador.RecordingConfig;
 import co.garlador.garlador.Share;
 import co.garlador.garlador.ShareConfig;
@@ -84,6 +86,18 @@ public class GarladorExample {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             garlador.stopRecording();
             System.out.println("Recorded frames: " + garlador.getNumberOfFrames("level-3"));
+            PreviewData previewData = garlador.getPreviewDataForRecording("level-3");
+            System.out.println("Preview: " + previewData.getNumberOfFrames() + " frames, the first shown "
+                    + previewData.getNextFrame().delayMs + " ms");
+            GifImageView preview = garlador.renderPreviewOfGif("level-3");
+            preview.start();
+            for (int i = 0; i < 250 && preview.getDrawable() == null; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                Thread.sleep(20);
+            }
+            System.out.println("Preview view playing: " + preview.isRunning() + ", showing a "
+                    + preview.getDrawable().getIntrinsicWidth() + "x" + preview.getDrawable().getIntrinsicHeight() + " frame");
+            preview.destroy();
 
             garlador.share(activity, new ShareConfig().recordingId("level-3").message("I beat level 3!"));
             Intent started = null;
