@@ -15,20 +15,20 @@ public class ShareActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Debugger.beginActivityInstrumentation("share-activity-result");
+        Debugger.instrumentLow("share-activity-result");
         try {
             Debugger.recordInt("request", requestCode);
             Debugger.recordInt("code", resultCode);
             super.onActivityResult(requestCode, resultCode, data);
             if (requestCode == 0) {
-                SharingManager manager = ServiceRegistry.get(getApplicationContext()).getSharingManager();
+                SharingManager manager = ServiceRegistry.from(getApplicationContext()).getSharingManager();
                 boolean didShare = resultCode == Activity.RESULT_OK;
                 manager.onShareResult(didShare, shareId);
             }
         } catch (RuntimeException e) {
             Debugger.logRuntimeException(e);
         } finally {
-            SharingManager.reset();
+            SharingManager.resetInProgress();
 
             // close activity
             finish();
@@ -38,7 +38,7 @@ public class ShareActivity extends Activity {
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
-        Debugger.beginInstrumentation("share-activity");
+        Debugger.instrumentLow("share-activity");
         try {
             super.onCreate(savedInstanceState);
             if (savedInstanceState != null && savedInstanceState.containsKey("EXTRA_SHARE_ID")) {
