@@ -123,7 +123,7 @@ public class GarladorTest {
 
     @Test
     public void deepLinksUnderTheBaseUrlReachTheConfigsEventListener() {
-        assertTrue(Garlador.start(app, KEY, config().setBaseUri(Uri.parse("https://game.example/play"))) != null);
+        assertNotNull(Garlador.start(app, KEY, config().setBaseUri(Uri.parse("https://game.example/play"))));
 
         assertTrue(Garlador.handleDeepLink(Uri.parse("https://game.example/play/level/3?x=1&_m=abcdefgh1234#top")));
         LinkClickedEvent event = clicks.get(0);
