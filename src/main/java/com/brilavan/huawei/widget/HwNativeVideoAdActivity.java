@@ -83,8 +83,6 @@ public class HwNativeVideoAdActivity extends Activity {
 
     public void showAD() {
 
-        // viewHolder.icon is never looked up from the layout, so a successful icon load would
-        // dereference null.
         new PictureLoader().getPictureBitmap(this, nativeAd.getIcon().getUrl(), new PictureLoader.PictureBitmapListener() {
             @Override
             public void onLoadSuccess(String path, Bitmap bitmap) {
