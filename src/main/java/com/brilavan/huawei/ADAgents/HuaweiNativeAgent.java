@@ -236,10 +236,9 @@ public class HuaweiNativeAgent {
         if (showing) {
             showingMsgParam = null;
         }
-        String openType = String.valueOf(adParam.getOpenType());
-        if (openType.equals("banner")) {
+        if ("banner".equals(adParam.getOpenType())) {
             closeBanner(adParam);
-        } else if (openType.equals("video")) {
+        } else if ("video".equals(adParam.getOpenType())) {
             closeVideo(adParam);
         } else if (mNativeDialogViewMap.get(adParam.getId()) != null) {
             mNativeDialogViewMap.get(adParam.getId()).dismiss();
