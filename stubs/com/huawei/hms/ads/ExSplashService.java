@@ -12,20 +12,11 @@ public interface ExSplashService extends IInterface {
     void enableUserInfo(boolean enable) throws RemoteException;
 
     abstract class Stub extends Binder implements ExSplashService {
-        public Stub() {
-            attachInterface(this, DESCRIPTOR);
-        }
-
         /** The service behind the binder, or null when it is none. */
         public static ExSplashService asInterface(IBinder binder) {
             if (binder == null) return null;
             IInterface local = binder.queryLocalInterface(DESCRIPTOR);
             return local instanceof ExSplashService ? (ExSplashService) local : null;
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return this;
         }
     }
 }

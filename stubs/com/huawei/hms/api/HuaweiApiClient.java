@@ -5,9 +5,6 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class HuaweiApiClient {
     /** Test switch read by the next connect: 0 connects, another value fails with that error code. */
     public static int nextConnectError = 0;
@@ -21,13 +18,11 @@ public class HuaweiApiClient {
         void onConnectionFailed(ConnectionResult result);
     }
 
-    private final List<String> apis;
     private final ConnectionCallbacks callbacks;
     private final OnConnectionFailedListener failedListener;
     private boolean connected;
 
     private HuaweiApiClient(Builder builder) {
-        apis = builder.apis;
         callbacks = builder.callbacks;
         failedListener = builder.failedListener;
     }
@@ -47,14 +42,13 @@ public class HuaweiApiClient {
     }
 
     public static class Builder {
-        private final List<String> apis = new ArrayList<>();
         private ConnectionCallbacks callbacks;
         private OnConnectionFailedListener failedListener;
 
         public Builder(Activity activity) {
         }
 
-        public Builder addApi(String api) { apis.add(api); return this; }
+        public Builder addApi(String api) { return this; }
         public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) { this.callbacks = callbacks; return this; }
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) { this.failedListener = listener; return this; }
 

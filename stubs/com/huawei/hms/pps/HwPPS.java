@@ -5,9 +5,8 @@ import android.content.Context;
 
 public class HwPPS {
     private static final HwPPS instance = new HwPPS();
-    private boolean agreed;
 
     public static HwPPS getInstance(Context context) { return instance; }
 
-    public void confirmAgreement(boolean agreed) { this.agreed = agreed; }
+    public void confirmAgreement(boolean agreed) { }
 }

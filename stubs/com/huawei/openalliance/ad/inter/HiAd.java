@@ -9,13 +9,9 @@ public class HiAd {
     public static final int NO_ANSWER = Integer.MIN_VALUE;
 
     private static final HiAd instance = new HiAd();
-    private static final HiAd innerInstance = new HiAd();
-    private boolean logEnabled;
-    private int logLevel;
-    private boolean userInfoEnabled;
 
     public static HiAd getInstance(Context context) { return instance; }
-    public static HiAd getInnerInstance(Context context) { return innerInstance; }
+    public static HiAd getInnerInstance(Context context) { return instance; }
 
     /** Takes the switch's value for one load and resets it. */
     public static synchronized int takeNextLoad() {
@@ -24,11 +20,7 @@ public class HiAd {
         return result;
     }
 
-    public void initLog(boolean enabled, int level) {
-        logEnabled = enabled;
-        logLevel = level;
-    }
+    public void initLog(boolean enabled, int level) { }
 
-    public void enableUserInfo(boolean enabled) { userInfoEnabled = enabled; }
-    public boolean isUserInfoEnabled() { return userInfoEnabled; }
+    public void enableUserInfo(boolean enabled) { }
 }

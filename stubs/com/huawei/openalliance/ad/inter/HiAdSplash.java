@@ -7,11 +7,10 @@ import com.huawei.openalliance.ad.beans.parameter.AdSlotParam;
 
 public class HiAdSplash {
     private static final HiAdSplash instance = new HiAdSplash();
-    private int sloganDefTime;
 
     public static HiAdSplash getInstance(Context context) { return instance; }
 
-    public void setSloganDefTime(int ms) { sloganDefTime = ms; }
+    public void setSloganDefTime(int ms) { }
 
     public boolean isAvailable(AdSlotParam param) { return param != null; }
 }

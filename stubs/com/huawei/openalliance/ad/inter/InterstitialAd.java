@@ -13,7 +13,6 @@ import com.huawei.openalliance.ad.inter.listeners.InterstitialAdListener;
 public class InterstitialAd {
     private final Context context;
     private final Handler main = new Handler(Looper.getMainLooper());
-    private String adId;
     private InterstitialAdListener listener;
     private boolean loaded;
 
@@ -21,7 +20,7 @@ public class InterstitialAd {
         this.context = context;
     }
 
-    public void setAdId(String adId) { this.adId = adId; }
+    public void setAdId(String adId) { }
     public void setAdListener(InterstitialAdListener listener) { this.listener = listener; }
     public boolean isLoaded() { return loaded; }
 

@@ -69,7 +69,6 @@ public class NativeAdLoader implements INativeAdLoader {
         private final String adId;
         private final ImageInfo image;
         private boolean clicked;
-        private boolean autoDownload;
 
         Ad(String adId, ImageInfo image) {
             this.adId = adId;
@@ -82,7 +81,7 @@ public class NativeAdLoader implements INativeAdLoader {
         public String getLabel() { return "AD"; }
         public ImageInfo getIcon() { return image; }
         public List<ImageInfo> getImageInfos() { return new ArrayList<>(Collections.singletonList(image)); }
-        public void setAutoDownloadApp(boolean autoDownload) { this.autoDownload = autoDownload; }
+        public void setAutoDownloadApp(boolean autoDownload) { }
         public boolean isClicked() { return clicked; }
         public void click() { clicked = true; }
     }

@@ -12,13 +12,12 @@ import com.huawei.openalliance.ad.inter.data.BannerSize;
 import com.huawei.openalliance.ad.inter.listeners.BannerAdListener;
 
 public class PPSBannerView extends FrameLayout {
-    private String adId;
     private BannerSize bannerSize = BannerSize.BANNER;
     private BannerAdListener listener;
 
     public PPSBannerView(Context context) { super(context); }
 
-    public void setAdId(String adId) { this.adId = adId; }
+    public void setAdId(String adId) { }
     public void setBannerSize(BannerSize size) { this.bannerSize = size; }
     public void setAdListener(BannerAdListener listener) { this.listener = listener; }
 

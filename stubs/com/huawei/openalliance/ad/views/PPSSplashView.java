@@ -14,17 +14,14 @@ import com.huawei.openalliance.ad.inter.listeners.AdListener;
 
 public class PPSSplashView extends FrameLayout {
     public static final long DISPLAY_MS = 3000;
-    private AdSlotParam adSlotParam;
-    private int logoResId;
-    private int mediaNameResId;
     private AdListener listener;
 
     public PPSSplashView(Context context) { super(context); }
     public PPSSplashView(Context context, AttributeSet attrs) { super(context, attrs); }
 
-    public void setAdSlotParam(AdSlotParam param) { this.adSlotParam = param; }
-    public void setLogoResId(int resId) { this.logoResId = resId; }
-    public void setMediaNameResId(int resId) { this.mediaNameResId = resId; }
+    public void setAdSlotParam(AdSlotParam param) { }
+    public void setLogoResId(int resId) { }
+    public void setMediaNameResId(int resId) { }
     public void setAdListener(AdListener listener) { this.listener = listener; }
 
     public void loadAd() {
