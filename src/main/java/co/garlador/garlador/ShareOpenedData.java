@@ -44,7 +44,7 @@ final class ShareOpenedData {
                 JsonObject n = element.getAsJsonObject();
                 boolean firstSession = n.has("isFirstSession") && n.get("isFirstSession").getAsBoolean();
                 Share share = n.has("share") ? gson.fromJson(n.get("share"), Share.class) : null;
-                Date date = DateFormatter.create().parse(string(n, "createdAt"), new ParsePosition(0));
+                Date date = DateFormatter.getInstance().parse(string(n, "createdAt"), new ParsePosition(0));
                 if (date == null) {
                     date = new Date();
                 }
@@ -60,7 +60,7 @@ final class ShareOpenedData {
 
     @Nullable
     private static String string(JsonObject json, String key) {
-        JsonElement value = json == null ? null : json.get(key);
+        JsonElement value = json.get(key);
         return value == null || value.isJsonNull() ? null : value.getAsString();
     }
 }
