@@ -22,7 +22,7 @@ class DateTypeAdapter extends TypeAdapter {
 
     public void writeDate(JsonWriter writer, Date date) throws IOException {
         if (date != null) {
-            // A null date is never formatted; it goes through the writer's separate lit() call
+            // A null date is never formatted; it goes through the writer's separate nullValue() call
             // instead.
             writer.value(DateFormatter.getInstance().formatDate(date));
         } else {
