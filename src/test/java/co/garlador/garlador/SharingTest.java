@@ -164,6 +164,7 @@ public class SharingTest {
         garlador.shareScreenshot(activity, view);
 
         Uri stream = chooserTarget(nextShareActivity()).getParcelableExtra(Intent.EXTRA_STREAM);
+        await(() -> !server.media().isEmpty()); // the PNG is encoded on its own thread, then uploaded
         assertEquals("image/png", app.getContentResolver().getType(stream));
         assertEquals(40, BitmapFactory.decodeStream(app.getContentResolver().openInputStream(stream)).getWidth());
     }
