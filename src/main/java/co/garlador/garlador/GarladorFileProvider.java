@@ -71,11 +71,6 @@ public class GarladorFileProvider extends ContentProvider {
     @Override
     public String getType(@NonNull Uri uri) {
         String name = uri.getLastPathSegment();
-        for (MediaType type : MediaType.values()) {
-            if (name != null && name.endsWith(type.extension)) {
-                return type.mimeType;
-            }
-        }
         String extension = name == null ? null : UrlUtils.parseExtension(name);
         String mimeType = extension == null ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         return mimeType == null ? "application/octet-stream" : mimeType;
