@@ -26,17 +26,12 @@ class EncoderCache extends MediaEncoder {
         if (frames.isEmpty()) {
             throw new EncodeException("No frames to encode", null);
         }
-        BitmapDecoder decoder = ServiceRegistry.getInstance().getBitmapDecoder();
-        Bitmap image = decoder.decode(frames.get(frames.size() - 1).getAbsolutePath(), null, new Frame(0, 0));
+        Bitmap image = decodeFrame(context, recording, frames.get(frames.size() - 1), true);
         if (image == null) {
             throw new EncodeException("Unable to decode frame", null);
         }
-        FrameOverlay overlay = recording.getLastFrameOverlay();
-        if (overlay != null) {
-            image = overlay.addLastFrameOverlay(context, image);
-        }
         File file = getMediaType().getOutputFile(context, recording.getId(), recording.getOutputName());
-        boolean saved = decoder.saveToFile(image, file);
+        boolean saved = ServiceRegistry.getInstance().getBitmapDecoder().saveToFile(image, file);
         image.recycle();
         return saved ? file : null;
     }

@@ -59,14 +59,10 @@ class FallbackEncoder extends MediaEncoder {
 
     @Nullable
     private byte[] readPixels(Context context, Recording recording, File frame, boolean last) {
-        Bitmap image = ServiceRegistry.getInstance().getBitmapDecoder().decode(frame.getAbsolutePath(), null, new Frame(0, 0));
+        Bitmap image = decodeFrame(context, recording, frame, last);
         if (image == null) {
             Debugger.traceMessage("Unable to decode frame to bitmap, skipping");
             return null;
-        }
-        FrameOverlay overlay = recording.getLastFrameOverlay();
-        if (last && overlay != null) {
-            image = overlay.addLastFrameOverlay(context, image);
         }
         ByteBuffer buffer = ByteBuffer.allocate(image.getByteCount());
         image.copyPixelsToBuffer(buffer);

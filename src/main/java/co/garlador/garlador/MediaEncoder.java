@@ -206,6 +206,19 @@ abstract class MediaEncoder {
         return options;
     }
 
+    /**
+     * Decodes a frame file; the last frame gets the recording's last-frame overlay. Null when it cannot be decoded.
+     */
+    @Nullable
+    Bitmap decodeFrame(@NonNull Context context, @NonNull Recording recording, @NonNull File frame, boolean last) {
+        Bitmap image = ServiceRegistry.getInstance().getBitmapDecoder().decode(frame.getAbsolutePath(), null, new Frame(0, 0));
+        FrameOverlay overlay = recording.getLastFrameOverlay();
+        if (image != null && last && overlay != null) {
+            image = overlay.addLastFrameOverlay(context, image);
+        }
+        return image;
+    }
+
     void post(Runnable r) {
         this.handler.post(r);
     }
