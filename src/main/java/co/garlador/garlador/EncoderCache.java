@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import java.io.File;
 import java.util.List;
@@ -34,12 +33,6 @@ class EncoderCache extends MediaEncoder {
         boolean saved = ServiceRegistry.getInstance().getBitmapDecoder().saveToFile(image, file);
         image.recycle();
         return saved ? file : null;
-    }
-
-    @Override
-    boolean canShare(@NonNull Context context, @NonNull String recordingName, @Nullable String mediaId) {
-        File png = getMediaType().fileFor(context, recordingName, mediaId);
-        return png.exists() && png.length() > 0;
     }
 
     @Override

@@ -71,12 +71,6 @@ class FallbackEncoder extends MediaEncoder {
     }
 
     @Override
-    boolean canShare(@NonNull Context context, @NonNull String recordingName, @Nullable String mediaId) {
-        File gif = getMediaType().fileFor(context, recordingName, mediaId);
-        return gif.exists() && gif.length() > 0;
-    }
-
-    @Override
     MediaType getMediaType() {
         return MediaType.GIF;
     }

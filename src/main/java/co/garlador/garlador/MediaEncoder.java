@@ -229,7 +229,13 @@ abstract class MediaEncoder {
     abstract File encodeMedia(@NonNull Context context, @NonNull Recording recording,  @NonNull List<File> frames)
             throws EncodeException;
 
-    abstract boolean canShare(@NonNull Context context, @NonNull String recordingName, @Nullable String mediaId);
+    /**
+     * Whether the encoded media is there to share: its file exists and is not empty.
+     */
+    boolean canShare(@NonNull Context context, @NonNull String recordingName, @Nullable String mediaId) {
+        File media = getMediaType().fileFor(context, recordingName, mediaId);
+        return media.exists() && media.length() > 0;
+    }
 
     abstract MediaType getMediaType();
 }
