@@ -94,7 +94,7 @@ class RecordingManager {
     void startRecording(@Nullable View view, @Nullable RecordingConfig config) {
         Recording recording = current;
         if (config != null || recording == null || recording.getDateFinished() != null) {
-            recording = open(defaultConfig.merge(config));
+            open(defaultConfig.merge(config));
         }
         mainHandler.removeCallbacks(tick);
         this.view = view;
