@@ -32,7 +32,6 @@ import java.util.concurrent.TimeUnit;
  * when a recording pauses or stops.
  */
 class RecordingManager {
-    private static volatile Garlador.CaptureMethod captureMethod = Garlador.CaptureMethod.VIEW;
     private static volatile double scaleFactor;
 
     private final Context context;
@@ -68,14 +67,13 @@ class RecordingManager {
     }
 
     /**
-     * VIEW draws the view in Java. The other methods read frames through the native library; without it the view is
-     * drawn. A scale factor of 0 keeps the view's size.
+     * Frames are drawn from the view in Java whatever the method; the other methods would need the native library.
+     * A scale factor of 0 keeps the view's size.
      */
     static void setCaptureMethod(Garlador.CaptureMethod method, double scale) {
         if (method != Garlador.CaptureMethod.VIEW && !(JNI.getBackend() instanceof JniNativeBridge)) {
             Debugger.trace("Capture method %s needs the native library, drawing the view instead", method.name());
         }
-        captureMethod = method;
         scaleFactor = scale;
     }
 
