@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import java.io.File;
 import java.util.List;
@@ -26,25 +25,14 @@ class EncoderCache extends MediaEncoder {
         if (frames.isEmpty()) {
             throw new EncodeException("No frames to encode", null);
         }
-        BitmapDecoder decoder = ServiceRegistry.getInstance().getBitmapDecoder();
-        Bitmap image = decoder.decode(frames.get(frames.size() - 1).getAbsolutePath(), null, new Frame(0, 0));
+        Bitmap image = decodeFrame(context, recording, frames.get(frames.size() - 1), true);
         if (image == null) {
             throw new EncodeException("Unable to decode frame", null);
         }
-        FrameOverlay overlay = recording.getLastFrameOverlay();
-        if (overlay != null) {
-            image = overlay.addLastFrameOverlay(context, image);
-        }
         File file = getMediaType().getOutputFile(context, recording.getId(), recording.getOutputName());
-        boolean saved = decoder.saveToFile(image, file);
+        boolean saved = ServiceRegistry.getInstance().getBitmapDecoder().saveToFile(image, file);
         image.recycle();
         return saved ? file : null;
-    }
-
-    @Override
-    boolean canShare(@NonNull Context context, @NonNull String recordingName, @Nullable String mediaId) {
-        File png = getMediaType().fileFor(context, recordingName, mediaId);
-        return png.exists() && png.length() > 0;
     }
 
     @Override

@@ -206,6 +206,19 @@ abstract class MediaEncoder {
         return options;
     }
 
+    /**
+     * Decodes a frame file; the last frame gets the recording's last-frame overlay. Null when it cannot be decoded.
+     */
+    @Nullable
+    Bitmap decodeFrame(@NonNull Context context, @NonNull Recording recording, @NonNull File frame, boolean last) {
+        Bitmap image = ServiceRegistry.getInstance().getBitmapDecoder().decode(frame.getAbsolutePath(), null, new Frame(0, 0));
+        FrameOverlay overlay = recording.getLastFrameOverlay();
+        if (image != null && last && overlay != null) {
+            image = overlay.addLastFrameOverlay(context, image);
+        }
+        return image;
+    }
+
     void post(Runnable r) {
         this.handler.post(r);
     }
@@ -216,7 +229,13 @@ abstract class MediaEncoder {
     abstract File encodeMedia(@NonNull Context context, @NonNull Recording recording,  @NonNull List<File> frames)
             throws EncodeException;
 
-    abstract boolean canShare(@NonNull Context context, @NonNull String recordingName, @Nullable String mediaId);
+    /**
+     * Whether the encoded media is there to share: its file exists and is not empty.
+     */
+    boolean canShare(@NonNull Context context, @NonNull String recordingName, @Nullable String mediaId) {
+        File media = getMediaType().fileFor(context, recordingName, mediaId);
+        return media.exists() && media.length() > 0;
+    }
 
     abstract MediaType getMediaType();
 }
