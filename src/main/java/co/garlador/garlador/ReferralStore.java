@@ -22,15 +22,13 @@ final class ReferralStore {
     }
 
     /**
-     * Splits a code into the sharer's user ID and the share ID, or returns null for null.
+     * Splits a code into the sharer's user ID and the share ID, or returns null for null or a code too short to hold
+     * a user ID.
      */
     @Nullable
     ReferralCode resolve(@Nullable String code) {
-        if (code == null) {
+        if (code == null || code.length() < 8) {
             return null;
-        }
-        if (code.length() < 8) {
-            return new ReferralCode(null, code);
         }
         return new ReferralCode(code.substring(0, 8), code.substring(8));
     }

@@ -10,8 +10,8 @@ import androidx.annotation.Nullable;
 import java.lang.ref.SoftReference;
 
 /**
- * Queued on the capture thread behind the frames already taken; on the main thread it captures the view as the
- * one frame of the screenshot recording and shares that recording.
+ * Queued on the capture thread behind the frames already taken; on the main thread it captures the view (without one,
+ * the activity's window) as the one frame of the screenshot recording and shares that recording.
  */
 class ScreenshotTask implements Runnable {
     static final String RECORDING_ID = "co.garlador.garlador.ScreenshotRecordingId";
@@ -47,7 +47,7 @@ class ScreenshotTask implements Runnable {
             config.recordingId = RECORDING_ID;
             config.maxFrames = 1;
             config.overflowStrategyRef = new SoftReference<>(OverflowStrategy.LATEST);
-            manager.captureOne(view, config, true);
+            manager.captureOne(view != null ? view : activity.getWindow().getDecorView(), config, true);
             garlador.share(activity, (shareConfig == null ? new ShareConfig() : shareConfig).recordingId(RECORDING_ID));
         } catch (RuntimeException e) {
             Debugger.logRuntimeException(e);

@@ -135,12 +135,14 @@ public class GarladorTest {
         assertEquals("/shop", clicks.get(1).getUrl().toString());
         assertTrue(Garlador.handleDeepLink(Uri.parse("mygame://open/level?_m=abcdefgh99")));
         assertEquals("/level", clicks.get(2).getUrl().toString());
+        assertTrue(Garlador.handleDeepLink(Uri.parse("https://mgcl.co/mygame/level/9?_m=abc")));
+        assertNull("a code too short to hold a user id", clicks.get(3).getReferralCode());
 
         assertFalse(Garlador.handleDeepLink(null));
         assertFalse(Garlador.handleDeepLink(Uri.parse("https://other.example/play/level")));
         assertFalse(Garlador.handleDeepLink(Uri.parse("https://game.example/other/level")));
         assertFalse(Garlador.handleDeepLink(Uri.parse("mygame://open/level?_m=abc")));
-        assertEquals(3, clicks.size());
+        assertEquals(4, clicks.size());
     }
 
     @Test

@@ -157,7 +157,7 @@ public class SharingTest {
     }
 
     @Test
-    public void shareScreenshotSharesTheViewOnceAsPng() throws Exception {
+    public void shareScreenshotSharesTheViewOrElseTheWindowOnceAsPng() throws Exception {
         View view = new View(activity);
         view.setBackgroundColor(Color.RED);
         view.layout(0, 0, 40, 30);
@@ -167,6 +167,13 @@ public class SharingTest {
         await(() -> !server.media().isEmpty()); // the PNG is encoded on its own thread, then uploaded
         assertEquals("image/png", app.getContentResolver().getType(stream));
         assertEquals(40, BitmapFactory.decodeStream(app.getContentResolver().openInputStream(stream)).getWidth());
+
+        SharingManager.resetInProgress();
+        garlador.shareScreenshot(activity, null);
+        stream = chooserTarget(nextShareActivity()).getParcelableExtra(Intent.EXTRA_STREAM);
+        await(() -> server.media().size() == 2);
+        View window = activity.getWindow().getDecorView();
+        assertEquals(window.getWidth(), BitmapFactory.decodeStream(app.getContentResolver().openInputStream(stream)).getWidth());
     }
 
     @Test
