@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FileNotFoundException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -109,6 +110,16 @@ public class GarladorExample {
             Intent target = ((Intent) started.getParcelableExtra("EXTRA_SHARE_INTENT")).getParcelableExtra(Intent.EXTRA_INTENT);
             System.out.println("Chooser opened with: " + target.getStringExtra(Intent.EXTRA_TEXT).replace('\n', ' ')
                     + " [" + target.getParcelableExtra(Intent.EXTRA_STREAM) + "]");
+            Uri gif = target.getParcelableExtra(Intent.EXTRA_STREAM);
+            byte[] gifBytes = null;
+            for (int i = 0; i < 250 && gifBytes == null; i++) {
+                try {
+                    gifBytes = app.getContentResolver().openInputStream(gif).readAllBytes();
+                } catch (FileNotFoundException e) {
+                    Thread.sleep(20); // the GIF is written on the encoder's thread
+                }
+            }
+            System.out.println("Shared GIF: " + gifBytes.length + " bytes");
 
             List<Share> shares = garlador.getShares(null);
             for (int i = 0; i < 250 && shares.isEmpty(); i++) {

@@ -32,8 +32,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
@@ -168,27 +166,6 @@ public class RecordingTest {
         awaitOnMain(() -> !server.media().isEmpty());
         byte[] png = server.media().values().iterator().next();
         assertEquals("PNG", new String(png, 1, 3, StandardCharsets.US_ASCII));
-    }
-
-    @Test
-    public void fallsBackForSeveralFramesWithoutGifOrMp4Encoder() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-
-        // No H.264 encoder here: only the GIF encoder is left, and the native GIF writer's stand-in persists
-        // nothing, so the share goes on with its fallback and no media is uploaded.
-        assertFalse(MediaType.MP4.isSupported(app));
-        List<MediaEncoder> encoders = MediaEncoder.createEncoders(app);
-        assertEquals(1, encoders.size());
-        assertTrue(encoders.get(0) instanceof FallbackEncoder);
-        recordFrames("clip", 3);
-        garlador.share(activity, new ShareConfig().recordingId("clip"));
-        awaitOnMain(() -> server.shares().size() == 1);
-        CountDownLatch encoded = new CountDownLatch(1);
-        encoders.get(0).post(encoded::countDown);
-        assertTrue(encoded.await(5, TimeUnit.SECONDS));
-        assertTrue(server.media().isEmpty());
-        Recording clip = garlador.recordingManager.findRecording("clip");
-        assertFalse(MediaType.GIF.fileFor(app, "clip", clip.getMediaId()).exists());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package co.garlador.garlador;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.IntentSender;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
@@ -174,6 +176,32 @@ public class SharingTest {
         await(() -> server.media().size() == 2);
         View window = activity.getWindow().getDecorView();
         assertEquals(window.getWidth(), BitmapFactory.decodeStream(app.getContentResolver().openInputStream(stream)).getWidth());
+    }
+
+    @Test
+    public void shareOfSeveralFramesAttachesAndUploadsTheGifWrittenInJava() throws Exception {
+        View view = new View(activity);
+        view.layout(0, 0, 40, 30);
+        view.setBackgroundColor(Color.RED);
+        garlador.captureFrame(view, new RecordingConfig().id("clip"), false);
+        garlador.captureFrame(view);
+        view.setBackgroundColor(Color.BLUE);
+        garlador.captureFrame(view, null, true);
+        garlador.share(activity, new ShareConfig().recordingId("clip").message("Watch"));
+
+        Intent shareIntent = nextShareActivity();
+        Intent target = chooserTarget(shareIntent);
+        Uri stream = target.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("image/gif", target.getType());
+        assertTrue(stream.getPath(), stream.getPath().endsWith(".gif"));
+        await(() -> !server.media().isEmpty());
+        byte[] gif = server.media().get(shareIntent.getStringExtra("EXTRA_SHARE_ID"));
+        assertEquals("GIF", new String(gif, 0, 3));
+        assertArrayEquals(gif, app.getContentResolver().openInputStream(stream).readAllBytes());
+        Bitmap first = BitmapFactory.decodeByteArray(gif, 0, gif.length);
+        assertEquals(40, first.getWidth());
+        assertEquals(30, first.getHeight());
+        assertEquals(Color.RED, first.getPixel(20, 15));
     }
 
     @Test
