@@ -48,8 +48,9 @@ class FallbackEncoder extends MediaEncoder {
         NativeBridge2 backend = JNI.getBackend();
         GifColorTable colorTable = GifSettings.colorTable;
         File file = getMediaType().getOutputFile(context, recording.getId(), recording.getOutputName());
+        int delayMs = 1000 / Math.max(recording.getTargetPlaybackFrameRate(), 1);
         if (!(backend instanceof JniNativeBridge)) {
-            return writeGif(context, recording, frames, colorTable, file);
+            return writeGif(context, recording, frames, colorTable, delayMs, file);
         }
         backend.initializeGif(recording.getWidth(), recording.getHeight(), file.getAbsolutePath(), colorTable.ordinal());
         // An adaptive palette is built from every frame before any frame is added.
@@ -61,7 +62,6 @@ class FallbackEncoder extends MediaEncoder {
                 }
             }
         }
-        int delayMs = 1000 / Math.max(recording.getTargetPlaybackFrameRate(), 1);
         for (int i = 0; i < frames.size(); i++) {
             boolean last = i == frames.size() - 1;
             byte[] pixels = readPixels(context, recording, frames.get(i), last);
@@ -80,8 +80,8 @@ class FallbackEncoder extends MediaEncoder {
      * The same frames as the native writer gets, each shown as long as the preview shows it.
      */
     @NonNull
-    private File writeGif(Context context, Recording recording, List<File> frames, GifColorTable colorTable, File file)
-            throws EncodeException {
+    private File writeGif(Context context, Recording recording, List<File> frames, GifColorTable colorTable, int delayMs,
+                          File file) throws EncodeException {
         ColorQuantizer quantizer = UniformQuantizer.INSTANCE;
         if (colorTable == GifColorTable.ADAPTIVE) {
             // One palette for the whole GIF, made from every frame before any frame is added.
@@ -95,7 +95,6 @@ class FallbackEncoder extends MediaEncoder {
             Set<Color> palette = MedianCutQuantizer.INSTANCE.quantize(colors, 256);
             quantizer = (original, maxColorCount) -> palette;
         }
-        int delayMs = 1000 / Math.max(recording.getTargetPlaybackFrameRate(), 1);
         try (OutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
             GifEncoder gif = new GifEncoder(out, recording.getWidth(), recording.getHeight(), 0);
             for (int i = 0; i < frames.size(); i++) {
