@@ -123,6 +123,8 @@ public class GifImageView extends ImageView implements Animatable {
 			// the new start time.
 			this.startTimeNanos.set(System.nanoTime());
 			this.running.set(true);
+			// A tick still queued from an earlier run is dropped, so only one loop advances frames.
+			this.mainHandler.removeCallbacks(this.loadFrameRunnable);
 			this.mainHandler.post(this.loadFrameRunnable);
 		} catch (RuntimeException e) {
 			Debugger.logRuntimeException(e);

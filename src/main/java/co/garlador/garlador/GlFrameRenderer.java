@@ -219,7 +219,7 @@ abstract class GlFrameRenderer {
         int[] numConfigs = new int[1];
         // At most one config is returned, because configs holds a single slot.
         if (!EGL14.eglChooseConfig(eglDisplay, attribList, 0, configs, 0, configs.length,
-                numConfigs, 0)) {
+                numConfigs, 0) || numConfigs[0] == 0) {
             throw new RuntimeException("unable to find RGB888+recordable ES2 EGL config");
         }
 
@@ -231,7 +231,7 @@ abstract class GlFrameRenderer {
         eglContext = EGL14.eglCreateContext(eglDisplay, configs[0], EGL14.EGL_NO_CONTEXT,
                 attrib_list, 0);
         checkEglError("eglCreateContext");
-        if (eglContext == null) {
+        if (eglContext == null || eglContext == EGL14.EGL_NO_CONTEXT) {
             throw new RuntimeException("null context");
         }
 
@@ -239,7 +239,7 @@ abstract class GlFrameRenderer {
         // the config and context exist.
         onConfigChosen(configs[0]);
 
-        if (eglSurface == null) {
+        if (eglSurface == null || eglSurface == EGL14.EGL_NO_SURFACE) {
             throw new RuntimeException("surface was null");
         }
 
@@ -333,7 +333,9 @@ abstract class GlFrameRenderer {
         eglDisplay = EGL14.EGL_NO_DISPLAY;
         eglContext = EGL14.EGL_NO_CONTEXT;
         eglSurface = EGL14.EGL_NO_SURFACE;
-        surface.release();
+        if (surface != null) {
+            surface.release();
+        }
         surface = null;
     }
 

@@ -311,6 +311,7 @@ class ImageEncoder extends MediaEncoder {
                 ex.addDetail("diagnostic", ((MediaCodec.CodecException) e).getDiagnosticInfo());
                 ex.addDetail("codec", codec.getName());
             }
+            codec.release();
             throw ex;
         }
         return codec;
@@ -412,7 +413,6 @@ class ImageEncoder extends MediaEncoder {
     private boolean drainEncoder(Context context) {
         // Waits up to 500 ms for output; the timeout is in microseconds.
         int outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, 500000);
-        boolean endOfStream = ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0);
         if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
             // The output buffers were replaced; fetch them and dequeue again.
             outputBuffers = codec.getOutputBuffers();
@@ -447,6 +447,8 @@ class ImageEncoder extends MediaEncoder {
         if (outputBufferIndex < 0) {
             throw new RuntimeException("Unknown error waiting for OutputBuffer");
         }
+        // Read from the buffer last dequeued, which may be the second dequeue above.
+        boolean endOfStream = ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0);
 
         if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
             // The codec config data was pulled out and fed to the muxer when we got

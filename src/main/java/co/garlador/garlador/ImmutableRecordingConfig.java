@@ -56,9 +56,8 @@ class ImmutableRecordingConfig {
 
 	@Keep
 	public int getLastFrameOverlay() {
-		// Unboxes lastFrameOverlayId, so this throws NullPointerException when no drawable overlay
-		// id is set.
-		return this.lastFrameOverlayId;
+		// 0, no resource, when no drawable overlay id is set.
+		return this.lastFrameOverlayId == null ? 0 : this.lastFrameOverlayId;
 	}
 
 	@Keep

@@ -153,8 +153,8 @@ public class Share implements Serializable, Comparable {
         }
         try {
             Uri.Builder builder = new Uri.Builder();
-            builder.encodedPath(uri.getPath());
-            builder.encodedQuery(uri.getQuery()).fragment(uri.getFragment());
+            builder.encodedPath(uri.getEncodedPath());
+            builder.encodedQuery(uri.getEncodedQuery()).fragment(uri.getFragment());
             this.url = builder.build();
         } catch (RuntimeException e) {
             Debugger.logRuntimeException(e);
@@ -191,7 +191,7 @@ public class Share implements Serializable, Comparable {
         builder.authority(domain);
         builder.encodedPath(identifier == null || identifier.isEmpty() ? "/" : identifier);
 
-        String path = url.getPath().equals("/") ? "" : url.getPath();
+        String path = url.getEncodedPath().equals("/") ? "" : url.getEncodedPath();
         if (path.startsWith("/")) {
             path = path.substring(1);
         }
@@ -199,8 +199,8 @@ public class Share implements Serializable, Comparable {
             builder.appendEncodedPath(path);
         }
 
-        if (url.getQuery() != null) {
-            builder.encodedQuery(url.getQuery());
+        if (url.getEncodedQuery() != null) {
+            builder.encodedQuery(url.getEncodedQuery());
         }
         if (referralCode.hasUserId()) {
             builder.appendQueryParameter("_m", referralCode.toString());

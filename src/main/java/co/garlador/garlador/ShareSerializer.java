@@ -79,13 +79,13 @@ class ShareSerializer implements JsonDeserializer, JsonSerializer<Share> {
             share.setState(context.deserialize(object.get("state"), ShareState.class));
         }
 
-        if (object.get("createdAt") != null) {
+        if (object.get("createdAt") != null && !object.get("createdAt").isJsonNull()) {
             // Each date parses from its own ParsePosition at index 0, since parsing moves the
             // position forward.
             share.setCreatedAt(formatter.parse(object.get("createdAt").getAsJsonPrimitive().getAsString(), new ParsePosition(0)));
         }
 
-        if (object.get("updatedAt") != null) {
+        if (object.get("updatedAt") != null && !object.get("updatedAt").isJsonNull()) {
             share.setUpdatedAt(formatter.parse(object.get("updatedAt").getAsJsonPrimitive().getAsString(), new ParsePosition(0)));
         }
 

@@ -64,6 +64,7 @@ class TimelapseOverflowStrategy extends BaseOverflowStrategy {
         // Starts at -1 so the first computeScore gives frame 0, and framesBeforeNextStore 1 makes
         // that frame stored.
         frameNumber = -1;
+        framesOnDisk = 0;
         maxFrames = recording.getMaxFrames();
     }
 

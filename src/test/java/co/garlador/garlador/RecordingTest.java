@@ -24,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -154,6 +156,12 @@ public class RecordingTest {
         preview.start();
         assertTrue(preview.isRunning());
         awaitOnMain(() -> preview.getDrawable().getIntrinsicWidth() != 10);
+        // Focus lost and regained within a frame's delay leaves one tick queued, not two loops.
+        ShadowPausedMessageQueue queue = Shadow.extract(Looper.getMainLooper().getQueue());
+        int queued = queue.internalGetSize();
+        preview.onWindowFocusChanged(false);
+        preview.onWindowFocusChanged(true);
+        assertEquals(queued, queue.internalGetSize());
         preview.destroy();
         assertFalse(preview.isRunning());
     }
@@ -195,6 +203,8 @@ public class RecordingTest {
         assertEquals(7, ((DrawableFrameOverlay) merged.resolveLastFrameOverlay()).drawableId);
         // One frame cannot be a timelapse.
         assertSame(OverflowStrategy.LATEST, merged.getOverflowStrategy());
+        // With no drawable overlay set, its id reads as 0.
+        assertEquals(0, new RecordingConfig().lastFrameOverlayAsset("frame.png").getLastFrameOverlay());
     }
 
     /** Captures ten frames, frame k from a view 10 + k wide, and gives the numbers of the frames kept. */

@@ -90,12 +90,14 @@ public class SharingTest {
 
     @Test
     public void shareUploadsTheShareAndOpensTheChooserWithTheFallbackImage() throws Exception {
-        garlador.share(activity, new ShareConfig().message("Beat me").fallbackImage(android.R.drawable.star_on));
+        garlador.share(activity, new ShareConfig().message("Beat me").fallbackImage(android.R.drawable.star_on)
+                .url(Uri.parse("https://example.com/level%201?from=a%26b")));
         garlador.share(activity);
 
         Intent target = chooserTarget(nextShareActivity());
         String text = target.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.startsWith("Beat me\nhttps://mgcl.co/mygame"));
+        // The link keeps the share url's escapes.
+        assertTrue(text, text.startsWith("Beat me\nhttps://mgcl.co/mygame/level%201?from=a%26b"));
         Uri stream = target.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(AUTHORITY, stream.getAuthority());
         assertEquals("image/png", target.getType());
@@ -226,6 +228,11 @@ public class SharingTest {
             throw mine;
         }));
         assertSame(mine, thrown.getCause());
+
+        // A share whose dates are JSON nulls, as serialize writes missing ones, still reads back.
+        Share undated = ServiceRegistry.getInstance().getJsonDeserializer()
+                .fromJson("{\"shareId\":\"s1\",\"createdAt\":null,\"updatedAt\":null}", Share.class);
+        assertEquals("s1", undated.shareId());
     }
 
     @Test
