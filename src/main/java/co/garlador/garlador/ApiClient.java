@@ -218,9 +218,9 @@ class ApiClient implements DebugSink {
                 Debugger.recordString("cached", "none");
                 return true;
             }
-            int maxAge = response.cacheControl().maxAgeSeconds() * 1000;
+            long maxAge = response.cacheControl().maxAgeSeconds() * 1000L;
             long age = System.currentTimeMillis();
-            Debugger.recordInt("maxAge", maxAge / 1000);
+            Debugger.recordLong("maxAge", maxAge / 1000);
             Debugger.recordLong("age", (age - response.sentRequestAtMillis()) / 1000);
             stale = age > response.sentRequestAtMillis() + maxAge;
 

@@ -80,7 +80,7 @@ class Clock {
         b.append("id=\"").append(mKeyId).append("\"");
         b.append(", ts=\"").append(timestamp).append('"'); // Timestamp seconds
         b.append(", nonce=\"").append(nonce).append('"');
-        if (content != null) {
+        if (hashedPayload != null) {
             b.append(", hash=\"").append(hashedPayload).append('"');
         }
         // ext is written only for non-empty userInfo. computeMac still includes an empty string,

@@ -101,8 +101,9 @@ abstract class FrameOverlay implements InstrumentValue {
 			// Draw onto a mutable ARGB_8888 copy, since Canvas needs a mutable bitmap. The input
 			// bitmap is left untouched.
 			result = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-			InputStream stream = this.openStream(ctx);
-			this.drawOverlay(result, stream);
+			try (InputStream stream = this.openStream(ctx)) {
+				this.drawOverlay(result, stream);
+			}
 		} catch (IOException e) {
 			Debugger.trace("Failed to add last frame overlay: %s", new Object[]{Debugger.stackTraceOf(e)});
 			Debugger.logError(e);

@@ -53,7 +53,7 @@ abstract class MediaEncoder {
         final Handler handler = this.handler;
         // A null token removes all pending callbacks and messages; quitSafely lets due messages
         // finish first and needs API 18.
-        handler.removeCallbacks(null);
+        handler.removeCallbacksAndMessages(null);
         handler.getLooper().quitSafely();
     }
 
