@@ -312,7 +312,10 @@ public class HuaweiAgent extends BasePayAgent {
                 }
 
                 removePayParamsPref(info);
-                mPayParams = null;
+                // A recovery consume leaves the params of a pay still open in place.
+                if (isPay) {
+                    mPayParams = null;
+                }
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
@@ -321,9 +324,11 @@ public class HuaweiAgent extends BasePayAgent {
                     Log.i(TAG, "consumePurchase错误码：" + (((IapApiException) e).getStatus().getStatusCode()));
                 }
 
-                // mPayParams is cleared on both outcomes, so a stale request cannot be reported
-                // twice.
-                mPayParams = null;
+                // The pay path clears mPayParams on both outcomes, so a stale request cannot be
+                // reported twice.
+                if (isPay) {
+                    mPayParams = null;
+                }
             }
         });
     }
