@@ -969,15 +969,24 @@ public class HuaweiAgent extends BasePayAgent {
                         status.startResolutionForResult(activity, REQ_CODE_GO_PAY);
                     } catch (IntentSender.SendIntentException exp) {
                         // The purchase UI never opened, so the saved params are dropped to keep
-                        // getPurchases from matching them later.
+                        // getPurchases from matching them later, and the pay is reported failed.
                         removePayParamsPref(user_info);
                         exp.printStackTrace();
+                        ipayinfo.setPayResult(1);
+                        ipayinfo.setReason("支付失败");
+                        onPayFinish(ipayinfo);
                     }
                 }
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
+                // As in isBillingSupportedAndPay, the failure is reported to the caller before any
+                // resolution page opens.
+                ipayinfo.setPayResult(1);
+                ipayinfo.setReason("支付失败");
+                ipayinfo.setReasonCode(e instanceof IapApiException ? ((IapApiException) e).getStatusCode() + "" : "");
+                onPayFinish(ipayinfo);
                 if (e instanceof IapApiException) {
                     Status status = ((IapApiException) e).getStatus();
                     if (status.getStatusCode() == OrderStatusCode.ORDER_HWID_NOT_LOGIN) {
