@@ -112,8 +112,8 @@ public class NativeDialogView extends Dialog{
 
 		@Override
 		public void onAdsLoaded(Map<String, List<INativeAd>> map) {
-			// The last ad across all slots wins. addView then dereferences mAdData and its first
-			// image, so an empty result throws.
+			// The last ad across all slots wins. addView reads its first image, so a result without
+			// an ad or without images is reported as an error instead.
 			Log.d(TAG, "onAdsLoaded, ad.size:" + map.size());
 			Iterator<String> it = map.keySet().iterator();
 			while (it.hasNext()) {
@@ -129,6 +129,12 @@ public class NativeDialogView extends Dialog{
 					mAdData = ad;
 					mAdData.setAutoDownloadApp(true);
 				}
+			}
+			if (mAdData == null || mAdData.getImageInfos() == null || mAdData.getImageInfos().isEmpty()) {
+				if (mListener != null) {
+					mListener.onADError(NativeDialogView.this, -1, "no ad");
+				}
+				return;
 			}
 			addView();
 		}
@@ -181,7 +187,7 @@ public class NativeDialogView extends Dialog{
 			}
 		});
 
-        // Without a URL no image loads and onADLoaded is never sent.
+        // Without a URL no image loads, so onADError is sent instead of onADLoaded.
         if (mAdData.getImageInfos().get(0).getUrl() != null && !mAdData.getImageInfos().get(0).getUrl().equals("")) {
         	Log.d(TAG, "url="+mAdData.getImageInfos().get(0).getUrl());
         	NormalLoadPictrue load=new NormalLoadPictrue();
@@ -202,6 +208,9 @@ public class NativeDialogView extends Dialog{
     		});
         } else {
         	Log.d(TAG, "img url=null");
+        	if(mListener!=null){
+        		mListener.onADError(NativeDialogView.this,404,"not have img");
+        	}
         }
         
         // 注册广告数据到广告视图，以便SDK渲染广告
