@@ -192,7 +192,7 @@ public class NativeBannerView extends RelativeLayout{
 	}
 	/**
 	 * Without loaded data the banner stays hidden and no callback is sent. Otherwise the first
-	 * image is used as the icon, so an ad with no image infos throws here.
+	 * image is used as the icon, so an ad with no image infos is reported through onADError.
 	 */
 	public void showAD(){
 		if(mAdData==null){
@@ -200,6 +200,12 @@ public class NativeBannerView extends RelativeLayout{
 			return;
 		}
 		holder.ppsNativeView.register(mAdData);
+		if(mAdData.getImageInfos()==null||mAdData.getImageInfos().isEmpty()){
+			if(mListener!=null){
+				mListener.onADError(NativeBannerView.this,404,"not have img");
+			}
+			return;
+		}
 		NormalLoadPictrue load=new NormalLoadPictrue();
 		load.getPicture(mAdData.getImageInfos().get(0).getUrl(), new NormalLoadPictrue.PicLoadListener() {
 			@Override
