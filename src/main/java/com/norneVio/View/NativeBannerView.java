@@ -175,6 +175,11 @@ public class NativeBannerView extends RelativeLayout{
 	            }
 			}
 			if(mListener!=null){
+				// A result without any ad is a failed load, as in the dialog view.
+				if(mAdData==null){
+					mListener.onADError(NativeBannerView.this,-1,"no ad");
+					return;
+				}
 				mListener.onADLoaded(NativeBannerView.this);
 			}
 		}
