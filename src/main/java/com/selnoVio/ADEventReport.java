@@ -191,7 +191,7 @@ public class ADEventReport {
                         }
                     }
                     if (uploading) {
-                        writeFile(payload.toString(), tempFilePath);
+                        writeFile(pendingPayload.toString(), tempFilePath);
                     } else {
                         writeFile(payload.toString(), eventFilePath);
                     }
