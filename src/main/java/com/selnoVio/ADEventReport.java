@@ -211,32 +211,38 @@ public class ADEventReport {
     }
 
     /**
-     * Does nothing unless an upload was requested. The flag is cleared before posting, so events
-     * that arrive during the request set it again.
+     * Does nothing unless an upload was requested and none is in flight; the reply of the one in
+     * flight calls this again. The flag is cleared before posting, so events that arrive during the
+     * request set it again. The flags and both payloads change only under the locks addEvent
+     * takes; while uploading is set nothing else changes payload, so it is read after them.
      */
     void uploadEvents() {
-        if (!uploadPending) {
-            // 当前没有上传请求
-            return;
-        }
-        uploadPending = false;
-        uploading = true;
-        try {
-            // 数据写入payload
-            if (pendingPayload.has("events") && pendingPayload.getJSONArray("events").length() > 0) {
-                JSONArray events = pendingPayload.getJSONArray("events");
-                if (!payload.has("events")) {
-                    payload.put("events", new JSONArray());
+        synchronized (pendingPayload) {
+            synchronized (payload) {
+                if (!uploadPending || uploading) {
+                    // 当前没有上传请求
+                    return;
                 }
-                JSONArray movedEvents = payload.getJSONArray("events");
-                for (int j = 0; j < events.length(); j++) {
-                    movedEvents.put(events.getJSONObject(j));
+                uploadPending = false;
+                uploading = true;
+                try {
+                    // 数据写入payload
+                    if (pendingPayload.has("events") && pendingPayload.getJSONArray("events").length() > 0) {
+                        JSONArray events = pendingPayload.getJSONArray("events");
+                        if (!payload.has("events")) {
+                            payload.put("events", new JSONArray());
+                        }
+                        JSONArray movedEvents = payload.getJSONArray("events");
+                        for (int j = 0; j < events.length(); j++) {
+                            movedEvents.put(events.getJSONObject(j));
+                        }
+                        pendingPayload.remove("events");
+                        deleteFile(tempFilePath);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
-                pendingPayload.remove("events");
-                deleteFile(tempFilePath);
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
 
         String url = getReportUrl();
@@ -249,10 +255,14 @@ public class ADEventReport {
                 // On any reply, including an empty one, the next upload is tried. Events are
                 // dropped only after a success reply, otherwise they are resent with the next
                 // batch.
-                uploading = false;
-                if (ret.length() > 0 && ret.contains("\"errCode\":\"200\"")) {
-                    payload.remove("events");
-                    deleteFile(eventFilePath);
+                synchronized (pendingPayload) {
+                    synchronized (payload) {
+                        uploading = false;
+                        if (ret.length() > 0 && ret.contains("\"errCode\":\"200\"")) {
+                            payload.remove("events");
+                            deleteFile(eventFilePath);
+                        }
+                    }
                 }
                 uploadEvents();
             }
