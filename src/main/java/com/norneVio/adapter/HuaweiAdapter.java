@@ -211,8 +211,8 @@ public class HuaweiAdapter extends BaseAdapter {
     public void closeAD(ADParam param) {
         String adType = param.getType();
         VigameLog.i(TAG, "Close type " + adType + ",openType=" + param.getOpenType());
-        // Only banner, natVideo and natBanner have an agent-side close. All other types are left
-        // to close themselves.
+        // Only banner, natVideo, natBanner and a msg opened as a banner have an agent-side close.
+        // All other types are left to close themselves.
         switch (adType) {
             case "banner":
                 mHuaweiAgent.closeBanner(param);
@@ -245,6 +245,9 @@ public class HuaweiAdapter extends BaseAdapter {
                 break;
 
             case "msg":
+                if ("banner".equals(param.getOpenType())) {
+                    mHuaweiAgent.closeBanner(param);
+                }
                 break;
 
             default:
