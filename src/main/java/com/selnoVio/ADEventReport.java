@@ -398,6 +398,7 @@ public class ADEventReport {
                 FileInputStream f = new FileInputStream(filePath);
                 byte[] buffer = new byte[f.available()];
                 f.read(buffer);
+                f.close();
                 return new String(buffer);
             }
         } catch (Exception e) {
