@@ -1090,7 +1090,7 @@ public class HuaweiAgent extends BasePayAgent {
         SharedPreferences preferences = mActivity.getSharedPreferences("payparams_" + user_info, Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.clear().commit();
-        File file = new File("/data/data/" + mActivity.getPackageName().toString() + "/shared_prefs", "payparams_" + user_info);
+        File file = new File("/data/data/" + mActivity.getPackageName().toString() + "/shared_prefs", "payparams_" + user_info + ".xml");
         if (file.exists()) {
             file.delete();
         }
