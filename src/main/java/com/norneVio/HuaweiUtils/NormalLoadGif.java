@@ -67,9 +67,10 @@ public class NormalLoadGif {
 			// Only a 200 response stores bytes and posts a message; any other code or an
 			// IOException ends silently with no callback, so the listener is never told of
 			// failure.
+			HttpURLConnection conn = null;
 			try {				
 				//利用HttpURLConnection对象,我们可以从网络中获取网页数据.	   
-				HttpURLConnection conn = (HttpURLConnection) new URL(uri).openConnection();
+				conn = (HttpURLConnection) new URL(uri).openConnection();
 				
 			    // 设置连接的请求方法
 			    conn.setRequestMethod("GET"); 
@@ -99,6 +100,11 @@ public class NormalLoadGif {
 			    }
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				// Also releases the socket when the read fails partway.
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 	    }
 	};
