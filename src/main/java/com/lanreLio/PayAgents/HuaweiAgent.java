@@ -193,6 +193,10 @@ public class HuaweiAgent extends BasePayAgent {
         if (requestCode == REQ_CODE_GO_PAY) {
             if (data == null) {
                 Log.i(TAG, "data is null");
+                mPayParams.setPayResult(1);
+                mPayParams.setReason("支付失败");
+                onPayFinish(mPayParams);
+                mPayParams = null;
                 return;
             }
             PurchaseResultInfo buyResultInfo = Iap.getIapClient(activity).parsePurchaseResultInfoFromIntent(data);
