@@ -193,6 +193,10 @@ public class HuaweiAgent extends BasePayAgent {
         if (requestCode == REQ_CODE_GO_PAY) {
             if (data == null) {
                 Log.i(TAG, "data is null");
+                mPayParams.setPayResult(1);
+                mPayParams.setReason("支付失败");
+                onPayFinish(mPayParams);
+                mPayParams = null;
                 return;
             }
             PurchaseResultInfo buyResultInfo = Iap.getIapClient(activity).parsePurchaseResultInfoFromIntent(data);
@@ -312,7 +316,10 @@ public class HuaweiAgent extends BasePayAgent {
                 }
 
                 removePayParamsPref(info);
-                mPayParams = null;
+                // A recovery consume leaves the params of a pay still open in place.
+                if (isPay) {
+                    mPayParams = null;
+                }
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
@@ -321,9 +328,11 @@ public class HuaweiAgent extends BasePayAgent {
                     Log.i(TAG, "consumePurchase错误码：" + (((IapApiException) e).getStatus().getStatusCode()));
                 }
 
-                // mPayParams is cleared on both outcomes, so a stale request cannot be reported
-                // twice.
-                mPayParams = null;
+                // The pay path clears mPayParams on both outcomes, so a stale request cannot be
+                // reported twice.
+                if (isPay) {
+                    mPayParams = null;
+                }
             }
         });
     }
@@ -964,15 +973,24 @@ public class HuaweiAgent extends BasePayAgent {
                         status.startResolutionForResult(activity, REQ_CODE_GO_PAY);
                     } catch (IntentSender.SendIntentException exp) {
                         // The purchase UI never opened, so the saved params are dropped to keep
-                        // getPurchases from matching them later.
+                        // getPurchases from matching them later, and the pay is reported failed.
                         removePayParamsPref(user_info);
                         exp.printStackTrace();
+                        ipayinfo.setPayResult(1);
+                        ipayinfo.setReason("支付失败");
+                        onPayFinish(ipayinfo);
                     }
                 }
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
+                // As in isBillingSupportedAndPay, the failure is reported to the caller before any
+                // resolution page opens.
+                ipayinfo.setPayResult(1);
+                ipayinfo.setReason("支付失败");
+                ipayinfo.setReasonCode(e instanceof IapApiException ? ((IapApiException) e).getStatusCode() + "" : "");
+                onPayFinish(ipayinfo);
                 if (e instanceof IapApiException) {
                     Status status = ((IapApiException) e).getStatus();
                     if (status.getStatusCode() == OrderStatusCode.ORDER_HWID_NOT_LOGIN) {
@@ -1076,7 +1094,7 @@ public class HuaweiAgent extends BasePayAgent {
         SharedPreferences preferences = mActivity.getSharedPreferences("payparams_" + user_info, Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.clear().commit();
-        File file = new File("/data/data/" + mActivity.getPackageName().toString() + "/shared_prefs", "payparams_" + user_info);
+        File file = new File("/data/data/" + mActivity.getPackageName().toString() + "/shared_prefs", "payparams_" + user_info + ".xml");
         if (file.exists()) {
             file.delete();
         }
