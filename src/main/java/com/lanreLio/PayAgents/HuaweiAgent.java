@@ -1183,6 +1183,10 @@ public class HuaweiAgent extends BasePayAgent {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // The float window client holds the activity, so it lets go of it here.
+                if (apiClient != null) {
+                    apiClient.disconnect();
+                }
             }
         });
     }
