@@ -100,10 +100,9 @@ public class HuaweiAgent {
 
     public void openBanner(final ADParam adParam, final boolean sync, final ADContainer adContainer) {
         String code = adParam.getCode();
-        // Test mode comes from the HUAWEI_AD_IS_TEST manifest meta-data. It is read through
-        // adContainer before the null check below, so a null container throws here instead of
-        // reaching the openFail branch.
-        testMode = HuaweiSP.getMetaDataBooleanFromAppication(adContainer.getActivity(),"HUAWEI_AD_IS_TEST");
+        // Test mode comes from the HUAWEI_AD_IS_TEST manifest meta-data. A null container has no
+        // activity to read it from and goes on to the openFail branch below.
+        testMode = adContainer != null && HuaweiSP.getMetaDataBooleanFromAppication(adContainer.getActivity(),"HUAWEI_AD_IS_TEST");
         if (testMode) {
             code = "j1pcnpx5tu"; // fake code;
         }
@@ -250,7 +249,7 @@ public class HuaweiAgent {
                     LogUtil.i("Huawei_AD", "loadIntersitial, onAdLoaded  getId:" + adParam.getId());
                 } else {
                     LogUtil.i("Huawei_AD", "loadIntersitial, load failed isLoaded:" + interstitial.isLoaded());
-                    adParam.openFail("-13", "ad failed to load");
+                    adParam.setStatusLoadFail("-13", "ad failed to load");
                     adParam.setStatusClosed();
                 }
             }
@@ -259,7 +258,7 @@ public class HuaweiAgent {
 
             @Override
             public void onAdFailed(int errorCode) {
-                adParam.openFail("" + errorCode, "ad failed to load");
+                adParam.setStatusLoadFail("" + errorCode, "ad failed to load");
                 adParam.setStatusClosed();
                 LogUtil.i("Huawei_AD", "loadIntersitial, onAdFailed  errorCode = " + errorCode + " getId:" + adParam.getId());
             }

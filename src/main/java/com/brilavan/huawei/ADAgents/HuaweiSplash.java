@@ -123,15 +123,15 @@ public class HuaweiSplash {
         }
     }
     /**
-     * Removal runs once per open: splashRemoved is set inside the posted runnable and reset by
+     * Removal runs once per open: splashRemoved is set when the removal is posted and reset by
      * openSplash.
      */
     private void removeSplashView(boolean isset) {
         LogUtil.i("Huawei_AD", "HuaweiSplash removeSplash");
         if (rootLayout != null && !splashRemoved) {
+            splashRemoved = true;
             rootLayout.post(new Runnable() {
                 public void run() {
-                    splashRemoved = true;
                     rootLayout.removeAllViews();
                     // In splash mode the game's own splash view replaces the ad for 1.5 s before
                     // the layout is detached and closed.

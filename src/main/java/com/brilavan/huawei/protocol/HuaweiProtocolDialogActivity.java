@@ -59,10 +59,10 @@ public class HuaweiProtocolDialogActivity extends FragmentActivity implements Vi
             PackageManager packageManager = getPackageManager();
             PackageInfo packageInfo = packageManager.getPackageInfo(getPackageName(), 0);
             int labelRes = packageInfo.applicationInfo.labelRes;
-            // appLabel starts empty, so the resource label is always looked up. If labelRes is 0,
-            // getString throws Resources.NotFoundException, which this catch does not handle.
+            // appLabel starts empty, so the label is always looked up: from its resource, or, when
+            // the manifest gives it as plain text (labelRes 0), from the package manager.
             if (TextUtils.isEmpty(appLabel))
-                appLabel = getResources().getString(labelRes);
+                appLabel = labelRes != 0 ? getResources().getString(labelRes) : packageManager.getApplicationLabel(packageInfo.applicationInfo).toString();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

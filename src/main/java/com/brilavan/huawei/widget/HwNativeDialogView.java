@@ -218,10 +218,15 @@ public class HwNativeDialogView extends Dialog {
     }
 
     /**
-     * Dismissing an already dismissed dialog does not call the dismiss listener again, so this
-     * does not loop through onDismiss.
+     * A showing dialog is dismissed first, and the dismiss listener calls back here once it is
+     * gone, so onADClosed fires once. Dismissing an already dismissed dialog does not call the
+     * dismiss listener again, so this does not loop through onDismiss.
      */
     public void cancleAD() {
+        if (isShowing()) {
+            dismiss();
+            return;
+        }
         if(adListener != null) {
             adListener.onADClosed();
         }

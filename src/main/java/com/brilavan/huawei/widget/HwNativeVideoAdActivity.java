@@ -97,14 +97,6 @@ public class HwNativeVideoAdActivity extends Activity {
 
         viewHolder.ppsShowDetailTv.setText(nativeAd.getCta());
 
-        // The download button is hidden when the ad view refuses to register it.
-        if (viewHolder.ppsNativeView.register(viewHolder.ppsDownload)) {
-            viewHolder.ppsDownload.setVisibility(View.VISIBLE);
-            viewHolder.ppsDownload.refreshStatus();
-        } else {
-            viewHolder.ppsDownload.setVisibility(View.GONE);
-        }
-
         // Only the call-to-action text is registered as a clickable view for the ad.
         List<View> list = new ArrayList<>();
         list.add(viewHolder.ppsShowDetailTv);
@@ -145,6 +137,14 @@ public class HwNativeVideoAdActivity extends Activity {
         });
         //6.注册视频容器
         viewHolder.ppsNativeView.register(nativeAd, list, viewHolder.nativeVideoView);
+        // The download button is registered after the ad it downloads, and hidden when the ad
+        // view refuses to register it.
+        if (viewHolder.ppsNativeView.register(viewHolder.ppsDownload)) {
+            viewHolder.ppsDownload.setVisibility(View.VISIBLE);
+            viewHolder.ppsDownload.refreshStatus();
+        } else {
+            viewHolder.ppsDownload.setVisibility(View.GONE);
+        }
     }
 
     public static class ViewHolder {

@@ -40,14 +40,16 @@ public class ConnectClientSupport {
             return;
         }
 
-        // A new client replaces any disconnected one. The callbacks report null for suspension and
-        // for failure, so callers must handle a null client.
-        apiClient = new HuaweiApiClient.Builder(activity)
+        // A new client replaces any disconnected one. Each caller is answered with the client built
+        // for it; the callbacks report null for suspension and for failure, so callers must handle
+        // a null client.
+        final HuaweiApiClient[] client = new HuaweiApiClient[1];
+        client[0] = apiClient = new HuaweiApiClient.Builder(activity)
                 .addApi(HuaweiGame.GAME_API)
                 .addConnectionCallbacks(new HuaweiApiClient.ConnectionCallbacks() {
                     @Override
                     public void onConnected() {
-                        callback.onResult(apiClient);
+                        callback.onResult(client[0]);
                     }
 
                     @Override

@@ -144,6 +144,10 @@ public class HuaweiAdapterTest {
         adapter.closeAD(banner);
         assertNull(view.getParent());
         assertEquals(Arrays.asList("loadSuccess", "dataLoaded", "openSuccess", "closed"), banner.getStatuses());
+
+        ADParam noContainer = load("banner", null);
+        adapter.openAD(noContainer, null);
+        assertEquals(Arrays.asList("loadSuccess", "openFail::Can't show banner"), noContainer.getStatuses());
     }
 
     @Test
@@ -299,6 +303,14 @@ public class HuaweiAdapterTest {
         adapter.onResume();
         assertFalse(dialog.isShowing());
         assertEquals(Arrays.asList("nativeDataLoadSuccess", "openSuccess", "clicked", "closed"), await(natPlaque, "closed"));
+
+        ADParam cancelled = load("natPlaque", null);
+        await(cancelled, "nativeDataLoadSuccess");
+        adapter.openAD(cancelled, container);
+        await(cancelled, "openSuccess");
+        ((HwNativeDialogView) ShadowDialog.getLatestDialog()).cancleAD();
+        idleFor(100);
+        assertEquals(Arrays.asList("nativeDataLoadSuccess", "openSuccess", "closed"), cancelled.getStatuses());
     }
 
     @Test
@@ -323,6 +335,7 @@ public class HuaweiAdapterTest {
         adapter.openAD(natVideo, container);
         Intent started = shadowOf(activity).getNextStartedActivity();
         ActivityController<HwNativeVideoAdActivity> video = Robolectric.buildActivity(HwNativeVideoAdActivity.class, started).setup();
+        assertEquals(View.VISIBLE, video.get().findViewById(R.id.pps_download).getVisibility());
         idleFor(NativeVideoView.VIDEO_MS);
         adapter.closeAD(natVideo);
         assertTrue(video.get().isFinishing());
@@ -350,7 +363,7 @@ public class HuaweiAdapterTest {
         adapter.closeAD(banner);
 
         HiAd.nextLoad = 3;
-        assertEquals(Arrays.asList("openFail:3:ad failed to load", "closed"), await(load("plaque", null), "closed"));
+        assertEquals(Arrays.asList("loadFail:3:ad failed to load", "closed"), await(load("plaque", null), "closed"));
         HiAd.nextLoad = 3;
         assertEquals(Collections.singletonList("loadFail:3:video ad failed to load"), await(load("video", null), "loadFail:3:video ad failed to load"));
         HiAd.nextLoad = 3;

@@ -7,7 +7,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HuaweiProtocolDialogActivityTest {
@@ -75,6 +78,16 @@ public class HuaweiProtocolDialogActivityTest {
         link.onClick(bottom);
         Intent started = shadowOf(dialog).getNextStartedActivity();
         assertEquals(HuaweiOtherProtocolActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void showsAnAppNameGivenAsPlainTextInTheManifest() {
+        Application app = RuntimeEnvironment.getApplication();
+        ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        info.labelRes = 0;
+        info.nonLocalizedLabel = "Plain Label Game";
+        HuaweiProtocolDialogActivity dialog = open();
+        assertTrue(((TextView) dialog.findViewById(R.id.tv_msg)).getText().toString().contains("Plain Label Game"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.brilavan.pay.huawei;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -36,18 +37,21 @@ public class HuaweiPayTest {
     }
 
     @Test
-    public void connectAnswersNullOnFailureThenTheConnectedClientWhichIsReused() {
+    public void connectAnswersNullOnFailureThenEachCallerItsConnectedClientAndTheLastIsReused() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         List<HuaweiApiClient> results = new ArrayList<>();
         HuaweiApiClient.nextConnectError = 907135000;
         ConnectClientSupport.get().connect(activity, results::add);
         shadowOf(Looper.getMainLooper()).idle();
         ConnectClientSupport.get().connect(activity, results::add);
+        ConnectClientSupport.get().connect(activity, results::add);
         shadowOf(Looper.getMainLooper()).idle();
         ConnectClientSupport.get().connect(activity, results::add);
-        assertEquals(3, results.size());
+        assertEquals(4, results.size());
         assertNull(results.get(0));
         assertTrue(results.get(1).isConnected());
-        assertSame(results.get(1), results.get(2));
+        assertTrue(results.get(2).isConnected());
+        assertNotSame(results.get(1), results.get(2));
+        assertSame(results.get(2), results.get(3));
     }
 }
