@@ -3,6 +3,7 @@ package examples;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
 
@@ -34,7 +35,7 @@ public class LibrariesExample {
         Binder service = new Binder() {
             @Override
             protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-                if (code != 1) return false;
+                if (code != IBinder.FIRST_CALL_TRANSACTION) return false;
                 data.enforceInterface("com.heytap.openid.IOpenID");
                 String id = "id:" + data.readString() + "/" + data.readString() + "/" + data.readString();
                 reply.writeNoException();

@@ -49,7 +49,6 @@ public abstract interface OpenIdInterface
 					String anAppId) 
 			{
 				Parcel  data,reply;
-				String result;
 				data = Parcel.obtain();
 				reply = Parcel.obtain();
 				try
@@ -62,10 +61,9 @@ public abstract interface OpenIdInterface
 					data.writeString(anAppId);
 					// Transaction code 1 selects queryOpenId; arguments are written in the order
 					// the remote reads them.
-					remote.transact(1, data, reply, 0);
+					remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
 					reply.readException();
-					result = reply.readString();
-					return result;
+					return reply.readString();
 				} catch (Throwable error)
 				{
 					// Remote and parcel errors leave unchanged, unwrapped, and both parcels are

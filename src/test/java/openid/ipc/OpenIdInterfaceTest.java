@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.os.Binder;
+import android.os.IBinder;
 import android.os.Parcel;
 
 import org.junit.Test;
@@ -17,7 +18,7 @@ public class OpenIdInterfaceTest {
     static class RemoteOpenId extends Binder {
         @Override
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-            if (code != 1) return false;
+            if (code != IBinder.FIRST_CALL_TRANSACTION) return false;
             data.enforceInterface("com.heytap.openid.IOpenID");
             String id = data.readString() + "/" + data.readString() + "/" + data.readString();
             reply.writeNoException();
