@@ -131,8 +131,8 @@ public class NormalLoadGif {
             if (bos != null) {
                 try {
                     bos.close();
-                } catch (IOException e1) {
-                    e1.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
             // Closing the buffered stream already closes fos; this second close covers the case
@@ -140,8 +140,8 @@ public class NormalLoadGif {
             if (fos != null) {
                 try {
                     fos.close();
-                } catch (IOException e1) {
-                    e1.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
