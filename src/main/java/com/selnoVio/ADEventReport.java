@@ -366,7 +366,7 @@ public class ADEventReport {
 
             //获取响应的状态码
             int responseCode = conn.getResponseCode();
-            if (responseCode == 200) {  //200代表连接成功
+            if (responseCode == HttpURLConnection.HTTP_OK) {  //200代表连接成功
                 //获得响应的流
                 InputStreamReader isr = new InputStreamReader(conn.getInputStream(), "UTF-8");
                 BufferedReader br = new BufferedReader(isr);

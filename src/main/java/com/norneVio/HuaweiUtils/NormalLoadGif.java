@@ -77,7 +77,7 @@ public class NormalLoadGif {
 			    // 设置读取超时时间
 			    conn.setReadTimeout(10000);
 			    // 判断请求是否成功
-			    if (conn.getResponseCode() == 200) {
+			    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			        // 获取返回的数据
 			       InputStream is= conn.getInputStream();
 			       ByteArrayOutputStream baos = new ByteArrayOutputStream();
