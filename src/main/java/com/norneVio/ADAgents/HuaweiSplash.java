@@ -319,26 +319,26 @@ public class HuaweiSplash {
      */
     private boolean isSupportEMUI() {
         try {
-            Class<?> c = Class.forName(("android.os.SystemProperties"));
+            Class<?> c = Class.forName("android.os.SystemProperties");
             Method get = c.getDeclaredMethod("get", String.class);
             String emuiVerion = (String) get.invoke(c, "persist.sys.hiview.base_version");
             Log.i(TAG, "EMUI buildVersion=" + emuiVerion);
-            String[] halfPeriodVersions = emuiVerion.split(" ");
+            String[] buildVersionParts = emuiVerion.split(" ");
             // The property is expected to hold a space and then a dotted four-part version. A
             // missing part throws, and the catch returns false.
-            String[] versionValue = halfPeriodVersions[1].split("\\.");
+            String[] versionValue = buildVersionParts[1].split("\\.");
             // Only the first three characters of the last part are used, so a shorter part throws
             // and gives false.
             versionValue[3] = versionValue[3].substring(0,3);
-            int verisionV = Integer.valueOf(versionValue[0])*100000 + Integer.valueOf(versionValue[1])*10000
+            int version = Integer.valueOf(versionValue[0])*100000 + Integer.valueOf(versionValue[1])*10000
                     + Integer.valueOf(versionValue[2])*1000 + Integer.valueOf(versionValue[3]);
-            Log.i(TAG, "version="+verisionV);
-            if (verisionV > 1001170){
+            Log.i(TAG, "version="+version);
+            if (version > 1001170){
                 // EMUI版本高于10.0.1.170
                 return true;
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return false;
         }
 
