@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextPaint;
 import android.text.TextUtils;
@@ -17,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -48,7 +50,7 @@ public class HuaweiProtocolDialogActivity extends FragmentActivity implements Vi
         setContentView(R.layout.activity_protocol_dialog);
         // Width -1 matches the parent and height -2 wraps the content, so the dialog spans the
         // screen and sizes to its text.
-        this.getWindow().setLayout(-1, -2);
+        this.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         this.getWindow().setGravity(Gravity.CENTER);
         protocolContentTv = findViewById(R.id.tv_msg);
         protocolTitleTv = findViewById(R.id.tv_title);
@@ -89,7 +91,7 @@ public class HuaweiProtocolDialogActivity extends FragmentActivity implements Vi
                 ds.setColor(Color.parseColor("#0569cc"));
                 ds.setUnderlineText(false);
             }
-        }, text.length() - 9, text.length() - 1, 33);
+        }, text.length() - 9, text.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         protocolBottomTv.setText(spannable);
         // Without LinkMovementMethod the clickable span would not receive taps.
         protocolBottomTv.setMovementMethod(LinkMovementMethod.getInstance());
