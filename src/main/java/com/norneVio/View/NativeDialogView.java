@@ -117,7 +117,7 @@ public class NativeDialogView extends Dialog{
 			Log.d(TAG, "onAdsLoaded, ad.size:" + map.size());
 			Iterator<String> it = map.keySet().iterator();
 			while (it.hasNext()) {
-				String key = (String) it.next();
+				String key = it.next();
 				// 一个请求广告位返回的广告集合
 				List<INativeAd> ads = map.get(key);
 				if (null == ads || ads.isEmpty()) {
