@@ -68,23 +68,23 @@ public class NativeBannerView extends RelativeLayout{
 	 * The size comes from the "width" and "height" params, with -1 when a param is empty. The host
 	 * layout's params are changed in place, and the same object is used for the inflated view.
 	 */
-	public NativeBannerView(Activity activity, String appid, String pid, ADParam adParam, final FrameLayout relativeLayout) {
+	public NativeBannerView(Activity activity, String appid, String pid, ADParam adParam, final FrameLayout container) {
 		super(activity);
 		mContext=activity;
 		mActivity=activity;
-		ViewGroup.LayoutParams layoutP = relativeLayout.getLayoutParams();
-		int with=-1;
-		String withSrt=adParam.getValue("width");
-		if(withSrt.length()>0){
-			with=Integer.parseInt(withSrt);
+		ViewGroup.LayoutParams layoutP = container.getLayoutParams();
+		int width=-1;
+		String widthStr=adParam.getValue("width");
+		if(widthStr.length()>0){
+			width=Integer.parseInt(widthStr);
 		}
 		int height=-1;
-		String heightSrt=adParam.getValue("height");
-		if(heightSrt.length()>0){
-			height=Integer.parseInt(heightSrt);
+		String heightStr=adParam.getValue("height");
+		if(heightStr.length()>0){
+			height=Integer.parseInt(heightStr);
 		}
 		int layout=activity.getResources().getIdentifier("native_banner_tradition", "layout", activity.getPackageName());
-		layoutP.width=with;
+		layoutP.width=width;
 		layoutP.height=height;
 		// Only when no height is given: landscape picks the landscape layout at 50dp, portrait
 		// keeps the traditional layout at 55dp. Other orientations keep -1 and the traditional
@@ -114,7 +114,7 @@ public class NativeBannerView extends RelativeLayout{
         holder.close.setOnClickListener(new OnClickListener() {	
         	@Override
         	public void onClick(View v) {
-        		relativeLayout.removeAllViews();
+        		container.removeAllViews();
         		/**** 关闭广告 ****/
                 cancleAD();
                 NativeBannerView.this.destroyDrawingCache();
