@@ -246,8 +246,7 @@ public class ADEventReport {
         }
 
         String url = getReportUrl();
-        final String onlineData = payload.toString();
-        final String encodedData = Base64.encode(onlineData.getBytes());
+        final String encodedData = Base64.encode(payload.toString().getBytes());
 
         postReportAsync(url, encodedData, new NetResponseCallback() {
             @Override
