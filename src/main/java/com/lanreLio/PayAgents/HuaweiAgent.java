@@ -1065,8 +1065,8 @@ public class HuaweiAgent extends BasePayAgent {
         String extReserved = null;
         try {
             extReserved = new String(new JSONObject(maps).toString().getBytes(), "UTF-8");
-        } catch (UnsupportedEncodingException e1) {
-            e1.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
         }
         return extReserved;
     }
