@@ -85,11 +85,11 @@ public class HuaweiAgent {
             }
 
             @Override
-            public void onAdFailed(int i) {
+            public void onAdFailed(int errorCode) {
                 adParam.setStatusLoadFail();
 
                 ADManager.getInstance().onADTJ(adParam, 0 , 0);
-                VigameLog.i(TAG, "loadIntersitial, onAdFailed  errorCode = "+i+" getId:"+adParam.getId());
+                VigameLog.i(TAG, "loadIntersitial, onAdFailed  errorCode = "+errorCode+" getId:"+adParam.getId());
             }
 
             @Override
