@@ -73,15 +73,15 @@ public class HuaweiAdapter extends BaseAdapter {
     }
 
     @Override
-    public void openAD(ADParam param, ADContainer param1) {
-        HuaweiADManager.getInstance().openAD(param, param1);
+    public void openAD(ADParam param, ADContainer container) {
+        HuaweiADManager.getInstance().openAD(param, container);
     }
 
     /**
-     * The third argument is ignored and the literal "appkey" is passed in its place; jsonString2
+     * The third argument is ignored and the literal "appkey" is passed in its place; extras
      * goes through unchanged.
      */
-    public void openSplash(String id, String id1, String jsonString, String jsonString2){
-        HuaweiADManager.getInstance().openSplash(id, id1,"appkey", jsonString2);//展示开屏广告
+    public void openSplash(String slotId, String appId, String appKey, String extras){
+        HuaweiADManager.getInstance().openSplash(slotId, appId,"appkey", extras);//展示开屏广告
     }
 }
