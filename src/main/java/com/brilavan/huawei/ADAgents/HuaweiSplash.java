@@ -126,7 +126,7 @@ public class HuaweiSplash {
      * Removal runs once per open: splashRemoved is set when the removal is posted and reset by
      * openSplash.
      */
-    private void removeSplashView(boolean isset) {
+    private void removeSplashView(boolean failed) {
         LogUtil.i("Huawei_AD", "HuaweiSplash removeSplash");
         if (rootLayout != null && !splashRemoved) {
             splashRemoved = true;
@@ -259,7 +259,7 @@ public class HuaweiSplash {
         });
         //点击
         adClickArea.setOnTouchListener(new View.OnTouchListener() {
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View v, MotionEvent event) {
                 // A touch on the click area removes the splash after 600 ms; returning false lets
                 // the touch reach the ad view.
                 new Handler().postDelayed(new Runnable() {
@@ -279,26 +279,26 @@ public class HuaweiSplash {
             reportLoadFailure("", "HuaweiSplash splashId is warng");
         }
     }
-    private void cancelTimeoutAndRemove(boolean ismothod){
+    private void cancelTimeoutAndRemove(boolean failed){
         if (timeoutTimer != null) {
             timeoutTimer.cancel();
         }
-        removeSplashView(ismothod);
+        removeSplashView(failed);
     }
     /**
      * Entry point with an ADParam; its presence routes results to the param and disables the fast
      * service path.
      */
-    public void openSplash(String splashid, String app_id, String token, ADParam ad) {
-        LogUtil.i("Huawei_AD", "HuaweiSplash openSplash - adparam=" + ad.toString());
-        adParam = ad;
-        openSplash(splashid,app_id, token,false);
+    public void openSplash(String splashid, String app_id, String appKey, ADParam param) {
+        LogUtil.i("Huawei_AD", "HuaweiSplash openSplash - adparam=" + param.toString());
+        adParam = param;
+        openSplash(splashid,app_id, appKey,false);
 
     }
 
-    public void openSplash(String splashid,String app_id,String token,boolean b) {
+    public void openSplash(String splashid,String app_id,String appKey,boolean splashMode) {
         // Only ever sets isSplash to true; a later call with false does not clear it.
-        if(b){
+        if(splashMode){
             isSplash = true;
         }
         splashRemoved = false;
@@ -314,7 +314,7 @@ public class HuaweiSplash {
                 }
             };
         }
-        LogUtil.i("Huawei_AD", "HuaweiSplash openSplash - id = " + splashid + " appId = " + app_id + "  appKey = " + (token == null ? "null" : "***"));
+        LogUtil.i("Huawei_AD", "HuaweiSplash openSplash - id = " + splashid + " appId = " + app_id + "  appKey = " + (appKey == null ? "null" : "***"));
         // The fast system service is tried only on supported EMUI and only when no ADParam was
         // given.
         if (isEmuiVersionSupported() &&   adParam == null) {
