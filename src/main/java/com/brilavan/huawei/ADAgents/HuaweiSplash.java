@@ -69,8 +69,7 @@ public class HuaweiSplash {
     private boolean isEmuiVersionSupported() {
         try {
             Class systemPropertiesClass = Class.forName("android.os.SystemProperties");
-            String methodName = "get";
-            Method method = systemPropertiesClass.getDeclaredMethod(methodName, new Class[]{String.class});
+            Method method = systemPropertiesClass.getDeclaredMethod("get", new Class[]{String.class});
             String buildVersion = (String)method.invoke(systemPropertiesClass, new Object[]{"persist.sys.hiview.base_version"});
             LogUtil.i("Huawei_AD", "HuaweiSplash EMUI buildVersion=" + buildVersion);
             // Expects a value whose second space-separated token is a dotted version of at least
@@ -139,7 +138,7 @@ public class HuaweiSplash {
                         LogUtil.i("Huawei_AD", "HuaweiSplash removeSplash isSplash");
                         View view = VigameLoader.getInstance().createSplashView(SDKManager.getInstance().getCurrentActivity(), false);
                         if (view != null) {
-                            rootLayout.addView(view, new RelativeLayout.LayoutParams(-1, -1));
+                            rootLayout.addView(view, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                         }
                         int delay = 1500;
 
@@ -147,7 +146,7 @@ public class HuaweiSplash {
                             @Override
                             public void run() {
                                 LogUtil.i("Huawei_AD", "HuaweiSplash removeSplash setStatusClosed");
-                                if (rootLayout != null && (ViewGroup) rootLayout.getParent() != null) {
+                                if (rootLayout != null && rootLayout.getParent() != null) {
                                     LogUtil.i("Huawei_AD", "HuaweiSplash remove mRootView 1500");
                                     ((ViewGroup) rootLayout.getParent()).removeView(rootLayout);
                                 }
@@ -155,11 +154,11 @@ public class HuaweiSplash {
                                     adParam.setStatusClosed();
                                 }
                             }
-                        }, (long) delay);
+                        }, delay);
                     } else {
                         LogUtil.i("Huawei_AD", "HuaweiSplash removeSplash not Splash");
                         rootLayout.setVisibility(View.INVISIBLE);
-                        if ((ViewGroup) rootLayout.getParent() != null) {
+                        if (rootLayout.getParent() != null) {
                             ((ViewGroup) rootLayout.getParent()).removeView(rootLayout);
                         }
                         if (adParam != null) {
@@ -194,7 +193,7 @@ public class HuaweiSplash {
         this.rootLayout = (RelativeLayout)curactivity.findViewById(R.id.huawei_splash_layout);
         if (this.rootLayout == null) {
             this.rootLayout = (RelativeLayout)View.inflate(curactivity, R.layout.hw_activity_splash, null);
-            SDKManager.getInstance().getLayout("splash").addView(rootLayout, new ViewGroup.LayoutParams(-1, -1));
+            SDKManager.getInstance().getLayout("splash").addView(rootLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
             LogUtil.d("Huawei_AD", "HuaweiSplash mRootView != null");
         }
