@@ -1,5 +1,7 @@
 package com.brilavan.huawei.ADAgents;
 
+import android.util.Log;
+
 import com.huawei.openalliance.ad.inter.HiAd;
 import com.brilavan.ad.common.ADContainer;
 import com.brilavan.ad.common.ADParam;
@@ -54,9 +56,9 @@ public class HuaweiADManager {
         if (!initialized) {
             initialized = true;
             this.appId = appID;
-            // Initialises HiAd logging with logging off at level 4, and loads the
+            // Initialises HiAd logging with logging off at level INFO, and loads the
             // SharedPreferences helper, using the application context.
-            HiAd.getInstance(SDKManager.getInstance().getApplication()).initLog(false,4);
+            HiAd.getInstance(SDKManager.getInstance().getApplication()).initLog(false,Log.INFO);
             HuaweiSP.getInstance().init(SDKManager.getInstance().getApplication());
             // Records when the SDK was set up so callers can measure time since init through
             // getInitTime; it stays 0 until initSDK has run.
