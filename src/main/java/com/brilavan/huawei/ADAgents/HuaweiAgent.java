@@ -88,8 +88,7 @@ public class HuaweiAgent {
      */
     public void openSplash(final String slotId, final String appId, final String appKey) {
         LogUtil.i("Huawei_AD", "openSplash  adParam.getId:" + appId + " -- code:" + slotId);
-        HuaweiSplash splash = new HuaweiSplash();
-        splash.openSplash(slotId, appId, appKey,false);
+        new HuaweiSplash().openSplash(slotId, appId, appKey,false);
     }
     //</editor-folder>
 
