@@ -73,8 +73,8 @@ public class HuaweiNativeAgent {
         if (nativeAd == null) {
             return;
         }
-        HwNativeDialogView ginterstitialAd = new HwNativeDialogView(adContainer.getActivity(), nativeAd);
-        ginterstitialAd.loadInProcess(new HwNativeDialogView.DialogADListener() {
+        HwNativeDialogView dialogView = new HwNativeDialogView(adContainer.getActivity(), nativeAd);
+        dialogView.loadInProcess(new HwNativeDialogView.DialogADListener() {
             @Override
             public void onADError(final int errorCode, final String errorMsg) {
                 LogUtil.i(TAG, String.format("NativeIntersitial onADError, error code: %d, error msg: %s",
@@ -107,8 +107,8 @@ public class HuaweiNativeAgent {
                 adParam.onClicked();
             }
         });
-        mNativeDialogViewMap.put(adParam.getId(),ginterstitialAd);
-        ginterstitialAd.showAD();
+        mNativeDialogViewMap.put(adParam.getId(),dialogView);
+        dialogView.showAD();
     }
 
     /**
@@ -188,12 +188,12 @@ public class HuaweiNativeAgent {
         if (nativeAd == null) {
             return;
         }
-        Activity mActivity = adContainer.getActivity();
-        Intent intent = new Intent(mActivity, HwNativeVideoAdActivity.class);
+        Activity activity = adContainer.getActivity();
+        Intent intent = new Intent(activity, HwNativeVideoAdActivity.class);
         intent.putExtra(HwNativeVideoAdActivity.AD_PARAM, adParam);
         intent.putExtra(HwNativeVideoAdActivity.AD_DATA, nativeAd);
 
-        mActivity.startActivity(intent);
+        activity.startActivity(intent);
 
 
     }
@@ -288,9 +288,9 @@ public class HuaweiNativeAgent {
     public void onResume() {
         if(showingNativeDialogADParam!=null){
             int  id = showingNativeDialogADParam.getId();
-            HwNativeDialogView ginterstitialAd = mNativeDialogViewMap.get(id);
-            if((ginterstitialAd!=null&&ginterstitialAd.getAdDataIsClicked())||(ginterstitialAd!=null&&ginterstitialAd.downBtnClickFlag)){
-                ginterstitialAd.dismiss();
+            HwNativeDialogView dialogView = mNativeDialogViewMap.get(id);
+            if((dialogView!=null&&dialogView.getAdDataIsClicked())||(dialogView!=null&&dialogView.downBtnClickFlag)){
+                dialogView.dismiss();
                 mNativeDialogViewMap.remove(id);
             }
         }
