@@ -199,8 +199,8 @@ public class HuaweiNativeAgent {
     }
 
     public void closeVideo(final ADParam adParam) {
-        if(HwNativeVideoAdActivity.getInstant()!=null){
-            HwNativeVideoAdActivity.getInstant().cancleAD();
+        if(HwNativeVideoAdActivity.getInstance()!=null){
+            HwNativeVideoAdActivity.getInstance().cancleAD();
         }
 
     }

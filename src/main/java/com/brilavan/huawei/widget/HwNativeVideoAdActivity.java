@@ -30,10 +30,10 @@ public class HwNativeVideoAdActivity extends Activity {
     ViewHolder viewHolder = new ViewHolder();
     private INativeAd nativeAd;
     private ADParam adParam;
-    private static HwNativeVideoAdActivity instant;
+    private static HwNativeVideoAdActivity instance;
 
-    public static HwNativeVideoAdActivity getInstant() {
-        return instant;
+    public static HwNativeVideoAdActivity getInstance() {
+        return instance;
     }
 
     /** Closes the ad; onDestroy reports it closed. */
@@ -44,7 +44,7 @@ public class HwNativeVideoAdActivity extends Activity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        instant = this;
+        instance = this;
         setContentView(R.layout.hw_native_video);
         // ADParam is dereferenced below with no null check, so launchers must always supply
         // AD_PARAM.
@@ -74,7 +74,7 @@ public class HwNativeVideoAdActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        if (instant == this) instant = null;
+        if (instance == this) instance = null;
         if (adParam != null) {
             adParam.setStatusClosed();
         }
