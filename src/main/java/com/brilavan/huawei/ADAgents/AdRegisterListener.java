@@ -25,7 +25,7 @@ class AdRegisterListener implements NativeData.RegisterListener{
     public void registerAd(ViewGroup group, List<View> views, FrameLayout.LayoutParams adVideoParams) {
         // A group with no parent is not yet on screen, so binding waits 200 ms and tries once more
         // through the retry task.
-        if ((ViewGroup) group.getParent() == null) {
+        if (group.getParent() == null) {
             group.postDelayed(new RegisterRetryTask(this, group, views), 200);
         } else {
             adLoadListener.nativeAgent.registerNativeView(group, views, adLoadListener.adParam, adData);

@@ -259,7 +259,7 @@ public class HuaweiNativeAgent {
         ViewGroup.LayoutParams params = group.getLayoutParams();
         PPSNativeView nativeView = new PPSNativeView(group.getContext());
         parent.removeView(group);
-        nativeView.addView(group, new FrameLayout.LayoutParams(-1, -1));
+        nativeView.addView(group, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         parent.addView(nativeView, index, params);
         View mediaView = adData.getMediaView();
         nativeView.register((INativeAd) adData.getData(), clickViews, mediaView instanceof NativeVideoView ? (NativeVideoView) mediaView : null);

@@ -23,7 +23,7 @@ class RegisterRetryTask implements Runnable {
     public void run() {
         // Binds only if the group has gained a parent by now; there is no further retry after this
         // one.
-        if ((ViewGroup) group.getParent() != null) {
+        if (group.getParent() != null) {
             registerListener.adLoadListener.nativeAgent.registerNativeView(group, views, registerListener.adLoadListener.adParam, registerListener.adData);
         } else {
             // The exception is caught at once, so an unattached group ends silently with no
