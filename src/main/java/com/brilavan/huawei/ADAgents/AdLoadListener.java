@@ -29,9 +29,9 @@ class AdLoadListener implements NativeAdListener{
     }
 
     @Override
-    public void onAdFailed(int i) {
-        LogUtil.e("Huawei_AD", adParam.getType() + " fail to load ad, errorCode is:" + i);
-        adParam.setStatusLoadFail(""+i,"native ad failed to load");
+    public void onAdFailed(int errorCode) {
+        LogUtil.e("Huawei_AD", adParam.getType() + " fail to load ad, errorCode is:" + errorCode);
+        adParam.setStatusLoadFail(""+errorCode,"native ad failed to load");
     }
 
     //原生广告请求成功回调
