@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.huawei.openalliance.ad.R;
 import com.huawei.openalliance.ad.inter.data.INativeAd;
-import com.huawei.openalliance.ad.inter.data.ImageInfo;
 import com.huawei.openalliance.ad.views.PPSNativeView;
 import com.brilavan.ad.common.ADParam;
 import com.brilavan.core.common.img.PictureLoader;
@@ -130,7 +129,7 @@ public class HwNativeBannerView extends RelativeLayout {
         viewHolder.ppsNativeView.register(adData);
         // The first image info is used as the icon; an empty list throws here. The view becomes
         // visible only when the image loads.
-        new PictureLoader().getPictureBitmap(getContext(), ((ImageInfo) adData.getImageInfos().get(0)).getUrl(), new PictureLoader.PictureBitmapListener() {
+        new PictureLoader().getPictureBitmap(getContext(), adData.getImageInfos().get(0).getUrl(), new PictureLoader.PictureBitmapListener() {
             @Override
             public void onLoadSuccess(String url, Bitmap bitmap) {
                 viewHolder.icon.setImageBitmap(bitmap);
