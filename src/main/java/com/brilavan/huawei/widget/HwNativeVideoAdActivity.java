@@ -115,7 +115,7 @@ public class HwNativeVideoAdActivity extends Activity {
             }
 
             @Override
-            public void onVideoMute(boolean b) {
+            public void onVideoMute(boolean muted) {
             }
 
             // Completing the video is what counts as success for the ad param; stopping early does
