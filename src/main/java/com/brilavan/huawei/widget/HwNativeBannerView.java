@@ -36,19 +36,18 @@ public class HwNativeBannerView extends RelativeLayout {
     public HwNativeBannerView(Context context, INativeAd nativeAd, ADParam adParam) {
         super(context);
         this.adData = nativeAd;
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         String width = adParam.getValue("width");
         // An empty value falls back to MATCH_PARENT. A value that is not a number throws
         // NumberFormatException, and a missing value (null) throws NullPointerException.
-        params.width = width.length() > 0 ? Integer.parseInt(width) : -1;
+        params.width = width.length() > 0 ? Integer.parseInt(width) : LayoutParams.MATCH_PARENT;
         String height = adParam.getValue("height");
-        params.height = height.length() > 0 ? Integer.parseInt(height) : -1;
+        params.height = height.length() > 0 ? Integer.parseInt(height) : LayoutParams.MATCH_PARENT;
 
         int layout = R.layout.hw_native_banner_tradition;
         // Default heights apply only when no height is given: 50dp in landscape with the landscape
         // layout, 55dp in portrait. Any other orientation keeps MATCH_PARENT.
-        if (params.height == -1) {
+        if (params.height == LayoutParams.MATCH_PARENT) {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 layout = R.layout.hw_native_banner_landscape;
                 params.height = DipUtils.dip2px(context, 50);
