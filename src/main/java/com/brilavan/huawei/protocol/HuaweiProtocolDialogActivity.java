@@ -123,7 +123,7 @@ public class HuaweiProtocolDialogActivity extends FragmentActivity implements Vi
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Consumes Back so the dialog can only be left by one of its buttons.
-        if (event.KEYCODE_BACK == keyCode) {
+        if (KeyEvent.KEYCODE_BACK == keyCode) {
             return true;
         }
         return super.onKeyDown(keyCode, event);
