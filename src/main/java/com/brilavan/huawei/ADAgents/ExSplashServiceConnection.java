@@ -53,7 +53,7 @@ public final class ExSplashServiceConnection implements ServiceConnection {
         // The receiver is registered once, here, and is never unregistered; it lives as long as
         // the context passed to the first getInstance call. The broadcast comes from the HMS app,
         // so from API 33 the receiver is registered as exported (required when targeting 34).
-        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, adFilter, Context.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(receiver, adFilter, Context.RECEIVER_EXPORTED);
         else context.registerReceiver(receiver,adFilter);
     }
     public static ExSplashServiceConnection getInstance(Context context,

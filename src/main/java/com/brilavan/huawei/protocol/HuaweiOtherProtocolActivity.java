@@ -32,7 +32,7 @@ public class HuaweiOtherProtocolActivity extends Activity implements View.OnClic
 
 		// setMixedContentMode exists only from API 21, so older devices keep the default
 		// mixed-content handling.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			WebSettings webSettings = contentView.getSettings();
 			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 		}
