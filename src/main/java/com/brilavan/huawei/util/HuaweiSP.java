@@ -36,7 +36,7 @@ public class HuaweiSP {
      */
     public boolean isFristRun() {
         boolean isFirstRun = true;
-        SharedPreferences sharedPreferences = context.getSharedPreferences("Config", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("Config", Context.MODE_PRIVATE);
         isFirstRun = sharedPreferences.getBoolean("isFirstRun", true);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if (isFirstRun) {

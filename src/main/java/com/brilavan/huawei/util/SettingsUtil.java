@@ -31,7 +31,7 @@ public class SettingsUtil {
      */
     public boolean isAgreeProtocol() {
         boolean ret = false;
-        SharedPreferences sharedPreferences = context.getSharedPreferences("Config", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("Config", Context.MODE_PRIVATE);
         ret = sharedPreferences.getBoolean("isAgreeProtocol", false);
         // Agreement is passed on to the SDKs once per process, the first time a stored acceptance
         // is seen.
@@ -51,7 +51,7 @@ public class SettingsUtil {
         // Read only means the user answered the dialog; it is true after both agreeing and
         // declining.
         boolean isRead = false;
-        SharedPreferences sharedPreferences = context.getSharedPreferences("Config", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("Config", Context.MODE_PRIVATE);
         isRead = sharedPreferences.getBoolean("isReadProtocol", false);
         return isRead;
     }
@@ -63,7 +63,7 @@ public class SettingsUtil {
         // Shares the "Config" file and the "isFirstRun" key with HuaweiSP, so whichever class is
         // asked first consumes the first-run flag.
         boolean isFirstRun = true;
-        SharedPreferences sharedPreferences = context.getSharedPreferences("Config", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("Config", Context.MODE_PRIVATE);
         isFirstRun = sharedPreferences.getBoolean("isFirstRun", true);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if (isFirstRun) {
@@ -81,7 +81,7 @@ public class SettingsUtil {
         // Only the public HiAd instance is switched off here, not the inner instance or HwPPS.
         HiAd.getInstance(context).enableUserInfo(false);
 
-        SharedPreferences sharedPreferences = context.getSharedPreferences("Config", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("Config", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean("isAgreeProtocol", false);
         editor.putBoolean("isReadProtocol", true);
@@ -96,7 +96,7 @@ public class SettingsUtil {
     public void userAgree() {
         HiAd.getInstance(context).enableUserInfo(true);
 
-        SharedPreferences sharedPreferences = context.getSharedPreferences("Config", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("Config", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean("isAgreeProtocol", true);
         editor.putBoolean("isReadProtocol", true);
