@@ -50,15 +50,15 @@ public class HuaweiSP {
     public static boolean getMetaDataBooleanFromAppication(Context context, String key) {
         // Returns false when the key is absent, when there is no meta-data bundle (the
         // NullPointerException is caught below), or when the lookup fails.
-        Boolean b = false;
+        Boolean value = false;
         try {
-            b = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA)
+            value = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA)
                     .metaData.getBoolean(key);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return b;
+        return value;
     }
 }

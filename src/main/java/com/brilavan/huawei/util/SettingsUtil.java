@@ -104,15 +104,15 @@ public class SettingsUtil {
     }
 
     public static boolean getMetaDataBooleanFromAppication(Context context, String key) {
-        Boolean b = false;
+        Boolean value = false;
         try {
-            b = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA)
+            value = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA)
                     .metaData.getBoolean(key);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return b;
+        return value;
     }
 }
