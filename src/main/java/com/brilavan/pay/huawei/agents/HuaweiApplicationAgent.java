@@ -12,7 +12,7 @@ public class HuaweiApplicationAgent extends BasePayApplicationAgent {
 	public static final String AGENTNAME = "HuaweiApplication";
 
 	@Override
-	public void attachBaseContext(Application activity, Context base) {
+	public void attachBaseContext(Application application, Context base) {
 		
 	}
 
