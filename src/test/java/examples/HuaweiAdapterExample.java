@@ -62,7 +62,7 @@ public class HuaweiAdapterExample {
 
         // The game draws the native ads that no widget shows (msg opened as "msg", natSplash) and registers its view.
         FrameLayout gameLayer = new FrameLayout(activity);
-        activity.addContentView(gameLayer, new FrameLayout.LayoutParams(-1, -1));
+        activity.addContentView(gameLayer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         for (ADParam param : params) {
             NativeAdData data = param.getNativeData();
             if (data != null && (param.getType().equals("natSplash") || "msg".equals(param.getOpenType()))) {

@@ -29,7 +29,7 @@ public class SDKManager {
         FrameLayout layer = layers.get(name);
         if (layer == null || layer.getContext() != currentActivity) {
             layer = new FrameLayout(currentActivity);
-            currentActivity.addContentView(layer, new ViewGroup.LayoutParams(-1, -1));
+            currentActivity.addContentView(layer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             layers.put(name, layer);
         }
         return layer;
