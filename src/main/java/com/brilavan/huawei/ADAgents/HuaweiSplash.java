@@ -69,8 +69,7 @@ public class HuaweiSplash {
     private boolean isEmuiVersionSupported() {
         try {
             Class systemPropertiesClass = Class.forName("android.os.SystemProperties");
-            String methodName = "get";
-            Method method = systemPropertiesClass.getDeclaredMethod(methodName, new Class[]{String.class});
+            Method method = systemPropertiesClass.getDeclaredMethod("get", new Class[]{String.class});
             String buildVersion = (String)method.invoke(systemPropertiesClass, new Object[]{"persist.sys.hiview.base_version"});
             LogUtil.i("Huawei_AD", "HuaweiSplash EMUI buildVersion=" + buildVersion);
             // Expects a value whose second space-separated token is a dotted version of at least
@@ -126,7 +125,7 @@ public class HuaweiSplash {
      * Removal runs once per open: splashRemoved is set when the removal is posted and reset by
      * openSplash.
      */
-    private void removeSplashView(boolean isset) {
+    private void removeSplashView(boolean failed) {
         LogUtil.i("Huawei_AD", "HuaweiSplash removeSplash");
         if (rootLayout != null && !splashRemoved) {
             splashRemoved = true;
@@ -139,7 +138,7 @@ public class HuaweiSplash {
                         LogUtil.i("Huawei_AD", "HuaweiSplash removeSplash isSplash");
                         View view = VigameLoader.getInstance().createSplashView(SDKManager.getInstance().getCurrentActivity(), false);
                         if (view != null) {
-                            rootLayout.addView(view, new RelativeLayout.LayoutParams(-1, -1));
+                            rootLayout.addView(view, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                         }
                         int delay = 1500;
 
@@ -147,7 +146,7 @@ public class HuaweiSplash {
                             @Override
                             public void run() {
                                 LogUtil.i("Huawei_AD", "HuaweiSplash removeSplash setStatusClosed");
-                                if (rootLayout != null && (ViewGroup) rootLayout.getParent() != null) {
+                                if (rootLayout != null && rootLayout.getParent() != null) {
                                     LogUtil.i("Huawei_AD", "HuaweiSplash remove mRootView 1500");
                                     ((ViewGroup) rootLayout.getParent()).removeView(rootLayout);
                                 }
@@ -155,11 +154,11 @@ public class HuaweiSplash {
                                     adParam.setStatusClosed();
                                 }
                             }
-                        }, (long) delay);
+                        }, delay);
                     } else {
                         LogUtil.i("Huawei_AD", "HuaweiSplash removeSplash not Splash");
                         rootLayout.setVisibility(View.INVISIBLE);
-                        if ((ViewGroup) rootLayout.getParent() != null) {
+                        if (rootLayout.getParent() != null) {
                             ((ViewGroup) rootLayout.getParent()).removeView(rootLayout);
                         }
                         if (adParam != null) {
@@ -194,7 +193,7 @@ public class HuaweiSplash {
         this.rootLayout = (RelativeLayout)curactivity.findViewById(R.id.huawei_splash_layout);
         if (this.rootLayout == null) {
             this.rootLayout = (RelativeLayout)View.inflate(curactivity, R.layout.hw_activity_splash, null);
-            SDKManager.getInstance().getLayout("splash").addView(rootLayout, new ViewGroup.LayoutParams(-1, -1));
+            SDKManager.getInstance().getLayout("splash").addView(rootLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
             LogUtil.d("Huawei_AD", "HuaweiSplash mRootView != null");
         }
@@ -259,7 +258,7 @@ public class HuaweiSplash {
         });
         //点击
         adClickArea.setOnTouchListener(new View.OnTouchListener() {
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View v, MotionEvent event) {
                 // A touch on the click area removes the splash after 600 ms; returning false lets
                 // the touch reach the ad view.
                 new Handler().postDelayed(new Runnable() {
@@ -279,26 +278,26 @@ public class HuaweiSplash {
             reportLoadFailure("", "HuaweiSplash splashId is warng");
         }
     }
-    private void cancelTimeoutAndRemove(boolean ismothod){
+    private void cancelTimeoutAndRemove(boolean failed){
         if (timeoutTimer != null) {
             timeoutTimer.cancel();
         }
-        removeSplashView(ismothod);
+        removeSplashView(failed);
     }
     /**
      * Entry point with an ADParam; its presence routes results to the param and disables the fast
      * service path.
      */
-    public void openSplash(String splashid, String app_id, String token, ADParam ad) {
-        LogUtil.i("Huawei_AD", "HuaweiSplash openSplash - adparam=" + ad.toString());
-        adParam = ad;
-        openSplash(splashid,app_id, token,false);
+    public void openSplash(String splashid, String app_id, String appKey, ADParam param) {
+        LogUtil.i("Huawei_AD", "HuaweiSplash openSplash - adparam=" + param.toString());
+        adParam = param;
+        openSplash(splashid,app_id, appKey,false);
 
     }
 
-    public void openSplash(String splashid,String app_id,String token,boolean b) {
+    public void openSplash(String splashid,String app_id,String appKey,boolean splashMode) {
         // Only ever sets isSplash to true; a later call with false does not clear it.
-        if(b){
+        if(splashMode){
             isSplash = true;
         }
         splashRemoved = false;
@@ -314,7 +313,7 @@ public class HuaweiSplash {
                 }
             };
         }
-        LogUtil.i("Huawei_AD", "HuaweiSplash openSplash - id = " + splashid + " appId = " + app_id + "  appKey = " + (token == null ? "null" : "***"));
+        LogUtil.i("Huawei_AD", "HuaweiSplash openSplash - id = " + splashid + " appId = " + app_id + "  appKey = " + (appKey == null ? "null" : "***"));
         // The fast system service is tried only on supported EMUI and only when no ADParam was
         // given.
         if (isEmuiVersionSupported() &&   adParam == null) {

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.huawei.openalliance.ad.R;
 import com.huawei.openalliance.ad.inter.data.INativeAd;
-import com.huawei.openalliance.ad.inter.data.ImageInfo;
 import com.huawei.openalliance.ad.views.PPSNativeView;
 import com.brilavan.ad.common.ADParam;
 import com.brilavan.core.common.img.PictureLoader;
@@ -37,19 +36,18 @@ public class HwNativeBannerView extends RelativeLayout {
     public HwNativeBannerView(Context context, INativeAd nativeAd, ADParam adParam) {
         super(context);
         this.adData = nativeAd;
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         String width = adParam.getValue("width");
         // An empty value falls back to MATCH_PARENT. A value that is not a number throws
         // NumberFormatException, and a missing value (null) throws NullPointerException.
-        params.width = width.length() > 0 ? Integer.parseInt(width) : -1;
+        params.width = width.length() > 0 ? Integer.parseInt(width) : LayoutParams.MATCH_PARENT;
         String height = adParam.getValue("height");
-        params.height = height.length() > 0 ? Integer.parseInt(height) : -1;
+        params.height = height.length() > 0 ? Integer.parseInt(height) : LayoutParams.MATCH_PARENT;
 
         int layout = R.layout.hw_native_banner_tradition;
         // Default heights apply only when no height is given: 50dp in landscape with the landscape
         // layout, 55dp in portrait. Any other orientation keeps MATCH_PARENT.
-        if (params.height == -1) {
+        if (params.height == LayoutParams.MATCH_PARENT) {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 layout = R.layout.hw_native_banner_landscape;
                 params.height = DipUtils.dip2px(context, 50);
@@ -130,7 +128,7 @@ public class HwNativeBannerView extends RelativeLayout {
         viewHolder.ppsNativeView.register(adData);
         // The first image info is used as the icon; an empty list throws here. The view becomes
         // visible only when the image loads.
-        new PictureLoader().getPictureBitmap(getContext(), ((ImageInfo) adData.getImageInfos().get(0)).getUrl(), new PictureLoader.PictureBitmapListener() {
+        new PictureLoader().getPictureBitmap(getContext(), adData.getImageInfos().get(0).getUrl(), new PictureLoader.PictureBitmapListener() {
             @Override
             public void onLoadSuccess(String url, Bitmap bitmap) {
                 viewHolder.icon.setImageBitmap(bitmap);
