@@ -61,7 +61,7 @@ class RecordingManager {
         this.context = context;
         this.gson = new GsonBuilder()
                 .registerTypeAdapter(Recording.class, new RecordingSerializer())
-                .registerTypeAdapter(BaseOverflowStrategy.class, new BaseOverflowStrategy$Serializer(this.context))
+                .registerTypeAdapter(BaseOverflowStrategy.class, new BaseOverflowStrategy.Serializer(this.context))
                 .registerTypeAdapter(FrameOverlay.class, new FrameOverlay.Deserializer())
                 .create();
     }
