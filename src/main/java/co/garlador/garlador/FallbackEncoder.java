@@ -45,7 +45,7 @@ class FallbackEncoder extends MediaEncoder {
         if (frames.isEmpty()) {
             throw new EncodeException("No frames to encode", null);
         }
-        NativeBridge2 backend = JNI.getBackend();
+        NativeBridge backend = JNI.getBackend();
         GifColorTable colorTable = GifSettings.colorTable;
         File file = getMediaType().getOutputFile(context, recording.getId(), recording.getOutputName());
         int delayMs = 1000 / Math.max(recording.getTargetPlaybackFrameRate(), 1);

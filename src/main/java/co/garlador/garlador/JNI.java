@@ -7,10 +7,10 @@ import java.nio.ByteBuffer;
 
 /**
  * Static gateway to the native library. Callers go through getBackend so the SDK keeps running
- * with a NativeBridge2 when the library cannot be loaded.
+ * with a NativeBridge when the library cannot be loaded.
  */
 class JNI {
-    private static NativeBridge2 backend;
+    private static NativeBridge backend;
 
     static {
         // Catches Error as well, because a missing or incompatible library raises
@@ -23,7 +23,7 @@ class JNI {
             // on the library being loaded.
             backend = new JniNativeBridge();
         } catch (Exception | Error e) {
-            backend = new NativeBridge2();
+            backend = new NativeBridge();
             exception = e;
         } finally {
             if (exception != null) {
@@ -41,7 +41,7 @@ class JNI {
     }
 
     @NonNull
-    static NativeBridge2 getBackend() {
+    static NativeBridge getBackend() {
         // Records each time the stub is handed out, so debug data shows native code was
         // unavailable.
         if (!(backend instanceof JniNativeBridge)) {

@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
 /**
  * Forwards every bridge call one-to-one to the static methods in JNI.
  */
-class JniNativeBridge extends NativeBridge2 {
+class JniNativeBridge extends NativeBridge {
     @Override
     void initializeGif(int width, int height, String fileName, int highLevel) {
         JNI.native_initializeGif(width, height, fileName, highLevel);

@@ -9,9 +9,9 @@ import java.nio.ByteBuffer;
  * No-op bridge. Every method does nothing or returns a failure value: -1, null, or {0, 0} from
  * getSize. JniNativeBridge overrides each one with a native call.
  */
-class NativeBridge2 {
+class NativeBridge {
     int saveFrame(@NonNull ByteBuffer buffer, @NonNull String name, int id, boolean flip, NativeFlag flag) {
-        return (int) -1;
+        return -1;
     }
     long persistGif() {
         return -1;
