@@ -35,7 +35,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The jobs of issue 5 through Garlador as an app calls it, against the API server replacement.
+ * Start, deep links, referrers, identity, the user id and debug data through Garlador as an app calls
+ * them, against the API server replacement.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GarladorTest {
