@@ -70,11 +70,11 @@ abstract class BaseOverflowStrategy {
 	@NonNull
 	abstract List<File> getFiles();
 
-	abstract void reset();
+	abstract void frameStored();
 
 	abstract int getFrameCount();
 
-	abstract int computeScore(boolean automatic);
+	abstract int nextFrameIndex(boolean finalFrame);
 
 	abstract void restore(JsonObject json);
 

@@ -158,9 +158,9 @@ class HighlightOverflowStrategy extends BaseOverflowStrategy {
     }
 
     /**
-     * The score is simply the number of frames seen so far.
+     * The index is simply the number of frames seen so far.
      */
-    @Override int computeScore(boolean checkOnly) {
+    @Override int nextFrameIndex(boolean finalFrame) {
         return frameNumber;
     }
 
@@ -175,7 +175,7 @@ class HighlightOverflowStrategy extends BaseOverflowStrategy {
      * frames have passed without a new intensity peak.
      */
     @Override
-    public void reset() {
+    public void frameStored() {
         recordFrameScore();
         slideWindow();
         updateIntensity();

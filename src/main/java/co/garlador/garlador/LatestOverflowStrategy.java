@@ -38,7 +38,7 @@ class LatestOverflowStrategy extends BaseOverflowStrategy {
      * before bindRecording or restore, throws ArithmeticException.
      */
     @Override
-    int computeScore(final boolean isSequenceMode) {
+    int nextFrameIndex(final boolean finalFrame) {
         return count % maxSize;
     }
 
@@ -51,7 +51,7 @@ class LatestOverflowStrategy extends BaseOverflowStrategy {
      * Each call advances to the next slot.
      */
     @Override
-    public void reset() {
+    public void frameStored() {
         this.count++;
     }
 

@@ -322,13 +322,13 @@ class RecordingManager {
     }
 
     /**
-     * The strategies' protocol: computeScore gives the frame's index or -1 to skip it, reset marks it stored.
+     * The strategies' protocol: nextFrameIndex gives the frame's index or -1 to skip it, frameStored marks it stored.
      */
     private void writeFrame(Recording recording, Bitmap bitmap, boolean finalFrame) {
         recording.lock();
         try {
             BaseOverflowStrategy strategy = recording.getOverflowStrategy();
-            int index = strategy.computeScore(finalFrame);
+            int index = strategy.nextFrameIndex(finalFrame);
             if (index < 0) {
                 return;
             }
@@ -338,7 +338,7 @@ class RecordingManager {
                 return;
             }
             if (ServiceRegistry.getInstance().getBitmapDecoder().saveToFile(bitmap, new File(dir, Integer.toString(index)))) {
-                strategy.reset();
+                strategy.frameStored();
                 recording.setSize(bitmap.getWidth(), bitmap.getHeight());
             }
         } catch (RuntimeException e) {

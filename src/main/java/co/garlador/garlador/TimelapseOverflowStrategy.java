@@ -61,7 +61,7 @@ class TimelapseOverflowStrategy extends BaseOverflowStrategy {
         file = UrlUtils.getSubDirWithoutCreate(context, recording.getId());
         framesBeforeNextStore = 1;
         rate = 1;
-        // Starts at -1 so the first computeScore gives frame 0, and framesBeforeNextStore 1 makes
+        // Starts at -1 so the first nextFrameIndex gives frame 0, and framesBeforeNextStore 1 makes
         // that frame stored.
         frameNumber = -1;
         framesOnDisk = 0;
@@ -74,7 +74,7 @@ class TimelapseOverflowStrategy extends BaseOverflowStrategy {
     }
 
     @Override
-    public void reset() {
+    public void frameStored() {
         framesOnDisk++;
         // With maxFrames 30 the limit is 40, so the 41st stored frame doubles the rate.
         if (framesOnDisk > (maxFrames * 4) / 3) {
@@ -125,9 +125,9 @@ class TimelapseOverflowStrategy extends BaseOverflowStrategy {
     }
 
     @Override
-    public int computeScore(boolean isTriggerFrame) {
+    public int nextFrameIndex(boolean finalFrame) {
         framesBeforeNextStore -= 1;
-        if (isTriggerFrame) {
+        if (finalFrame) {
             // Pretend that we waited so that the recording stores the final frame.
             framesBeforeNextStore = 0;
             // Rounds up to the next multiple of rate; with rate 4, both 8 and 9 become 12.
