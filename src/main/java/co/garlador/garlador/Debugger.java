@@ -135,7 +135,7 @@ class Debugger {
     private String primaryAbi() {
         // Before API 21, SUPPORTED_ABIS does not exist, so the deprecated single CPU_ABI value is
         // used.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             //noinspection deprecation
             return Build.CPU_ABI;
         }
@@ -163,7 +163,7 @@ class Debugger {
         }
 
         // StatFs getAvailableBytes and getTotalBytes require API 18.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             debugData.put("diskProperties", diskProperties());
         }
 
@@ -173,7 +173,7 @@ class Debugger {
         return debugData;
     }
 
-    @RequiresApi(18)
+    @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private static Map<String, Long> diskProperties() {
         final StatFs dataDir = new StatFs(Environment.getDataDirectory().getPath());
         final Map<String, Long> disk = new HashMap<>();
@@ -735,7 +735,7 @@ class Debugger {
             final boolean exclude;
             // ThreadLocalRandom is used where the API level allows it, to avoid contention on the
             // shared Random; a negative rate makes nextInt throw IllegalArgumentException.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 exclude = ThreadLocalRandom.current().nextInt(rate) != 0;
             } else {
                 exclude = random.nextInt(rate) != 0;

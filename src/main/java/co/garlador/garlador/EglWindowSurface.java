@@ -3,6 +3,7 @@ package co.garlador.garlador;
 import android.opengl.EGL14;
 import android.opengl.EGLConfig;
 import android.opengl.GLES20;
+import android.os.Build;
 import android.view.Surface;
 
 import androidx.annotation.RequiresApi;
@@ -11,7 +12,7 @@ import androidx.annotation.RequiresApi;
  * Window surface bound to a Surface, drawing through one GL_TEXTURE_2D texture with a pass-through
  * shader pair.
  */
-@RequiresApi(18)
+@RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 class EglWindowSurface extends GlFrameRenderer {
 
     EglWindowSurface(Surface surface) {

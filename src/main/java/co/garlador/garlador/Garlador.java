@@ -195,11 +195,11 @@ public class Garlador {
 
          // The share-selected receiver is only registered from API 22 on; older devices never get
          // ACTION_SHARE_SELECTED.
-         if (Build.VERSION.SDK_INT >= 22) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             ShareResultReceiver receiver = new ShareResultReceiver(sharingManager);
             IntentFilter filter = new IntentFilter("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED");
             // From API 33 a receiver registered at run time must say whether other apps may reach it.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 this.appContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 this.appContext.registerReceiver(receiver, filter);
@@ -408,7 +408,7 @@ public class Garlador {
     public void deleteRecording(@Nullable String recordingId) {
         // Recording and encoding need API 18; on older devices these calls log a trace and do
         // nothing.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Debugger.trace("Recording and encoding require at least API 18");
             return;
         }
@@ -511,7 +511,7 @@ public class Garlador {
     @Keep
     @Nullable
     public PreviewData getPreviewDataForRecording(@Nullable String recordingId) {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Debugger.trace("Recording and encoding require at least API 18");
             return null;
         }
@@ -570,7 +570,7 @@ public class Garlador {
      */
     @Keep
     public void pauseRecording() {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Debugger.trace("Recording and encoding require at least API 18");
             return;
         }
@@ -579,7 +579,7 @@ public class Garlador {
         try {
             this.recordingManager.pause();
             // On API above 25, pausing also flushes pending shares.
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 this.sharingManager.submitUnsubmittedShares();
             }
         } catch (RuntimeException e) {
@@ -726,14 +726,14 @@ public class Garlador {
      */
     @Keep
     public void stopRecording() {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Debugger.trace("Recording and encoding require at least API 18");
             return;
         }
         Debugger.instrumentMediumDefault("recording-stop");
         try {
             this.recordingManager.stop();
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 // Same rule as pauseRecording: pending shares are flushed on API above 25.
                 this.sharingManager.submitUnsubmittedShares();
             }
@@ -830,11 +830,11 @@ public class Garlador {
      *
      * @return view showing a preview, or null.
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Keep
     @Nullable
     public GifImageView renderPreviewOfGif(@Nullable String recordingId) {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Debugger.trace("Recording and encoding require at least API 18");
             return null;
         }
@@ -900,7 +900,7 @@ public class Garlador {
             // From API 18 a screenshot task is queued on the recording manager. Older devices skip
             // the screenshot and share with shareConfig directly, ignoring recordingConfig and the
             // view.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // The time is taken when shareScreenshot is called, not when the queued task runs.
                 long now = System.nanoTime();
                 recordingManager.scheduleTask(new ScreenshotTask(this, now, recordingConfig, screenshotView, shareConfig, activity));
@@ -959,7 +959,7 @@ public class Garlador {
      */
     @Keep
     public void startRecording(@Nullable View view, @Nullable RecordingConfig config) {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Debugger.trace("Recording and encoding require at least API 18");
             return;
         }
@@ -983,7 +983,7 @@ public class Garlador {
      */
     @Keep
     public void captureFrame(@Nullable View cameraView, @Nullable RecordingConfig config, boolean autoStop) {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Debugger.trace("Recording and encoding require at least API 18");
             return;
         }

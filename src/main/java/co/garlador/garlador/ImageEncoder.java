@@ -29,7 +29,7 @@ import lombok.SneakyThrows;
  * Encodes a list of frame image files into an H.264 MP4. Bitmaps are drawn into the codec's input
  * surface, and encoded output goes through a MediaMuxer.
  */
-@RequiresApi(18) // Required for `MediaCodec` APIs.
+@RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2) // Required for `MediaCodec` APIs.
 class ImageEncoder extends MediaEncoder {
     /**
      * Profiles that buildFormat may pick from. Capacity 6 with load factor 1.0 holds all six

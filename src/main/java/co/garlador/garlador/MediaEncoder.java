@@ -48,7 +48,7 @@ abstract class MediaEncoder {
         return sharedInstance;
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     void quitHandlerThread() {
         final Handler handler = this.handler;
         // A null token removes all pending callbacks and messages; quitSafely lets due messages
@@ -72,7 +72,7 @@ abstract class MediaEncoder {
             return encoders;
         }
 
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return Collections.emptyList();
         }
 

@@ -36,7 +36,7 @@ enum MediaType {
         if (this != MP4) {
             return true;
         }
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return false;
         }
         for (MediaEncoder encoder : MediaEncoder.createEncoders(context)) {

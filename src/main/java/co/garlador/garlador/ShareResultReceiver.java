@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 
@@ -20,7 +21,7 @@ class ShareResultReceiver extends BroadcastReceiver {
     }
 
     @Override
-    @TargetApi(22)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     public void onReceive(Context context, Intent intent) {
         // The finally block ends the instrumentation opened here on every path, including the
         // early returns.
