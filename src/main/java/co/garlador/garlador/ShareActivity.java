@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
  * Launches the share intent and reports its result to the sharing manager.
  */
 public class ShareActivity extends Activity {
-    static volatile long shareDurationMs;
+    static volatile long shareStartNanos;
     private String shareId;
 
     @Override
@@ -56,8 +56,8 @@ public class ShareActivity extends Activity {
             if (shareIntent != null) {
                 startActivityForResult(shareIntent, 0);
 
-                if (ShareActivity.shareDurationMs > 0) {
-                    Debugger.recordElapsed("endToEndShareMs", ShareActivity.shareDurationMs);
+                if (ShareActivity.shareStartNanos > 0) {
+                    Debugger.recordElapsed("endToEndShareMs", ShareActivity.shareStartNanos);
                 }
             } else {
                 Debugger.traceMessage("No share intent detected, aborting");

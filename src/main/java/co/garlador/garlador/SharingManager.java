@@ -415,7 +415,7 @@ class SharingManager implements ShareListener, FileListener, ShareUpdateListener
         }
 
         // The same start time is also kept in ShareActivity for its duration measurement.
-        long shareStart = ShareActivity.shareDurationMs = System.nanoTime();
+        long shareStart = ShareActivity.shareStartNanos = System.nanoTime();
 
         ImmutableShareConfig merged = shareConfig.merge(overrideShareConfig);
 
