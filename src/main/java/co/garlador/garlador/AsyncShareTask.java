@@ -41,9 +41,9 @@ class AsyncShareTask implements Runnable {
             Intent intent = manager.buildShareIntent(shareConfig, uri, shareTargets, extras);
             activity.startActivity(intent);
 
-            String shareId = manager.tokenSource.getToken();
+            String token = manager.tokenSource.getToken();
             manager.shareTracker.track(
-                    ShareLinks.create(shareId, manager.shareTracker.getCurrentShare().shareId()));
+                    ShareLinks.create(token, manager.shareTracker.getCurrentShare().shareId()));
             // ShareTimeoutTask runs on the manager's handler 10000 ms (10 s) after the intent is
             // started.
             manager.shareHandler.postDelayed(
