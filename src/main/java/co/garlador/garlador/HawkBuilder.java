@@ -14,7 +14,7 @@ final class HawkBuilder {
      * The user id goes into the ext field of each signature.
      */
     HawkBuilder withUser(String userId) {
-        interceptor.credentials = userId;
+        interceptor.userInfo = userId;
         return this;
     }
 
@@ -22,7 +22,7 @@ final class HawkBuilder {
      * Bodies of this content type are signed without a payload hash.
      */
     HawkBuilder addType(String contentType) {
-        interceptor.authorizedHosts.add(contentType);
+        interceptor.unhashedContentTypes.add(contentType);
         return this;
     }
 

@@ -22,8 +22,8 @@ class HawkInterceptor implements Interceptor {
   private static final Pattern TIMESTAMP_PATTERN = Pattern.compile("ts=\"([0-9]+)\"");
 
   Clock signer;
-  Object credentials;
-  final Set<String> authorizedHosts = new HashSet<String>();
+  Object userInfo;
+  final Set<String> unhashedContentTypes = new HashSet<String>();
 
   @Override
   public Response intercept(Interceptor.Chain chain) throws IOException {
@@ -39,11 +39,11 @@ class HawkInterceptor implements Interceptor {
     PayloadBuffer payloadBuffer = null;
     RequestBody body = request.body();
     if (body != null) {
-      okhttp3.MediaType contentType1 = body.contentType();
-      contentType = contentType1.type() + "/" + contentType1.subtype();
+      okhttp3.MediaType mediaType = body.contentType();
+      contentType = mediaType.type() + "/" + mediaType.subtype();
       // Bodies whose content type is in this set are not read. They are signed without a payload
       // hash.
-      if (!authorizedHosts.contains(contentType)) {
+      if (!unhashedContentTypes.contains(contentType)) {
         payloadBuffer = new PayloadBuffer();
         BufferedSink sink = Okio.buffer(Okio.sink(payloadBuffer.getOutputStream()));
         body.writeTo(sink);
@@ -51,7 +51,7 @@ class HawkInterceptor implements Interceptor {
       }
     }
 
-    String authentication = signer.buildAuthHeader(request.url().uri(), request.method(), contentType, credentials != null ? credentials.toString() : null, payloadBuffer);
+    String authentication = signer.buildAuthHeader(request.url().uri(), request.method(), contentType, userInfo != null ? userInfo.toString() : null, payloadBuffer);
     return request.newBuilder()
         .removeHeader("Authorization")
         .addHeader("Authorization", authentication)
