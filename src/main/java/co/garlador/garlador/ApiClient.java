@@ -118,9 +118,9 @@ class ApiClient implements DebugSink {
         this.baseUrl = baseUrl;
     }
 
-    void dispatchShares(List<Share> event) {
+    void dispatchShares(List<Share> shares) {
         if (shareUpdateListener != null) {
-            shareUpdateListener.onSharesUpdated(event);
+            shareUpdateListener.onSharesUpdated(shares);
         }
     }
 
@@ -219,10 +219,10 @@ class ApiClient implements DebugSink {
                 return true;
             }
             long maxAge = response.cacheControl().maxAgeSeconds() * 1000L;
-            long age = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             Debugger.recordLong("maxAge", maxAge / 1000);
-            Debugger.recordLong("age", (age - response.sentRequestAtMillis()) / 1000);
-            stale = age > response.sentRequestAtMillis() + maxAge;
+            Debugger.recordLong("age", (now - response.sentRequestAtMillis()) / 1000);
+            stale = now > response.sentRequestAtMillis() + maxAge;
 
             ShareBehaviors shareBehaviors = null;
             try {
@@ -367,11 +367,11 @@ class ApiClient implements DebugSink {
     }
 
     void handleReferralCode(ReferralCode referralCode) {
-        String rawShareId = referralCode.toString();
-        if (rawShareId != null && this.shareListener != null) {
+        String code = referralCode.toString();
+        if (code != null && this.shareListener != null) {
             // Only the first 8 characters go to the listener. The full code is only logged.
-            shareListener.onReferralCode(rawShareId.substring(0, 8));
-            Debugger.debug("Got referral code through share upload: %s", rawShareId);
+            shareListener.onReferralCode(code.substring(0, 8));
+            Debugger.debug("Got referral code through share upload: %s", code);
         }
     }
 
@@ -395,7 +395,7 @@ class ApiClient implements DebugSink {
         }
     }
 
-    void notifyGifCreated(File file, Share share) {
+    void notifyUploadFailed(File file, Share share) {
         if (fileListener != null) {
             fileListener.onMediaReady(file, share);
         }

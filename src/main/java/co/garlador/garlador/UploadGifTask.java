@@ -38,7 +38,7 @@ final class UploadGifTask implements Runnable {
                     Debugger.traceMessage("Unable to delete uploaded media " + file.getPath());
                 }
             } else {
-                api.notifyGifCreated(file, share);
+                api.notifyUploadFailed(file, share);
             }
         } finally {
             Debugger.endCurrentInstrumentation();
