@@ -76,7 +76,7 @@ class EncodeTask implements Runnable {
                 Debugger.endCurrentInstrumentation();
             }
             if (tempFile != null) {
-                encoder.moveToFallback(context, tempFile, recording.getId(), recording.getMediaId());
+                encoder.moveToMediaFile(context, tempFile, recording.getId(), recording.getMediaId());
             } else {
                 // On failure the fallback image is written and the barrier is still awaited, so
                 // the other encoders waiting on it are not held up; nothing is uploaded.

@@ -239,8 +239,8 @@ class ImageEncoder extends MediaEncoder {
      * Shareable only when the MP4 exists and is non-empty.
      */
     @Override
-    boolean canShare(@NonNull Context context, @NonNull String filename, @Nullable String recordingId) {
-        File mp4 = getMediaType().fileFor(context, filename, recordingId);
+    boolean canShare(@NonNull Context context, @NonNull String recordingName, @Nullable String mediaId) {
+        File mp4 = getMediaType().fileFor(context, recordingName, mediaId);
         return mp4.exists() && mp4.length() > 0;
     }
 

@@ -174,7 +174,7 @@ abstract class MediaEncoder {
         this.renameMedia(fallback, new File(fallback.getParentFile(), "fallback"));
     }
 
-    void moveToFallback(Context context, File encodedMediaFile, String recordingName, String mediaId) {
+    void moveToMediaFile(Context context, File encodedMediaFile, String recordingName, String mediaId) {
         File cachedMediaFile = this.getMediaType().fileFor(context, recordingName, mediaId);
         this.renameMedia(encodedMediaFile, cachedMediaFile);
     }
