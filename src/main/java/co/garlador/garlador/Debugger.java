@@ -212,10 +212,9 @@ class Debugger {
 
     private static long availableHeap() {
         final Runtime runtime = Runtime.getRuntime();
-        // This is the used heap in bytes, despite the name. For example, total 64 MB with 16 MB
+        // The max less the used heap (total less free), in bytes. For example, total 64 MB with 16 MB
         // free gives 48 MB used, and a 256 MB max leaves 208 MB.
-        final long usedMemInMB = (runtime.totalMemory() - runtime.freeMemory());
-        return runtime.maxMemory() - usedMemInMB;
+        return runtime.maxMemory() - (runtime.totalMemory() - runtime.freeMemory());
     }
 
     private void persistHfInstrumentationRate(int hfInstrumentationRate) {
@@ -223,8 +222,7 @@ class Debugger {
             // Preferences are written only when the value changes; the in-memory value is updated
             // even if persisting throws.
             if (this.hfInstrumentationRate != hfInstrumentationRate) {
-                final ServiceRegistry components = ServiceRegistry.get();
-                components.getPreferences().edit()
+                ServiceRegistry.get().getPreferences().edit()
                         .putInt("Debugger.hfInstrumentationRate", hfInstrumentationRate)
                         .apply();
             }
@@ -237,8 +235,7 @@ class Debugger {
     private void persistLfInstrumentationRate(int lfInstrumentationRate) {
         try {
             if (this.lfInstrumentationRate != lfInstrumentationRate) {
-                final ServiceRegistry components = ServiceRegistry.get();
-                components.getPreferences().edit()
+                ServiceRegistry.get().getPreferences().edit()
                         .putInt("Debugger.lfInstrumentationRate", lfInstrumentationRate)
                         .apply();
             }
@@ -566,8 +563,7 @@ class Debugger {
     void persistInstrumentationRate(int instrumentationRate) {
         try {
             if (this.instrumentationRate != instrumentationRate) {
-                final ServiceRegistry components = ServiceRegistry.get();
-                components.getPreferences().edit()
+                ServiceRegistry.get().getPreferences().edit()
                         .putInt("Debugger.instrumentationRate", instrumentationRate)
                         .apply();
             }
@@ -725,7 +721,7 @@ class Debugger {
      * @param event the name describing the event that is being instrumented
      */
     @AnyThread
-    void startInstrumentation(@NonNull String event, int rate, @NonNull String p) {
+    void startInstrumentation(@NonNull String event, int rate, @NonNull String detail) {
         if (rate == 0) {
             return;
         }
@@ -744,7 +740,7 @@ class Debugger {
                 return;
             }
         }
-        final Instrumentation instrumentation = new Instrumentation(event, p);
+        final Instrumentation instrumentation = new Instrumentation(event, detail);
         final Stack<Instrumentation> stack = this.stacks.get();
         // Eight nested instrumentations on one thread are treated as an unbalanced start/end
         // pairing; the overflow is reported and the whole stack is discarded before the new entry
