@@ -250,10 +250,10 @@ final class UrlUtils {
     }
 
     @NonNull
-    static File getRecordingMediaFile(Context context, String shareId, @Nullable String subDir, String extension, boolean tempFile) {
+    static File getRecordingMediaFile(Context context, String recordingId, @Nullable String subDir, String extension, boolean tempFile) {
         // extension must include its dot: a label of "My Game" with ".gif" and tempFile set gives
         // "My Game-temp.gif".
-        File dirFile = UrlUtils.getSubDir(context, shareId);
+        File dirFile = UrlUtils.getSubDir(context, recordingId);
         if (subDir != null) {
             dirFile = new File(dirFile, subDir);
             // A failed mkdirs is only traced, and the File is still returned.
@@ -319,12 +319,12 @@ final class UrlUtils {
         return new String(c);
     }
 
-    public static File getRecordingStateFile(Context context, String shareId) {
-        return recordingStateFile(getSubDir(context, shareId));
+    public static File getRecordingStateFile(Context context, String recordingId) {
+        return recordingStateFile(getSubDir(context, recordingId));
     }
 
-    public static File recordingStateFile(File gifDir) {
-        return new File(gifDir, "recordingState.json");
+    public static File recordingStateFile(File recordingDir) {
+        return new File(recordingDir, "recordingState.json");
     }
 
     static long directorySize(File interestedLocation) {
@@ -409,7 +409,7 @@ final class UrlUtils {
     }
 
     // Builds the base share URI, honouring a custom host and path from resources
-    static Uri buildBaseUri(String package_module, Resources res) {
+    static Uri buildBaseUri(String domain, Resources res) {
         Uri.Builder builder = new Uri.Builder();
         builder.scheme("https");
 
@@ -423,7 +423,7 @@ final class UrlUtils {
         }
         builder.authority(customHost);
 
-        String basePath = package_module;
+        String basePath = domain;
 
         if (!"mgcl.co".equalsIgnoreCase(customHost)) {
             try {
@@ -506,20 +506,20 @@ final class UrlUtils {
         return new File(getGarladorDir(context), appName + suffix);
     }
 
-    public static File getSubDir(Context context, String shareId) {
-        return getOrCreateSubDir(context, shareId, true);
+    public static File getSubDir(Context context, String recordingId) {
+        return getOrCreateSubDir(context, recordingId, true);
     }
 
-    public static File getSubDirWithoutCreate(Context context, String shareId) {
-        return getOrCreateSubDir(context, shareId, false);
+    public static File getSubDirWithoutCreate(Context context, String recordingId) {
+        return getOrCreateSubDir(context, recordingId, false);
     }
 
 
-    private static File getOrCreateSubDir(Context context, String shareId, boolean createIfNotExisting) {
+    private static File getOrCreateSubDir(Context context, String recordingId, boolean createIfNotExisting) {
         File garladorDir = getGarladorDir(context);
-        // Hashing gives a 32-hex-digit directory name whatever characters shareId holds, and the
-        // same shareId always maps to the same directory.
-        File subdir = new File(garladorDir, md5(shareId));
+        // Hashing gives a 32-hex-digit directory name whatever characters recordingId holds, and
+        // the same recordingId always maps to the same directory.
+        File subdir = new File(garladorDir, md5(recordingId));
         if (createIfNotExisting) {
             //noinspection ResultOfMethodCallIgnored
             subdir.mkdirs();
@@ -563,7 +563,7 @@ final class UrlUtils {
     }
 
     public static File saveBitmapAsPng(@NonNull InputStream stream, @NonNull Context context) {
-        File gifFile = getPngCacheFile(context);
+        File pngFile = getPngCacheFile(context);
         Bitmap bmp = BitmapFactory.decodeStream(stream);
         // The stream is not closed here; the caller closes it.
         if (bmp == null) {
@@ -572,10 +572,10 @@ final class UrlUtils {
         }
         FileOutputStream out = null;
         try {
-            out = new FileOutputStream(gifFile);
+            out = new FileOutputStream(pngFile);
             //noinspection ResultOfMethodCallIgnored
             bmp.compress(Bitmap.CompressFormat.PNG, 0, out);
-            return gifFile;
+            return pngFile;
         } catch (IOException e) {
             Debugger.logError(e);
         } finally {
