@@ -212,7 +212,7 @@ class Debugger {
 
     private static long availableHeap() {
         final Runtime runtime = Runtime.getRuntime();
-        // The max less the used heap (total less free), in bytes. For example, total 64 MB with 16 MB
+        // The max less the used heap (total less free). For example, total 64 MB with 16 MB
         // free gives 48 MB used, and a 256 MB max leaves 208 MB.
         return runtime.maxMemory() - (runtime.totalMemory() - runtime.freeMemory());
     }
