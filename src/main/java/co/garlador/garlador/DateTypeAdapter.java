@@ -11,8 +11,7 @@ import com.google.gson.stream.JsonWriter;
 class DateTypeAdapter extends TypeAdapter {
     @Override
     public void write(JsonWriter out, Object object) throws IOException {
-        Date value = (Date) object;
-        writeDate(out, value);
+        writeDate(out, (Date) object);
     }
 
     @Override

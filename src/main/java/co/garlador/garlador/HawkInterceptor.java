@@ -78,9 +78,8 @@ class HawkInterceptor implements Interceptor {
     if (!m.find()) {
       return response;
     }
-    String tsString = m.group(1);
     // The header ts is in seconds. Clock keeps milliseconds.
-    long ts = Long.valueOf(tsString) * 1000;
+    long ts = Long.valueOf(m.group(1)) * 1000;
     Clock.setServerTime(ts);
     // Kept for the next start, which restores it before the first request.
     ServiceRegistry.getInstance().getPreferences().edit().putLong("garlador-local-time-offset", Clock.getClockOffset()).apply();
@@ -89,9 +88,7 @@ class HawkInterceptor implements Interceptor {
     response.close(); // Close old response to not leak it
     // Re-signing produces a fresh ts and nonce. The old Authorization header is removed first, so
     // only one is sent.
-    Request signed = signRequest(authorizedRequest);
-
-    return chain.proceed(signed);
+    return chain.proceed(signRequest(authorizedRequest));
   }
 
 }

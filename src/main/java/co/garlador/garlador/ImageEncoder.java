@@ -301,8 +301,7 @@ class ImageEncoder extends MediaEncoder {
         }
         format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
         try {
-            int configureFlags = MediaCodec.CONFIGURE_FLAG_ENCODE;
-            codec.configure(format, null, null, configureFlags);
+            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         } catch (Exception e) {
             EncoderUnavailableException ex = new EncoderUnavailableException("encode-h264", "Unable to configure codec", e);
             // getErrorCode needs API 23, so these details are added only from M onward.

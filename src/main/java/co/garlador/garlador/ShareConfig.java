@@ -41,9 +41,7 @@ public class ShareConfig extends ImmutableShareConfig {
         if (dataJson == null) {
             this.data = null;
         } else {
-            Map<String, Object> map =
-                    ServiceRegistry.get().getJsonDeserializer().fromJson(dataJson, ShareSerializer.MAP_TYPE);
-            this.data = map;
+            this.data = ServiceRegistry.get().getJsonDeserializer().fromJson(dataJson, ShareSerializer.MAP_TYPE);
         }
 
         return this;

@@ -562,8 +562,7 @@ class SharingManager implements ShareListener, FileListener, ShareUpdateListener
             Debugger.trace("Unable to create Garlador chooser intent (no intents found to handle media), defaulting to standard system chooser intent for GIFs only.");
             Uri imageUri = toContentUri(fallbackImage != null ? fallbackImage : MediaType.GIF.fileFor(context, recording.getId(), recording.getMediaId()));
             Intent sendIntent = buildSendIntent(imageUri, message, htmlMessage, null, null);
-            Intent chooser = Intent.createChooser(sendIntent, shareConfig.getModalTitle());
-            return chooser;
+            return Intent.createChooser(sendIntent, shareConfig.getModalTitle());
         }
 
         Iterator<LabeledIntent> intents = targetIntents.iterator();

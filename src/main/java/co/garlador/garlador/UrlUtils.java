@@ -445,8 +445,7 @@ final class UrlUtils {
         if (date == null) {
             return null;
         }
-        final DateFormatter df = new DateFormatter();
-        return df.format(date);
+        return new DateFormatter().format(date);
     }
 
     @NonNull
