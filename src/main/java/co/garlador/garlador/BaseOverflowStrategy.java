@@ -35,7 +35,7 @@ abstract class BaseOverflowStrategy {
 			case HIGHLIGHT:
 				return new HighlightOverflowStrategy(context);
 			default:
-				Debugger.trace("Invalid overflow strategy given, using latest instead", new Object[0]);
+				Debugger.trace("Invalid overflow strategy given, using latest instead");
 				return new LatestOverflowStrategy(context);
 		}
 	}
@@ -50,14 +50,14 @@ abstract class BaseOverflowStrategy {
 	 * misuse and ignores delta.
 	 */
 	void registerScoreChange(int delta) {
-		Debugger.trace("RegisterScoreChange was called incorrectly, the current recording does not use the highlight overflow strategy (was %s)", new Object[]{getName()});
+		Debugger.trace("RegisterScoreChange was called incorrectly, the current recording does not use the highlight overflow strategy (was %s)", getName());
 	}
 
 	/**
 	 * The base version traces the misuse and always reports a score of 0.
 	 */
 	int getRecordingScore() {
-		Debugger.trace("getRecordingScore called for recording not using the highlightoverflow strategy (was %s)", new Object[]{getName()});
+		Debugger.trace("getRecordingScore called for recording not using the highlightoverflow strategy (was %s)", getName());
 		return 0;
 	}
 

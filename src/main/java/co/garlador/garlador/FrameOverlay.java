@@ -105,7 +105,7 @@ abstract class FrameOverlay implements InstrumentValue {
 				this.drawOverlay(result, stream);
 			}
 		} catch (IOException e) {
-			Debugger.trace("Failed to add last frame overlay: %s", new Object[]{Debugger.stackTraceOf(e)});
+			Debugger.trace("Failed to add last frame overlay: %s", Debugger.stackTraceOf(e));
 			Debugger.logError(e);
 			// On failure the unmodified input bitmap is returned, so callers must not assume they
 			// got a separate copy.
@@ -126,7 +126,7 @@ abstract class FrameOverlay implements InstrumentValue {
 		// An undecodable overlay leaves the frame unchanged. The failure is only recorded.
 		Bitmap overlay = BitmapFactory.decodeStream(stream, null, null);
 		if (overlay == null) {
-			Debugger.trace("Last frame overlay could not be decoded, skipping", new Object[0]);
+			Debugger.trace("Last frame overlay could not be decoded, skipping");
 			Debugger.recordString("lastFrameOverlayError", "decode-unsuccessful");
 		} else {
 			Debugger.recordInt("frameHeight", frame.getHeight());

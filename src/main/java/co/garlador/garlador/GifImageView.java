@@ -214,7 +214,7 @@ public class GifImageView extends ImageView implements Animatable {
 				// A failed decode leaves loadedFrame unchanged.
 				if (decodedBitmap == null) {
 					Debugger.recordString("error", "decode-frame");
-					Debugger.trace("Unable to decode frame, skipping", new Object[0]);
+					Debugger.trace("Unable to decode frame, skipping");
 				} else {
 					Debugger.recordInt("width", decodedBitmap.getWidth());
 					Debugger.recordInt("height", decodedBitmap.getHeight());

@@ -306,7 +306,7 @@ class ImageEncoder extends MediaEncoder {
             EncoderUnavailableException ex = new EncoderUnavailableException("encode-h264", "Unable to configure codec", e);
             // getErrorCode needs API 23, so these details are added only from M onward.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && e instanceof MediaCodec.CodecException) {
-                ex.addDetail("code", Integer.valueOf(((MediaCodec.CodecException) e).getErrorCode()));
+                ex.addDetail("code", ((MediaCodec.CodecException) e).getErrorCode());
                 ex.addDetail("diagnostic", ((MediaCodec.CodecException) e).getDiagnosticInfo());
                 ex.addDetail("codec", codec.getName());
             }

@@ -93,8 +93,8 @@ class LatestOverflowStrategy extends BaseOverflowStrategy {
         final JsonObject json = new JsonObject();
         // These keys must match the ones read in restore.
         json.addProperty("recordingDirectory", file.getPath());
-        json.addProperty("size", Integer.valueOf(count));
-        json.addProperty("maxSize", Integer.valueOf(maxSize));
+        json.addProperty("size", count);
+        json.addProperty("maxSize", maxSize);
         return json;
     }
 
