@@ -268,7 +268,7 @@ class ImageEncoder extends MediaEncoder {
             }
         }
 
-        MediaFormat format = MediaFormat.createVideoFormat("video/avc", UrlUtils.roundUpTo16((double) width), UrlUtils.roundUpTo16((double) height));
+        MediaFormat format = MediaFormat.createVideoFormat("video/avc", UrlUtils.roundUpTo16(width), UrlUtils.roundUpTo16(height));
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         // 1 Mbit/s, with a key frame every second.
         format.setInteger(MediaFormat.KEY_BIT_RATE, 1000000);
