@@ -42,7 +42,7 @@ class ApiClient implements DebugSink {
     private static final Type EVENTS_TYPE = new TypeToken<Map<String, Object>>() {}.getType();
     static final Type SHARE_TYPE = new TypeToken<Map<String, Share>>() {}.getType();
 
-    final Gson jsonSerializer = ServiceRegistry.getInstance().getJsonDeserializer();
+    final Gson gson = ServiceRegistry.getInstance().getGson();
     private final Handler handler = UrlUtils.newHandlerThread("APIClient");
     volatile ShotObserver shotObserver;
     private ShareListener shareListener;
@@ -150,7 +150,7 @@ class ApiClient implements DebugSink {
     /**
      * The field is volatile, so the handler thread sees the new observer without further locking.
      */
-    void setRateLimiter(ShotObserver shotObserver) {
+    void setShotObserver(ShotObserver shotObserver) {
         // Make sure the reference is visible to other threads
         this.shotObserver = shotObserver;
     }
@@ -166,7 +166,7 @@ class ApiClient implements DebugSink {
         if (traceData != null) {
             payload.put("metrics", traceData);
         }
-        String reqBody = jsonSerializer.toJson(payload, EVENTS_TYPE);
+        String reqBody = gson.toJson(payload, EVENTS_TYPE);
         Uri.Builder url = Uri.parse(baseUrl).buildUpon();
         url.path("events");
         if (!handleNotifications) {
@@ -226,7 +226,7 @@ class ApiClient implements DebugSink {
 
             ShareBehaviors shareBehaviors = null;
             try {
-                shareBehaviors = jsonSerializer.fromJson(response.body().string(), ShareBehaviors.class);
+                shareBehaviors = gson.fromJson(response.body().string(), ShareBehaviors.class);
             } catch (JsonParseException e) {
                 Debugger.logError(e);
                 // A cached body that cannot be parsed counts as stale, so the fetch replaces it.
@@ -295,7 +295,7 @@ class ApiClient implements DebugSink {
 
         Map<String, Object> payload = new HashMap<>();
         payload.put("data", share);
-        String reqBody = jsonSerializer.toJson(payload, SHARE_TYPE);
+        String reqBody = gson.toJson(payload, SHARE_TYPE);
 
         Request request = new Request.Builder()
                 .url(baseUrl + "/shares")
@@ -321,7 +321,7 @@ class ApiClient implements DebugSink {
         }
         lastDebugSubmitMillis = currentTime;
 
-        String payload = jsonSerializer.toJson(data);
+        String payload = gson.toJson(data);
         Request request = new Request.Builder()
                 .url(baseUrl + "/issues")
                 .post(RequestBody.create(JSON_MEDIA_TYPE, payload))
@@ -339,7 +339,7 @@ class ApiClient implements DebugSink {
             setShareListener((ShareListener) listener);
         }
         if (listener instanceof ShotObserver) {
-            setRateLimiter((ShotObserver) listener);
+            setShotObserver((ShotObserver) listener);
         }
         if (listener instanceof EventsListener) {
             setEventsListener((EventsListener) listener);

@@ -28,7 +28,7 @@ final class FetchBehaviorsTask implements Runnable {
             if (body == null) {
                 return;
             }
-            ShareBehaviors behaviors = api.jsonSerializer.fromJson(body, ShareBehaviors.class);
+            ShareBehaviors behaviors = api.gson.fromJson(body, ShareBehaviors.class);
             if (behaviors != null && api.dataListener != null) {
                 api.dataListener.setShareBehaviors(behaviors.data);
             }

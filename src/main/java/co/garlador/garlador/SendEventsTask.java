@@ -32,7 +32,7 @@ final class SendEventsTask implements Runnable {
                 return;
             }
             try {
-                api.handleShareOpened(ShareOpenedData.parse(api.jsonSerializer, body));
+                api.handleShareOpened(ShareOpenedData.parse(api.gson, body));
             } catch (JsonParseException | IllegalStateException e) {
                 Debugger.logError(e);
             }

@@ -77,7 +77,7 @@ final class ServiceRegistry {
         return referralStore;
     }
 
-    synchronized Gson getJsonDeserializer() {
+    synchronized Gson getGson() {
         if (gson == null) {
             gson = new GsonBuilder()
                     .registerTypeAdapterFactory(new DateTypeAdapterFactory())

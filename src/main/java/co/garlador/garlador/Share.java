@@ -97,7 +97,7 @@ public class Share implements Serializable, Comparable {
 
     @Keep
     @NonNull public String getDataAsJson() {
-        return ServiceRegistry.get().getJsonDeserializer().toJson(data);
+        return ServiceRegistry.get().getGson().toJson(data);
     }
 
     @Keep

@@ -41,7 +41,7 @@ public class ShareConfig extends ImmutableShareConfig {
         if (dataJson == null) {
             this.data = null;
         } else {
-            this.data = ServiceRegistry.get().getJsonDeserializer().fromJson(dataJson, ShareSerializer.MAP_TYPE);
+            this.data = ServiceRegistry.get().getGson().fromJson(dataJson, ShareSerializer.MAP_TYPE);
         }
 
         return this;

@@ -83,7 +83,7 @@ class SharingManager implements ShareListener, FileListener, ShareUpdateListener
     final RenderController renderController;
     final ShareTracker shareTracker;
     final ReferralStore referralStore;
-    private final Gson jsonDeserializer;
+    private final Gson gson;
     private final RecordingManager recordingManager;
 
     private final SharedPreferences preferences;
@@ -101,7 +101,7 @@ class SharingManager implements ShareListener, FileListener, ShareUpdateListener
     public SharingManager(Context context) {
         this.context = context;
         ServiceRegistry serviceRegistry = ServiceRegistry.getInstance();
-        this.jsonDeserializer = serviceRegistry.getJsonDeserializer();
+        this.gson = serviceRegistry.getGson();
         this.referralStore = serviceRegistry.getReferralStore();
         this.recordingManager = serviceRegistry.getRecordingManager();
 
@@ -154,7 +154,7 @@ class SharingManager implements ShareListener, FileListener, ShareUpdateListener
 
         for (String json : stored) {
             try {
-                Share share = jsonDeserializer.fromJson(json, Share.class);
+                Share share = gson.fromJson(json, Share.class);
                 if (share != null) {
                     out.add(share);
                 }
@@ -189,7 +189,7 @@ class SharingManager implements ShareListener, FileListener, ShareUpdateListener
         // Replaces the whole stored set. Shares with identical JSON collapse into one entry.
         Set<String> out = new HashSet<String>();
         for (Share share : shares) {
-            out.add(jsonDeserializer.toJson(share));
+            out.add(gson.toJson(share));
         }
         preferences.edit().putStringSet("garlador-shares", out).apply();
     }

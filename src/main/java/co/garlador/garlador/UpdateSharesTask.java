@@ -39,7 +39,7 @@ final class UpdateSharesTask implements Runnable {
                     continue;
                 }
                 try {
-                    Map<String, Share> answer = api.jsonSerializer.fromJson(body, ApiClient.SHARE_TYPE);
+                    Map<String, Share> answer = api.gson.fromJson(body, ApiClient.SHARE_TYPE);
                     if (answer != null && answer.get("data") != null) {
                         shares.add(answer.get("data"));
                     }

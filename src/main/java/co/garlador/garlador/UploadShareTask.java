@@ -32,7 +32,7 @@ final class UploadShareTask implements Runnable {
             if (body == null) {
                 return;
             }
-            Map<String, Share> answer = api.jsonSerializer.fromJson(body, ApiClient.SHARE_TYPE);
+            Map<String, Share> answer = api.gson.fromJson(body, ApiClient.SHARE_TYPE);
             Share accepted = answer == null || answer.get("data") == null ? share : answer.get("data");
             api.dispatchShare(accepted);
             if (accepted.getReferralCode().hasUserId()) {

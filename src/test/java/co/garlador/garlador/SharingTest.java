@@ -230,7 +230,7 @@ public class SharingTest {
         assertSame(mine, thrown.getCause());
 
         // A share whose dates are JSON nulls, as serialize writes missing ones, still reads back.
-        Share undated = ServiceRegistry.getInstance().getJsonDeserializer()
+        Share undated = ServiceRegistry.getInstance().getGson()
                 .fromJson("{\"shareId\":\"s1\",\"createdAt\":null,\"updatedAt\":null}", Share.class);
         assertEquals("s1", undated.shareId());
     }
