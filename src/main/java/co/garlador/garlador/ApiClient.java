@@ -208,10 +208,10 @@ class ApiClient implements DebugSink {
      * after T + 3,600,000 ms. The response is closed on every path.
      */
     boolean isCacheStale(String url) {
-        Request augurShareBehaviorRequest = new Request.Builder().get().url(url).cacheControl(CacheControl.FORCE_CACHE).build();
+        Request cacheOnlyRequest = new Request.Builder().get().url(url).cacheControl(CacheControl.FORCE_CACHE).build();
         Response response = null;
         try {
-            response = cacheClient.newCall(augurShareBehaviorRequest).execute();
+            response = cacheClient.newCall(cacheOnlyRequest).execute();
 
             boolean stale;
             if (response.cacheResponse() == null) {
