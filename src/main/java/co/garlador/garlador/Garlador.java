@@ -1005,7 +1005,7 @@ public class Garlador {
         Debugger.instrumentMediumDefault("share");
         try {
             this.recordingManager.pause();
-            // The null argument is passed through to sharingManager.share as given.
+            // The null argument is passed through to sharingManager.startShare as given.
             this.sharingManager.startShare(activity, config, this.baseUrl, null, data);
         } catch (RuntimeException e) {
             Debugger.logRuntimeException(e);
