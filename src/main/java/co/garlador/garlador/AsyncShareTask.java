@@ -55,7 +55,7 @@ class AsyncShareTask implements Runnable {
             // posted.
             Debugger.logRuntimeException(e);
         } finally {
-            // Runs on every path, so each beginInstrumentation is closed.
+            // Runs on every path, so each instrumentLow is closed.
             Debugger.endCurrentInstrumentation();
         }
     }

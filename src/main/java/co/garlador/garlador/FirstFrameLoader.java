@@ -19,7 +19,7 @@ class FirstFrameLoader implements Runnable {
                 Debugger.instrumentMediumDefault("preview-first-frame");
                 Debugger.setInstrumentationStartTime(instrumentationStartTimeNanos);
             }
-            // The handoff happens under frameLock so nextFrame is consumed exactly once. Clearing
+            // The handoff happens under frameLock so loadedFrame is consumed exactly once. Clearing
             // it stops the same frame from being advanced again.
             synchronized (view.frameLock) {
                 // Advance the first frame to view.displayedFrame.
