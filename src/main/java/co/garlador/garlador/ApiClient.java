@@ -42,7 +42,7 @@ class ApiClient implements DebugSink {
     private static final Type EVENTS_TYPE = new TypeToken<Map<String, Object>>() {}.getType();
     static final Type SHARE_TYPE = new TypeToken<Map<String, Share>>() {}.getType();
 
-    final Gson jsonSerializer = ServiceRegistry.getInstance().getJsonDeserializer();
+    final Gson gson = ServiceRegistry.getInstance().getGson();
     private final Handler handler = UrlUtils.newHandlerThread("APIClient");
     volatile ShotObserver shotObserver;
     private ShareListener shareListener;
@@ -118,9 +118,9 @@ class ApiClient implements DebugSink {
         this.baseUrl = baseUrl;
     }
 
-    void dispatchShares(List<Share> event) {
+    void dispatchShares(List<Share> shares) {
         if (shareUpdateListener != null) {
-            shareUpdateListener.onSharesUpdated(event);
+            shareUpdateListener.onSharesUpdated(shares);
         }
     }
 
@@ -150,7 +150,7 @@ class ApiClient implements DebugSink {
     /**
      * The field is volatile, so the handler thread sees the new observer without further locking.
      */
-    void setRateLimiter(ShotObserver shotObserver) {
+    void setShotObserver(ShotObserver shotObserver) {
         // Make sure the reference is visible to other threads
         this.shotObserver = shotObserver;
     }
@@ -166,7 +166,7 @@ class ApiClient implements DebugSink {
         if (traceData != null) {
             payload.put("metrics", traceData);
         }
-        String reqBody = jsonSerializer.toJson(payload, EVENTS_TYPE);
+        String reqBody = gson.toJson(payload, EVENTS_TYPE);
         Uri.Builder url = Uri.parse(baseUrl).buildUpon();
         url.path("events");
         if (!handleNotifications) {
@@ -208,10 +208,10 @@ class ApiClient implements DebugSink {
      * after T + 3,600,000 ms. The response is closed on every path.
      */
     boolean isCacheStale(String url) {
-        Request augurShareBehaviorRequest = new Request.Builder().get().url(url).cacheControl(CacheControl.FORCE_CACHE).build();
+        Request cacheOnlyRequest = new Request.Builder().get().url(url).cacheControl(CacheControl.FORCE_CACHE).build();
         Response response = null;
         try {
-            response = cacheClient.newCall(augurShareBehaviorRequest).execute();
+            response = cacheClient.newCall(cacheOnlyRequest).execute();
 
             boolean stale;
             if (response.cacheResponse() == null) {
@@ -219,14 +219,14 @@ class ApiClient implements DebugSink {
                 return true;
             }
             long maxAge = response.cacheControl().maxAgeSeconds() * 1000L;
-            long age = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             Debugger.recordLong("maxAge", maxAge / 1000);
-            Debugger.recordLong("age", (age - response.sentRequestAtMillis()) / 1000);
-            stale = age > response.sentRequestAtMillis() + maxAge;
+            Debugger.recordLong("age", (now - response.sentRequestAtMillis()) / 1000);
+            stale = now > response.sentRequestAtMillis() + maxAge;
 
             ShareBehaviors shareBehaviors = null;
             try {
-                shareBehaviors = jsonSerializer.fromJson(response.body().string(), ShareBehaviors.class);
+                shareBehaviors = gson.fromJson(response.body().string(), ShareBehaviors.class);
             } catch (JsonParseException e) {
                 Debugger.logError(e);
                 // A cached body that cannot be parsed counts as stale, so the fetch replaces it.
@@ -295,7 +295,7 @@ class ApiClient implements DebugSink {
 
         Map<String, Object> payload = new HashMap<>();
         payload.put("data", share);
-        String reqBody = jsonSerializer.toJson(payload, SHARE_TYPE);
+        String reqBody = gson.toJson(payload, SHARE_TYPE);
 
         Request request = new Request.Builder()
                 .url(baseUrl + "/shares")
@@ -321,7 +321,7 @@ class ApiClient implements DebugSink {
         }
         lastDebugSubmitMillis = currentTime;
 
-        String payload = jsonSerializer.toJson(data);
+        String payload = gson.toJson(data);
         Request request = new Request.Builder()
                 .url(baseUrl + "/issues")
                 .post(RequestBody.create(JSON_MEDIA_TYPE, payload))
@@ -339,7 +339,7 @@ class ApiClient implements DebugSink {
             setShareListener((ShareListener) listener);
         }
         if (listener instanceof ShotObserver) {
-            setRateLimiter((ShotObserver) listener);
+            setShotObserver((ShotObserver) listener);
         }
         if (listener instanceof EventsListener) {
             setEventsListener((EventsListener) listener);
@@ -367,11 +367,11 @@ class ApiClient implements DebugSink {
     }
 
     void handleReferralCode(ReferralCode referralCode) {
-        String rawShareId = referralCode.toString();
-        if (rawShareId != null && this.shareListener != null) {
+        String code = referralCode.toString();
+        if (code != null && this.shareListener != null) {
             // Only the first 8 characters go to the listener. The full code is only logged.
-            shareListener.onReferralCode(rawShareId.substring(0, 8));
-            Debugger.debug("Got referral code through share upload: %s", rawShareId);
+            shareListener.onReferralCode(code.substring(0, 8));
+            Debugger.debug("Got referral code through share upload: %s", code);
         }
     }
 
@@ -395,7 +395,7 @@ class ApiClient implements DebugSink {
         }
     }
 
-    void notifyGifCreated(File file, Share share) {
+    void notifyUploadFailed(File file, Share share) {
         if (fileListener != null) {
             fileListener.onMediaReady(file, share);
         }

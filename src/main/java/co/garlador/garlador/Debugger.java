@@ -135,7 +135,7 @@ class Debugger {
     private String primaryAbi() {
         // Before API 21, SUPPORTED_ABIS does not exist, so the deprecated single CPU_ABI value is
         // used.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             //noinspection deprecation
             return Build.CPU_ABI;
         }
@@ -163,7 +163,7 @@ class Debugger {
         }
 
         // StatFs getAvailableBytes and getTotalBytes require API 18.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             debugData.put("diskProperties", diskProperties());
         }
 
@@ -173,7 +173,7 @@ class Debugger {
         return debugData;
     }
 
-    @RequiresApi(18)
+    @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private static Map<String, Long> diskProperties() {
         final StatFs dataDir = new StatFs(Environment.getDataDirectory().getPath());
         final Map<String, Long> disk = new HashMap<>();
@@ -212,10 +212,9 @@ class Debugger {
 
     private static long availableHeap() {
         final Runtime runtime = Runtime.getRuntime();
-        // This is the used heap in bytes, despite the name. For example, total 64 MB with 16 MB
+        // The max less the used heap (total less free). For example, total 64 MB with 16 MB
         // free gives 48 MB used, and a 256 MB max leaves 208 MB.
-        final long usedMemInMB = (runtime.totalMemory() - runtime.freeMemory());
-        return runtime.maxMemory() - usedMemInMB;
+        return runtime.maxMemory() - (runtime.totalMemory() - runtime.freeMemory());
     }
 
     private void persistHfInstrumentationRate(int hfInstrumentationRate) {
@@ -223,8 +222,7 @@ class Debugger {
             // Preferences are written only when the value changes; the in-memory value is updated
             // even if persisting throws.
             if (this.hfInstrumentationRate != hfInstrumentationRate) {
-                final ServiceRegistry components = ServiceRegistry.get();
-                components.getPreferences().edit()
+                ServiceRegistry.get().getPreferences().edit()
                         .putInt("Debugger.hfInstrumentationRate", hfInstrumentationRate)
                         .apply();
             }
@@ -237,8 +235,7 @@ class Debugger {
     private void persistLfInstrumentationRate(int lfInstrumentationRate) {
         try {
             if (this.lfInstrumentationRate != lfInstrumentationRate) {
-                final ServiceRegistry components = ServiceRegistry.get();
-                components.getPreferences().edit()
+                ServiceRegistry.get().getPreferences().edit()
                         .putInt("Debugger.lfInstrumentationRate", lfInstrumentationRate)
                         .apply();
             }
@@ -566,8 +563,7 @@ class Debugger {
     void persistInstrumentationRate(int instrumentationRate) {
         try {
             if (this.instrumentationRate != instrumentationRate) {
-                final ServiceRegistry components = ServiceRegistry.get();
-                components.getPreferences().edit()
+                ServiceRegistry.get().getPreferences().edit()
                         .putInt("Debugger.instrumentationRate", instrumentationRate)
                         .apply();
             }
@@ -725,7 +721,7 @@ class Debugger {
      * @param event the name describing the event that is being instrumented
      */
     @AnyThread
-    void startInstrumentation(@NonNull String event, int rate, @NonNull String p) {
+    void startInstrumentation(@NonNull String event, int rate, @NonNull String detail) {
         if (rate == 0) {
             return;
         }
@@ -735,7 +731,7 @@ class Debugger {
             final boolean exclude;
             // ThreadLocalRandom is used where the API level allows it, to avoid contention on the
             // shared Random; a negative rate makes nextInt throw IllegalArgumentException.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 exclude = ThreadLocalRandom.current().nextInt(rate) != 0;
             } else {
                 exclude = random.nextInt(rate) != 0;
@@ -744,7 +740,7 @@ class Debugger {
                 return;
             }
         }
-        final Instrumentation instrumentation = new Instrumentation(event, p);
+        final Instrumentation instrumentation = new Instrumentation(event, detail);
         final Stack<Instrumentation> stack = this.stacks.get();
         // Eight nested instrumentations on one thread are treated as an unbalanced start/end
         // pairing; the overflow is reported and the whole stack is discarded before the new entry

@@ -22,8 +22,8 @@ class HawkInterceptor implements Interceptor {
   private static final Pattern TIMESTAMP_PATTERN = Pattern.compile("ts=\"([0-9]+)\"");
 
   Clock signer;
-  Object credentials;
-  final Set<String> authorizedHosts = new HashSet<String>();
+  Object userInfo;
+  final Set<String> unhashedContentTypes = new HashSet<String>();
 
   @Override
   public Response intercept(Interceptor.Chain chain) throws IOException {
@@ -39,11 +39,11 @@ class HawkInterceptor implements Interceptor {
     PayloadBuffer payloadBuffer = null;
     RequestBody body = request.body();
     if (body != null) {
-      okhttp3.MediaType contentType1 = body.contentType();
-      contentType = contentType1.type() + "/" + contentType1.subtype();
+      okhttp3.MediaType mediaType = body.contentType();
+      contentType = mediaType.type() + "/" + mediaType.subtype();
       // Bodies whose content type is in this set are not read. They are signed without a payload
       // hash.
-      if (!authorizedHosts.contains(contentType)) {
+      if (!unhashedContentTypes.contains(contentType)) {
         payloadBuffer = new PayloadBuffer();
         BufferedSink sink = Okio.buffer(Okio.sink(payloadBuffer.getOutputStream()));
         body.writeTo(sink);
@@ -51,7 +51,7 @@ class HawkInterceptor implements Interceptor {
       }
     }
 
-    String authentication = signer.buildAuthHeader(request.url().uri(), request.method(), contentType, credentials != null ? credentials.toString() : null, payloadBuffer);
+    String authentication = signer.buildAuthHeader(request.url().uri(), request.method(), contentType, userInfo != null ? userInfo.toString() : null, payloadBuffer);
     return request.newBuilder()
         .removeHeader("Authorization")
         .addHeader("Authorization", authentication)
@@ -78,9 +78,8 @@ class HawkInterceptor implements Interceptor {
     if (!m.find()) {
       return response;
     }
-    String tsString = m.group(1);
     // The header ts is in seconds. Clock keeps milliseconds.
-    long ts = Long.valueOf(tsString) * 1000;
+    long ts = Long.valueOf(m.group(1)) * 1000;
     Clock.setServerTime(ts);
     // Kept for the next start, which restores it before the first request.
     ServiceRegistry.getInstance().getPreferences().edit().putLong("garlador-local-time-offset", Clock.getClockOffset()).apply();
@@ -89,9 +88,7 @@ class HawkInterceptor implements Interceptor {
     response.close(); // Close old response to not leak it
     // Re-signing produces a fresh ts and nonce. The old Authorization header is removed first, so
     // only one is sent.
-    Request signed = signRequest(authorizedRequest);
-
-    return chain.proceed(signed);
+    return chain.proceed(signRequest(authorizedRequest));
   }
 
 }

@@ -29,7 +29,7 @@ import lombok.SneakyThrows;
  * Encodes a list of frame image files into an H.264 MP4. Bitmaps are drawn into the codec's input
  * surface, and encoded output goes through a MediaMuxer.
  */
-@RequiresApi(18) // Required for `MediaCodec` APIs.
+@RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2) // Required for `MediaCodec` APIs.
 class ImageEncoder extends MediaEncoder {
     /**
      * Profiles that buildFormat may pick from. Capacity 6 with load factor 1.0 holds all six
@@ -239,8 +239,8 @@ class ImageEncoder extends MediaEncoder {
      * Shareable only when the MP4 exists and is non-empty.
      */
     @Override
-    boolean canShare(@NonNull Context context, @NonNull String filename, @Nullable String recordingId) {
-        File mp4 = getMediaType().fileFor(context, filename, recordingId);
+    boolean canShare(@NonNull Context context, @NonNull String recordingName, @Nullable String mediaId) {
+        File mp4 = getMediaType().fileFor(context, recordingName, mediaId);
         return mp4.exists() && mp4.length() > 0;
     }
 
@@ -268,7 +268,7 @@ class ImageEncoder extends MediaEncoder {
             }
         }
 
-        MediaFormat format = MediaFormat.createVideoFormat("video/avc", UrlUtils.roundUpTo16((double) width), UrlUtils.roundUpTo16((double) height));
+        MediaFormat format = MediaFormat.createVideoFormat("video/avc", UrlUtils.roundUpTo16(width), UrlUtils.roundUpTo16(height));
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         // 1 Mbit/s, with a key frame every second.
         format.setInteger(MediaFormat.KEY_BIT_RATE, 1000000);
@@ -301,13 +301,12 @@ class ImageEncoder extends MediaEncoder {
         }
         format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
         try {
-            int configureFlags = MediaCodec.CONFIGURE_FLAG_ENCODE;
-            codec.configure(format, null, null, configureFlags);
+            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         } catch (Exception e) {
             EncoderUnavailableException ex = new EncoderUnavailableException("encode-h264", "Unable to configure codec", e);
             // getErrorCode needs API 23, so these details are added only from M onward.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && e instanceof MediaCodec.CodecException) {
-                ex.addDetail("code", Integer.valueOf(((MediaCodec.CodecException) e).getErrorCode()));
+                ex.addDetail("code", ((MediaCodec.CodecException) e).getErrorCode());
                 ex.addDetail("diagnostic", ((MediaCodec.CodecException) e).getDiagnosticInfo());
                 ex.addDetail("codec", codec.getName());
             }

@@ -38,7 +38,7 @@ class LatestOverflowStrategy extends BaseOverflowStrategy {
      * before bindRecording or restore, throws ArithmeticException.
      */
     @Override
-    int computeScore(final boolean isSequenceMode) {
+    int nextFrameIndex(final boolean finalFrame) {
         return count % maxSize;
     }
 
@@ -51,7 +51,7 @@ class LatestOverflowStrategy extends BaseOverflowStrategy {
      * Each call advances to the next slot.
      */
     @Override
-    public void reset() {
+    public void frameStored() {
         this.count++;
     }
 
@@ -93,8 +93,8 @@ class LatestOverflowStrategy extends BaseOverflowStrategy {
         final JsonObject json = new JsonObject();
         // These keys must match the ones read in restore.
         json.addProperty("recordingDirectory", file.getPath());
-        json.addProperty("size", Integer.valueOf(count));
-        json.addProperty("maxSize", Integer.valueOf(maxSize));
+        json.addProperty("size", count);
+        json.addProperty("maxSize", maxSize);
         return json;
     }
 
